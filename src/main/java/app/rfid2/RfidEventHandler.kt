@@ -1,0 +1,151 @@
+package app.rfid2
+
+import android.media.ToneGenerator
+import android.util.Log
+import com.zebra.rfid.api3.HANDHELD_TRIGGER_EVENT_TYPE
+import com.zebra.rfid.api3.RfidEventsListener
+import com.zebra.rfid.api3.RfidReadEvents
+import com.zebra.rfid.api3.RfidStatusEvents
+import com.zebra.rfid.api3.STATUS_EVENT_TYPE
+
+/**
+ * RFID event listener for Zebra readers.
+ */
+class RfidEventHandler(
+    val session: ZebraRfidHandler,
+) : RfidEventsListener {
+    /**
+     * Each notification drains at most 100 buffered tags; any left over stay for the next read
+     * event.
+     */
+    override fun eventReadNotify(e: RfidReadEvents) {
+        val logTag = session.logTag
+        try {
+            session.reader?.Actions?.getReadTags(100)?.forEach { tagData ->
+                try {
+                    val epc = tagData.tagID
+                    session.sendTagRead(
+                        epc,
+                        tagData.peakRSSI,
+                        tagData.tagSeenCount,
+                        tagData.antennaID,
+                    )
+                    // Diagnostics run after sendTagRead, so a tag whose send threw is not
+                    // recorded.
+                    ReaderDiagnostics.recordTag(tagData.peakRSSI, tagData.tagSeenCount, tagData.tagID)
+                } catch (e: Throwable) {
+                    Log.e(logTag, "Error processing tag data: ${e.message}")
+                }
+            }
+        } catch (e: Throwable) {
+            Log.e(logTag, "Error in eventReadNotify: ${e.message}")
+        }
+    }
+
+    override fun eventStatusNotify(e: RfidStatusEvents?) {
+        val eventData = e?.StatusEventData
+        val statusEventType = eventData?.statusEventType
+        Log.d(session.logTag, "Status event: $statusEventType")
+
+        when {
+            statusEventType == STATUS_EVENT_TYPE.BATTERY_EVENT -> {
+                val batteryData = eventData?.BatteryData
+                session.sendBatteryEvent(
+                    level = batteryData?.level ?: 0,
+                    isCharging = batteryData?.charging ?: false,
+                )
+                // Diagnostics use -1 for an unknown level, while the event above sends 0.
+                ReaderDiagnostics.batteryLevel = batteryData?.level ?: -1
+                ReaderDiagnostics.batteryCharging = batteryData?.charging ?: false
+                Log.d(session.logTag, "Battery event: level=${batteryData?.level}")
+            }
+
+            statusEventType == STATUS_EVENT_TYPE.INVENTORY_START_EVENT -> {
+                Log.d(session.logTag, "Inventory started")
+                session.toggleMode = true
+                try {
+                    session.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
+                } catch (e: Throwable) {
+                    Log.w(session.logTag, "Could not play start beep: ${e.message}")
+                }
+                session.sendEvent(mapOf("type" to "inventoryStarted"))
+            }
+
+            statusEventType == STATUS_EVENT_TYPE.INVENTORY_STOP_EVENT -> {
+                Log.d(session.logTag, "Inventory stopped")
+                session.toggleMode = false
+                try {
+                    session.toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 100)
+                    // This shares the try with the beep, so if startTone throws, SessionTask 0 is
+                    // not started.
+                    Thread(SessionTask(session, 0)).start()
+                } catch (e: Throwable) {
+                    Log.w(session.logTag, "Could not play stop beep: ${e.message}")
+                }
+                session.sendEvent(mapOf("type" to "inventoryStopped"))
+            }
+
+            statusEventType == STATUS_EVENT_TYPE.HANDHELD_TRIGGER_EVENT -> {
+                val triggerData = eventData?.HandheldTriggerEventData
+                val event = triggerData?.handheldEvent
+                Log.d(session.logTag, "Handheld trigger event: $event - TOGGLE MODE")
+
+                // While a barcode scan is armed (opcode 0 sets inventoryPending), a press goes to
+                // SessionTask 3 instead of toggling inventory. Other trigger events are only
+                // forwarded.
+                if (session.inventoryPending) {
+                    if (event == HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_PRESSED) {
+                        session.executor.execute(SessionTask(session, 3))
+                    }
+                    session.sendEvent(
+                        mapOf(
+                            "type" to "triggerEvent",
+                            "event" to event?.toString(),
+                        ),
+                    )
+                    return
+                }
+
+                when (event) {
+                    HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_PRESSED -> {
+                        try {
+                            // Each press flips between perform and stop, and toggleMode is updated
+                            // without waiting for the start or stop event.
+                            if (session.toggleMode) {
+                                Log.d(session.logTag, "Toggle: Currently scanning - stopping")
+                                session.reader?.Actions?.Inventory?.stop()
+                                session.toggleMode = false
+                            } else {
+                                Log.d(session.logTag, "Toggle: Not scanning - starting")
+                                session.reader?.Actions?.Inventory?.perform()
+                                session.toggleMode = true
+                            }
+                        } catch (e: Throwable) {
+                            Log.e(session.logTag, "Error in toggle mode: ${e.message}")
+                            // After a failed start or stop, the handler assumes the reader is not
+                            // scanning, so the next press tries to start.
+                            session.toggleMode = false
+                        }
+                    }
+                    HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_RELEASED -> {
+                        Log.d(session.logTag, "Trigger released - ignored in toggle mode")
+                    }
+                    else -> {}
+                }
+
+                session.sendEvent(
+                    mapOf(
+                        "type" to "triggerEvent",
+                        "event" to event?.toString(),
+                    ),
+                )
+            }
+
+            else -> {
+                // Any other status type is forwarded as its string name, or "Unknown" when
+                // missing.
+                session.sendStatus(statusEventType?.toString() ?: "Unknown")
+            }
+        }
+    }
+}

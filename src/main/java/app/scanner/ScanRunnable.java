@@ -1,0 +1,93 @@
+package app.scanner;
+
+import android.media.ToneGenerator;
+import android.util.Log;
+
+import com.rscja.barcode.BarcodeDecoder;
+
+import unnamed.ErrorLogger;
+
+/**
+ * Runs one of the handler's inventory, barcode or tone actions, selected by [action].
+ */
+public final class ScanRunnable implements Runnable {
+    public final int action;
+
+    public final ChainwayRfidHandler owner;
+
+    public ScanRunnable(final ChainwayRfidHandler chainwayRfidHandler, final int action) {
+        this.action = action;
+        this.owner = chainwayRfidHandler;
+    }
+
+    @Override
+    public final void run() {
+        // Actions are 0 stop scan, 1 toggle inventory, 2 restart barcode scan, 3 delayed tone; any
+        // other value toggles with logging.
+        switch (this.action) {
+            default:
+                final ChainwayRfidHandler handler = this.owner;
+                // Check and start or stop are separate steps, so the toggle depends on
+                // inventoryActive at the moment of reading.
+                if (handler.inventoryActive.get()) {
+                    Log.d(this.owner.logTag, "Currently scanning - stopping inventory");
+                    this.owner.endInventory();
+                    return;
+                }
+                else {
+                    Log.d(this.owner.logTag, "Not scanning - starting inventory");
+                    this.owner.beginInventory();
+                    return;
+                }
+            case 3:
+                try {
+                    // Blocks the running thread for 150 ms before the tone plays.
+                    Thread.sleep(150L);
+                }
+                catch (InterruptedException e) {
+                    // Interruption is rethrown unchecked instead of being swallowed, and the tone
+                    // is skipped.
+                    throw rethrowUnchecked(e);
+                }
+                final ToneGenerator toneGenerator = this.owner.toneGenerator;
+                if (toneGenerator != null) {
+                    // The second argument is the tone duration, 100 ms; playback does not block.
+                    toneGenerator.startTone(25, 100);
+                    return;
+                }
+                return;
+            case 2: {
+                final ChainwayRfidHandler chainwayRfidHandler = this.owner;
+                try {
+                    final BarcodeDecoder barcodeDecoder = this.owner.barcodeDecoder;
+                    if (barcodeDecoder != null) {
+                        barcodeDecoder.startScan();
+                    }
+                }
+                catch (Throwable t) {
+                    // Failures are logged and not rethrown, so a decoder error never escapes run.
+                    ErrorLogger.logMessage("Could not restart barcode scan: ", t.getMessage(), chainwayRfidHandler.logTag);
+                }
+                return;
+            }
+            case 1: {
+                final ChainwayRfidHandler rfidHandler = this.owner;
+                if (rfidHandler.inventoryActive.get()) {
+                    rfidHandler.endInventory();
+                    return;
+                }
+                rfidHandler.beginInventory();
+                return;
+            }
+            case 0:
+                this.owner.stopScan();
+                return;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
