@@ -1,0 +1,28 @@
+// Stand-in for the Flutter embedding's FlutterActivity (a host, not rebuilt): creates an engine
+// in onCreate and hands it to configureFlutterEngine, as the real one does.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public FlutterEngine getFlutterEngine() { return flutterEngine; }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (flutterEngine != null) flutterEngine.destroy();
+    }
+}
