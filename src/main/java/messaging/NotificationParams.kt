@@ -11,13 +11,6 @@ import androidx.core.content.ContextCompat
 
 import app.callbacks.UploadRequest
 import app.functions.PairFunction
-import app.rfid.BaseRfidHandler
-import app.rfid2.ScannerTask
-import app.rfid2.ZebraRfidHandler
-
-import com.zebra.scannercontrol.DCSScannerInfo
-import com.zebra.scannercontrol.FirmwareUpdateEvent
-import com.zebra.scannercontrol.IDcsSdkApiDelegate
 
 import app.readers.ReaderTask2
 
@@ -41,7 +34,7 @@ import org.json.JSONException
  * One class serves several roles chosen by type, and each method casts payload to the class its
  * role needs. Calling a method meant for another role throws ClassCastException.
  */
-class NotificationParams : ResultCallback, IDcsSdkApiDelegate, PairFunction {
+class NotificationParams : ResultCallback, PairFunction {
     // Selects which role this instance plays
     @JvmField
     val type: Int
@@ -155,48 +148,6 @@ class NotificationParams : ResultCallback, IDcsSdkApiDelegate, PairFunction {
         // parseBoolean ignores case and is false for null, so "TRUE" counts but "yes" does not.
         return "1" == string || java.lang.Boolean.parseBoolean(string)
     }
-
-    override fun dcssdkEventAuxScannerAppeared(scanner: DCSScannerInfo?, auxScanner: DCSScannerInfo?) {}
-
-    override fun dcssdkEventBarcode(barcodeData: ByteArray?, barcodeType: Int, fromScannerID: Int) {
-        // Null data is treated as an empty barcode.
-        val barcodeStr = if (barcodeData != null) String(barcodeData).trim() else ""
-        Log.d((payload as ZebraRfidHandler).logTag, "Barcode from scanner $fromScannerID: '$barcodeStr'")
-        
-        // Clear the pending inventory flag and cancel the scheduled reset
-        (payload as ZebraRfidHandler).inventoryPending = false
-        (payload as ZebraRfidHandler).mainHandler.removeCallbacks((payload as ZebraRfidHandler).toggleResetTask)
-        (payload as ZebraRfidHandler).executor.execute(ScannerTask((payload as ZebraRfidHandler), 2))
-        
-        // An empty barcode still clears the pending flag and queues the scanner task; only the
-        // event is skipped.
-        if (barcodeStr.isNotEmpty()) {
-            (payload as BaseRfidHandler).sendEvent(mapOf("type" to "barcode", "data" to barcodeStr))
-        }
-    }
-
-    override fun dcssdkEventBinaryData(binaryData: ByteArray?, fromScannerID: Int) {}
-
-    override fun dcssdkEventCommunicationSessionEstablished(activeScanner: DCSScannerInfo?) {
-        Log.d((payload as ZebraRfidHandler).logTag, "Scanner session established: ${activeScanner?.scannerName}")
-    }
-
-    override fun dcssdkEventCommunicationSessionTerminated(scannerID: Int) {
-        // Terminations of other scanners are ignored. -1 marks that no session is open.
-        if (scannerID == (payload as ZebraRfidHandler).scannerSessionId) (payload as ZebraRfidHandler).scannerSessionId = -1
-    }
-
-    override fun dcssdkEventFirmwareUpdate(event: FirmwareUpdateEvent?) {}
-
-    override fun dcssdkEventImage(imageData: ByteArray?, fromScannerID: Int) {}
-
-    override fun dcssdkEventScannerAppeared(availableScanner: DCSScannerInfo?) {}
-
-    override fun dcssdkEventScannerDisappeared(scannerID: Int) {
-        if (scannerID == (payload as ZebraRfidHandler).scannerSessionId) (payload as ZebraRfidHandler).scannerSessionId = -1
-    }
-
-    override fun dcssdkEventVideo(videoFrame: ByteArray?, fromScannerID: Int) {}
 
     /** Gets the value of the specified key as an int, or null if it's missing or not an int */
     fun getInteger(key: String): Int? {

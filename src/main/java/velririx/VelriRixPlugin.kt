@@ -27,7 +27,7 @@ class VelriRixPlugin(val context: Context) :
    * thread and print jobs never overlap.
    */
   val executor: ExecutorService = Executors.newSingleThreadExecutor()
-  val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
   @Volatile
   var printerService: SunmiPrinterService? = null

@@ -7,11 +7,11 @@ import io.flutter.plugin.common.EventChannel
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-abstract class BaseRfidHandler(protected val context: Context) : RfidHandler {
+abstract class BaseRfidHandler(val context: Context) : RfidHandler {
 
-    protected var eventSink: EventChannel.EventSink? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
     val mainHandler = Handler(Looper.getMainLooper())
-    protected val executor: ExecutorService = Executors.newCachedThreadPool()
+    val executor: ExecutorService = Executors.newCachedThreadPool()
 
     companion object {
         fun toHex(input: String): String {
@@ -30,13 +30,13 @@ abstract class BaseRfidHandler(protected val context: Context) : RfidHandler {
         }
     }
 
-    protected fun sendEvent(event: Map<String, Any?>) {
+    fun sendEvent(event: Map<String, Any?>) {
         // Events are posted to the main thread. With no sink attached, the event is silently
         // dropped.
         mainHandler.post { eventSink?.success(event) }
     }
 
-    protected fun sendTagRead(tagId: String, rssi: Int = 0, count: Int = 1, antenna: Int = 0) {
+    fun sendTagRead(tagId: String, rssi: Int = 0, count: Int = 1, antenna: Int = 0) {
         val tagData = mapOf(
             "tagId" to tagId,
             "rssi" to rssi,
@@ -47,7 +47,7 @@ abstract class BaseRfidHandler(protected val context: Context) : RfidHandler {
         sendEvent(mapOf("type" to "tagRead", "data" to tagData))
     }
 
-    protected fun sendBatteryEvent(level: Int, charging: Boolean) {
+    fun sendBatteryEvent(level: Int, charging: Boolean) {
         sendEvent(
             mapOf(
                 "type" to "battery",
@@ -56,7 +56,7 @@ abstract class BaseRfidHandler(protected val context: Context) : RfidHandler {
         )
     }
 
-    protected fun sendStatus(status: String) {
+    fun sendStatus(status: String) {
         sendEvent(mapOf("type" to "status", "status" to status))
     }
 }

@@ -3,8 +3,8 @@ package app.rfid
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ReplyOnce(private val handler: BaseRfidHandler, private val result: MethodChannel.Result) {
-        private val replied = AtomicBoolean(false)
+class ReplyOnce(private val handler: BaseRfidHandler, @JvmField val result: MethodChannel.Result) {
+        val replied = AtomicBoolean(false)
 
         fun success(value: Any?) {
             // Replies are posted to the main thread, and only the first success or error call is

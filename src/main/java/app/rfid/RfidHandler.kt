@@ -3,68 +3,68 @@ package app.rfid
 import io.flutter.plugin.common.MethodChannel
 
 interface RfidHandler {
-    fun getReaderType(): ReaderType
+    fun getDeviceType(): ReaderType
 
     /**
-     * Handle connection to the device
+     * Set the reader's frequency region
      * @param result MethodChannel.Result callback
-     * @param address Device address
+     * @param region Region name
      */
-    fun connect(
+    fun setRegion(
         result: MethodChannel.Result,
-        address: String?
+        region: String?
     )
     /**
-     * Handle disconnection from the device
+     * Release the reader and everything the handler holds
      */
-    fun disconnect()
+    fun release()
     /**
-     * These defaults report unsupported, not connected and not ready until an implementation
-     * overrides them.
+     * These defaults report that no barcode scan took the trigger and that there is no barcode
+     * scanner to prepare or start, until an implementation overrides them.
      */
     fun isSupported(): Boolean { return false }
-    fun checkConnected(result: MethodChannel.Result) { result.success(false) }
-    fun checkReady(result: MethodChannel.Result) { result.success(false) }
-    fun getInfo(result: MethodChannel.Result)
-    fun getVersion(result: MethodChannel.Result)
-    fun getStatus(result: MethodChannel.Result)
+    fun prepareBarcodeScanner(result: MethodChannel.Result) { result.success(false) }
+    fun startBarcodeScan(result: MethodChannel.Result) { result.success(false) }
+    fun getAvailableReaders(result: MethodChannel.Result)
+    fun getReaderCapabilities(result: MethodChannel.Result)
+    fun getBatteryStatus(result: MethodChannel.Result)
 
-    fun startScan(result: MethodChannel.Result)
-    fun stopScan(result: MethodChannel.Result)
+    fun startInventory(result: MethodChannel.Result)
+    fun stopInventory(result: MethodChannel.Result)
 
     /**
-     * Inventory defaults report success without contacting any reader.
+     * These defaults report success without contacting any reader: nothing to stop or switch.
      */
-    fun startInventory(result: MethodChannel.Result) { result.success(true) }
-    fun stopInventory(result: MethodChannel.Result) { result.success(true) }
+    fun stopBarcodeScan(result: MethodChannel.Result) { result.success(true) }
+    fun ensureRfidTriggerMode(result: MethodChannel.Result) { result.success(true) }
 
-    fun readTag(result: MethodChannel.Result)
+    fun readSingleTag(result: MethodChannel.Result)
 
     fun writeTag(
-        epc: String,
-        data: String,
-        password: String,
+        tagId: String?,
+        data: String?,
+        memoryBank: String,
         result: MethodChannel.Result
     )
 
-    fun clearTags(result: MethodChannel.Result)
-    fun getBattery(result: MethodChannel.Result)
+    fun disconnectReader(result: MethodChannel.Result)
+    fun connectReader(result: MethodChannel.Result)
 
-    fun setPower(
+    fun setPowerDbm(
         power: Double?,
         result: MethodChannel.Result
     )
-    fun setSensitivity(
+    fun setPowerLevel(
         sensitivity: Int?,
         result: MethodChannel.Result
     )
 
-    fun setRegion(
-        region: Int?,
+    fun setSession(
+        session: Int?,
         result: MethodChannel.Result
     )
-    fun setBeep(
+    fun initializeReader(
         result: MethodChannel.Result
     )
-    fun setMode(result: MethodChannel.Result)
+    fun configureHandheldTrigger(result: MethodChannel.Result)
 }

@@ -19,7 +19,7 @@ object RfidHandlerFactory {
         Log.d("RfidHandlerFactory", "Device detection - Manufacturer: '$manufacturer', Model: '$model'")
 
         // Check USB RFID device
-        val locator = UsbDeviceLocator.findUsbReader(context)
+        val locator = UsbDeviceLocator.findReader(context)
         // A USB reader wins over any built-in Chainway detection checked below.
         if(locator != null){
             Log.d("RfidHandlerFactory", "Thấy đầu đọc UHF cắm USB: ${locator.manufacturerName} ${locator.productName}")

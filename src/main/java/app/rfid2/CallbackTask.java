@@ -5,9 +5,6 @@ import android.media.MediaFormat;
 import audio.AudioReader;
 import audio.RecordState;
 
-import com.zebra.rfid.api3.InvalidUsageException;
-import com.zebra.rfid.api3.OperationFailureException;
-
 import dispatch.EventDispatcher;
 
 import encoder.Encoder;
@@ -17,7 +14,6 @@ import encoder.SampleWriter;
 import events.Event;
 
 import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,8 +22,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 
 import kotlin.Pair;
-import kotlin.TuplesKt;
-import kotlin.collections.MapsKt;
 
 import recording.RecordThread;
 
@@ -43,8 +37,9 @@ import work.WorkResult;
 /* Runs one of several small callbacks, selected by kind, on the two objects it holds. */
 public final class CallbackTask implements Runnable {
     /**
-     * Selects the branch in run(). Any value outside 0–10 takes the default branch. first and
-     * second must have the types that branch casts to, or run() throws ClassCastException.
+     * Selects the branch in run(). Any value outside 3–10 takes the default branch (cases 0–2
+     * moved to ErrorReply). first and second must have the types that branch casts to, or run()
+     * throws ClassCastException.
      */
     public final int kind;
     public final Object first;
@@ -60,20 +55,6 @@ public final class CallbackTask implements Runnable {
     public final void run() {
         try {
             switch (this.kind) {
-                case 0:
-                    ((MethodChannel.Result)first).error("WRITE_ERROR", "Invalid usage: " + ((InvalidUsageException)second).getInfo(), null);
-                    break;
-                case 1:
-                    OperationFailureException opEx = (OperationFailureException)second;
-                    ((MethodChannel.Result)first).error("WRITE_FAILED", "Write failed: " + opEx.getVendorMessage(),
-                            MapsKt.mapOf(
-                                    TuplesKt.to("statusCode", opEx.getStatusDescription()),
-                                    TuplesKt.to("vendorCode", opEx.getVendorMessage())
-                            ));
-                    break;
-                case 2:
-                    ((MethodChannel.Result)first).error("WRITE_ERROR", ((Throwable)second).getMessage(), null);
-                    break;
                 case 3: {
                     SampleWriter q = (SampleWriter)first;
                     Sample item = (Sample)second;

@@ -30,11 +30,11 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                     session.mainHandler.removeCallbacks(session.toggleResetTask)
                     session.mainHandler.postDelayed(session.toggleResetTask, 25000)
                 }
-                Log.d(session.logTag, "Barcode scan armed=$success")
+                Log.d(session.LOG_TAG, "Barcode scan armed=$success")
                 callback.success(success)
             }
             1 -> { // GET_AVAILABLE_READERS
-                val logTag: String = session.logTag
+                val logTag: String = session.LOG_TAG
                 try {
                     // If readers was never initialised (opcode 2), this is null and the reply is
                     // an empty list, not an error.
@@ -58,7 +58,7 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                 }
             }
             2 -> { // INITIALIZE
-                val logTag: String = session.logTag
+                val logTag: String = session.LOG_TAG
                 try {
                     session.readers = Readers(session.context, ENUM_TRANSPORT.BLUETOOTH)
                     Log.d(logTag, "Readers initialized")
@@ -72,7 +72,7 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                 // This only fires if opcode 4 has not answered yet. Once this error is sent, a
                 // late connect sees replied and backs out.
                 if (!callback.replied.get()) {
-                    Log.w(session.logTag, "Connect timeout - aborting")
+                    Log.w(session.LOG_TAG, "Connect timeout - aborting")
                     callback.error(
                         "CONNECT_TIMEOUT",
                         "Kết nối thiết bị bị quá thời gian. Vui lòng kiểm tra đầu đọc RFID và thử lại.",
@@ -80,7 +80,7 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                 }
             }
             4 -> {
-                val logTag: String = session.logTag
+                val logTag: String = session.LOG_TAG
                 var reader: RFIDReader? = null
                 try {
                     val availableReaders = session.readers?.GetAvailableRFIDReaderList()
@@ -183,7 +183,7 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                         ),
                     )
                 } catch (e: Throwable) {
-                    Log.e(session.logTag, "Error reading reader capabilities", e)
+                    Log.e(session.LOG_TAG, "Error reading reader capabilities", e)
                     callback.error("CAPS_ERROR", e.message ?: e.toString())
                 }
             }

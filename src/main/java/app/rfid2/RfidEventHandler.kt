@@ -19,7 +19,7 @@ class RfidEventHandler(
      * event.
      */
     override fun eventReadNotify(e: RfidReadEvents) {
-        val logTag = session.logTag
+        val logTag = session.LOG_TAG
         try {
             session.reader?.Actions?.getReadTags(100)?.forEach { tagData ->
                 try {
@@ -45,42 +45,42 @@ class RfidEventHandler(
     override fun eventStatusNotify(e: RfidStatusEvents?) {
         val eventData = e?.StatusEventData
         val statusEventType = eventData?.statusEventType
-        Log.d(session.logTag, "Status event: $statusEventType")
+        Log.d(session.LOG_TAG, "Status event: $statusEventType")
 
         when {
             statusEventType == STATUS_EVENT_TYPE.BATTERY_EVENT -> {
                 val batteryData = eventData?.BatteryData
                 session.sendBatteryEvent(
                     level = batteryData?.level ?: 0,
-                    isCharging = batteryData?.charging ?: false,
+                    charging = batteryData?.charging ?: false,
                 )
                 // Diagnostics use -1 for an unknown level, while the event above sends 0.
                 ReaderDiagnostics.batteryLevel = batteryData?.level ?: -1
                 ReaderDiagnostics.batteryCharging = batteryData?.charging ?: false
-                Log.d(session.logTag, "Battery event: level=${batteryData?.level}")
+                Log.d(session.LOG_TAG, "Battery event: level=${batteryData?.level}")
             }
 
             statusEventType == STATUS_EVENT_TYPE.INVENTORY_START_EVENT -> {
-                Log.d(session.logTag, "Inventory started")
+                Log.d(session.LOG_TAG, "Inventory started")
                 session.toggleMode = true
                 try {
                     session.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
                 } catch (e: Throwable) {
-                    Log.w(session.logTag, "Could not play start beep: ${e.message}")
+                    Log.w(session.LOG_TAG, "Could not play start beep: ${e.message}")
                 }
                 session.sendEvent(mapOf("type" to "inventoryStarted"))
             }
 
             statusEventType == STATUS_EVENT_TYPE.INVENTORY_STOP_EVENT -> {
-                Log.d(session.logTag, "Inventory stopped")
+                Log.d(session.LOG_TAG, "Inventory stopped")
                 session.toggleMode = false
                 try {
                     session.toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 100)
-                    // This shares the try with the beep, so if startTone throws, SessionTask 0 is
+                    // This shares the try with the beep, so if startTone throws, ScannerTask 0 is
                     // not started.
-                    Thread(SessionTask(session, 0)).start()
+                    Thread(ScannerTask(session, 0)).start()
                 } catch (e: Throwable) {
-                    Log.w(session.logTag, "Could not play stop beep: ${e.message}")
+                    Log.w(session.LOG_TAG, "Could not play stop beep: ${e.message}")
                 }
                 session.sendEvent(mapOf("type" to "inventoryStopped"))
             }
@@ -88,14 +88,14 @@ class RfidEventHandler(
             statusEventType == STATUS_EVENT_TYPE.HANDHELD_TRIGGER_EVENT -> {
                 val triggerData = eventData?.HandheldTriggerEventData
                 val event = triggerData?.handheldEvent
-                Log.d(session.logTag, "Handheld trigger event: $event - TOGGLE MODE")
+                Log.d(session.LOG_TAG, "Handheld trigger event: $event - TOGGLE MODE")
 
                 // While a barcode scan is armed (opcode 0 sets inventoryPending), a press goes to
-                // SessionTask 3 instead of toggling inventory. Other trigger events are only
+                // ScannerTask 3 instead of toggling inventory. Other trigger events are only
                 // forwarded.
                 if (session.inventoryPending) {
                     if (event == HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_PRESSED) {
-                        session.executor.execute(SessionTask(session, 3))
+                        session.executor.execute(ScannerTask(session, 3))
                     }
                     session.sendEvent(
                         mapOf(
@@ -112,23 +112,23 @@ class RfidEventHandler(
                             // Each press flips between perform and stop, and toggleMode is updated
                             // without waiting for the start or stop event.
                             if (session.toggleMode) {
-                                Log.d(session.logTag, "Toggle: Currently scanning - stopping")
+                                Log.d(session.LOG_TAG, "Toggle: Currently scanning - stopping")
                                 session.reader?.Actions?.Inventory?.stop()
                                 session.toggleMode = false
                             } else {
-                                Log.d(session.logTag, "Toggle: Not scanning - starting")
+                                Log.d(session.LOG_TAG, "Toggle: Not scanning - starting")
                                 session.reader?.Actions?.Inventory?.perform()
                                 session.toggleMode = true
                             }
                         } catch (e: Throwable) {
-                            Log.e(session.logTag, "Error in toggle mode: ${e.message}")
+                            Log.e(session.LOG_TAG, "Error in toggle mode: ${e.message}")
                             // After a failed start or stop, the handler assumes the reader is not
                             // scanning, so the next press tries to start.
                             session.toggleMode = false
                         }
                     }
                     HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_RELEASED -> {
-                        Log.d(session.logTag, "Trigger released - ignored in toggle mode")
+                        Log.d(session.LOG_TAG, "Trigger released - ignored in toggle mode")
                     }
                     else -> {}
                 }

@@ -33,9 +33,9 @@ public final class ScannerTask implements Runnable {
                     // The previous flag value goes to the executor task only when a reader exists.
                     boolean stopped = owner1.inventoryPending;
                     owner1.inventoryPending = false;
-                    owner1.handler.removeCallbacks(owner1.toggleResetTask);
+                    owner1.getMainHandler().removeCallbacks(owner1.toggleResetTask);
                     if (owner1.reader != null) {
-                        owner1.executor.execute(new androidx.media3.exoplayer.audio.f_2(stopped, owner1));
+                        owner1.getExecutor().execute(new androidx.media3.exoplayer.audio.f_2(stopped, owner1));
                     }
                     break;
                 }

@@ -35,19 +35,23 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
     val LOG_TAG = "ZebraRfidHandler"
 
     var readers: Readers? = null
+    @JvmField
     var reader: RFIDReader? = null
     var toggleMode: Boolean = false
+    @JvmField
     var toneGenerator: ToneGenerator? = null
     var scannerSdk: SDKHandler? = null
 
     @Volatile
+    @JvmField
     var inventoryPending: Boolean = false
 
     // ID session máy scan barcode đang mở, -1 khi chưa có
     @Volatile
     var scannerSessionId: Int = -1
 
-    val toggleResetTask = DelayedTask(this, 1)
+    @JvmField
+    val toggleResetTask = ScannerTask(this, 1)
     val sdkDelegate = ScannerEventDelegate(this, 12)
 
     // Tên máy scan khớp với host của reader (chứa nhau theo một trong hai chiều)
@@ -83,7 +87,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                 try {
                     val rfConfig = r.Config?.Antennas?.getAntennaRfConfig(1)
                     if (rfConfig != null) {
-                        val power = ReaderPower.powerIndexFor(r)
+                        val power = ReaderDiagnostics.getMaxPower(r)
                         rfConfig.transmitPowerIndex = power
                         r.Config?.Antennas?.setAntennaRfConfig(1, rfConfig)
                         // Read back only for the log, to show the value the reader actually kept.
@@ -258,7 +262,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun setPower(intensity: Double?, result: MethodChannel.Result) {
+    override fun setPowerDbm(intensity: Double?, result: MethodChannel.Result) {
         if (intensity == null) {
             // A null power is rejected before a ReplyOnce is created or any work is queued.
             result.error("INVALID_POWER", "Thiếu giá trị công suất", null)
@@ -268,7 +272,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         executor.execute(androidx.media3.common.util.e(this, once, intensity, 16))
     }
 
-    override fun cancelScan(result: MethodChannel.Result) {
+    override fun stopBarcodeScan(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         // The pending flag is read before it is cleared so the queued job still knows whether a
         // start was waiting.
@@ -284,7 +288,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         executor.execute(HandlerJob(2, this, once, pendingStart))
     }
 
-    override fun clearTags(result: MethodChannel.Result) {
+    override fun ensureRfidTriggerMode(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         inventoryPending = false
         mainHandler.removeCallbacks(toggleResetTask)
@@ -306,7 +310,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         executor.shutdown()
     }
 
-    override fun setFrequencyRegion(result: MethodChannel.Result, region: String?) {
+    override fun setRegion(result: MethodChannel.Result, region: String?) {
         // A null or blank region is rejected without queuing work.
         if (region != null && !region.isBlank()) {
             val once = ReplyOnce(this, result)
@@ -316,12 +320,12 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         result.error("INVALID_REGION", "Thiếu mã vùng tần số", null)
     }
 
-    override fun getVersion(result: MethodChannel.Result) {
+    override fun getAvailableReaders(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         executor.execute(ReaderTask(this, once, 1))
     }
 
-    override fun checkReady(result: MethodChannel.Result) {
+    override fun prepareBarcodeScanner(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         // Both the reader and a usable scanner SDK are required, otherwise the answer is false.
         if (reader != null && initScannerSdk() != null) {
@@ -331,14 +335,14 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         once.success(false)
     }
 
-    override fun getReaderType(): ReaderType = ReaderType.ZEBRA_RFD8500
+    override fun getDeviceType(): ReaderType = ReaderType.ZEBRA_RFD8500
 
-    override fun queryReader(result: MethodChannel.Result) {
+    override fun initializeReader(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         executor.execute(ReaderTask(this, once, 2))
     }
 
-    override fun setBeep(result: MethodChannel.Result) {
+    override fun startBarcodeScan(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         // Same precondition as checkReady: a reader plus a scanner SDK, otherwise false.
         if (reader != null && initScannerSdk() != null) {
@@ -362,7 +366,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun setRegion(region: Int?, result: MethodChannel.Result) {
+    override fun setSession(region: Int?, result: MethodChannel.Result) {
         runCatching {
             // Values 0 to 3 map one-to-one onto sessions S0 to S3.
             if (region == null || region < 0 || region > 3) {
@@ -395,7 +399,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun startScan(result: MethodChannel.Result) {
+    override fun startInventory(result: MethodChannel.Result) {
         runCatching {
             val r = reader
             if (r == null) {
@@ -412,7 +416,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun stopScan(result: MethodChannel.Result) {
+    override fun configureHandheldTrigger(result: MethodChannel.Result) {
         runCatching {
             val r = reader
             if (r == null) {
@@ -444,7 +448,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun readTag(result: MethodChannel.Result) {
+    override fun readSingleTag(result: MethodChannel.Result) {
         runCatching {
             val r = reader
             if (r == null) {
@@ -522,7 +526,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun disconnect(result: MethodChannel.Result) {
+    override fun disconnectReader(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         val r = reader
         // Only the reader field is cleared here, while readers keeps its value, and the old reader
@@ -534,12 +538,12 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         executor.execute(androidx.media3.common.util.e(this, r, once, 19))
     }
 
-    override fun refreshReader(result: MethodChannel.Result) {
+    override fun getReaderCapabilities(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         executor.execute(ReaderTask(this, once, 5))
     }
 
-    override fun getStatus(result: MethodChannel.Result) {
+    override fun getBatteryStatus(result: MethodChannel.Result) {
         runCatching {
             val r = reader
             if (r == null) {
@@ -560,14 +564,14 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun getBattery(result: MethodChannel.Result) {
+    override fun connectReader(result: MethodChannel.Result) {
         val once = ReplyOnce(this, result)
         // Hết hạn sau 20 giây nếu chưa trả lời
         mainHandler.postDelayed(ReaderTask(once, this, 3), 20000L)
         executor.execute(ReaderTask(this, once, 4))
     }
 
-    override fun setSensitivity(level: Int?, result: MethodChannel.Result) {
+    override fun setPowerLevel(level: Int?, result: MethodChannel.Result) {
         runCatching {
             if (level == null) {
                 result.error("INVALID_POWER", "Power level is required", null)

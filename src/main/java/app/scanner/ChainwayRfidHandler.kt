@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.BatteryManager
 import android.util.Log
+import androidx.media3.common.util.e
 import app.callbacks.MultiplexedCallback
 import app.rfid.BaseRfidHandler
 import app.rfid.ReaderType
@@ -24,34 +25,34 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
 
-    val logTag = "ChainwayRfidHandler"
+    @JvmField val logTag = "ChainwayRfidHandler"
     
     // State
-    var reader: Any? = null
-    var readerClass: Class<*>? = null
-    val inventoryActive = AtomicBoolean(false)
-    val connected = AtomicBoolean(false)
+    @JvmField var reader: Any? = null
+    @JvmField var readerClass: Class<*>? = null
+    @JvmField val inventoryActive = AtomicBoolean(false)
+    @JvmField val connected = AtomicBoolean(false)
     var inventoryThread: Thread? = null
     var triggerReceiver: ReaderBroadcastReceiver? = null
-    var toneGenerator: ToneGenerator? = null
-    var barcodeDecoder: BarcodeDecoder? = null
+    @JvmField var toneGenerator: ToneGenerator? = null
+    @JvmField var barcodeDecoder: BarcodeDecoder? = null
 
-    @Volatile var scanning = false
+    @JvmField @Volatile var scanning = false
     /**
-     * mainHandler.removeCallbacks matches by identity, so this single instance is what onDestroy,
-     * clearTags and stopScan cancel.
+     * mainHandler.removeCallbacks matches by identity, so this single instance is what release,
+     * disconnectReader and stopScan cancel.
      */
-    val scanStopTask = ScanStopTask(this, 0)
+    @JvmField val scanStopTask = ScanRunnable(this, 0)
 
     // Configuration
-    val minPowerLevel = 5
-    val maxPowerLevel = 30
+    @JvmField val minPowerLevel = 5
+    @JvmField val maxPowerLevel = 30
     val maxInputPower = 270
     var session = 1
 
-    override fun getReaderType() = ReaderType.CHAINWAY_C72
+    override fun getDeviceType() = ReaderType.CHAINWAY_C72
 
-    override fun connect(result: MethodChannel.Result, regionCode: String) {
+    override fun setRegion(result: MethodChannel.Result, region: String?) {
         // The region is configured in the Chainway device settings, not from this app
         result.error(
             "REGION_UNSUPPORTED",
@@ -60,10 +61,10 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         )
     }
 
-    override fun getInfo(result: MethodChannel.Result) {
+    override fun getAvailableReaders(result: MethodChannel.Result) {
         // Check if reader is initialized
         val readers = mutableListOf<Map<String, Any?>>()
-        // reader is set by initialize alone, so this lists the internal reader even before setMode
+        // reader is set by initializeReader alone, so this lists the internal reader even before connectReader
         // has connected it.
         if (reader != null) {
             readers.add(mapOf(
@@ -75,7 +76,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         result.success(readers)
     }
 
-    override fun checkConnected(result: MethodChannel.Result) {
+    fun checkConnected(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
         executor.execute {
             // Any failure, including an error thrown by the reader, is reported as not connected
@@ -84,7 +85,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun checkReady(result: MethodChannel.Result) {
+    fun checkReady(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
         executor.execute {
             try {
@@ -99,33 +100,28 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun setPower(power: Double?, result: MethodChannel.Result) {
+    override fun setPowerDbm(power: Double?, result: MethodChannel.Result) {
         if (power == null) {
             result.error("INVALID_POWER", "Thiếu giá trị công suất", null)
             return
         }
         val reply = ReplyOnce(this, result)
-        executor.execute {
-            try {
-                val currentReader = reader
-                val currentReaderClass = readerClass
-                if (currentReader != null && currentReaderClass != null) {
-                    // The fractional part is dropped before clamping. 3.9 becomes 3 and is raised
-                    // to 5; 100.0 is lowered to 30. Here the value goes straight to the reader in
-                    // its own 5..30 scale, unlike setSensitivity, which rescales from 0..270.
-                    val chainwayPower = power.toInt().coerceIn(minPowerLevel, maxPowerLevel)
-                    val setPowerMethod = currentReaderClass.getMethod("setPower", Int::class.javaPrimitiveType)
-                    reply.success(setPowerMethod.invoke(currentReader, chainwayPower) as? Boolean ?: false)
-                } else {
-                    reply.error("NO_READER", "Reader not connected", null)
-                }
-            } catch (e: Throwable) {
-                reply.error("SET_POWER_ERROR", e.message, null)
-            }
-        }
+        executor.execute(e(this, reply, power, 12))
     }
 
-    override fun setSensitivity(integer: Int?, result: MethodChannel.Result) {
+    override fun getReaderCapabilities(result: MethodChannel.Result) {
+        executor.execute(ReaderStatusTask(this, ReplyOnce(this, result), 0))
+    }
+
+    override fun prepareBarcodeScanner(result: MethodChannel.Result) {
+        executor.execute(ReaderStatusTask(ReplyOnce(this, result), this))
+    }
+
+    override fun startBarcodeScan(result: MethodChannel.Result) {
+        executor.execute(ReaderStatusTask(this, ReplyOnce(this, result), 2))
+    }
+
+    override fun setPowerLevel(integer: Int?, result: MethodChannel.Result) {
         if (integer == null) {
             result.error("INVALID_POWER", "Power level is required", null)
             return
@@ -164,7 +160,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun setRegion(integer: Int?, result: MethodChannel.Result) {
+    override fun setSession(integer: Int?, result: MethodChannel.Result) {
         // Although the method is named setRegion, the value it accepts is a session number in
         // 0..3. Null or out-of-range values are rejected before any reader check.
         if (integer == null || integer < 0 || integer > 3) {
@@ -184,7 +180,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
             }
         
         // The session is stored before the reader call. If setSession is missing or throws,
-        // configureReader still reapplies this value on the next setMode, and the caller still
+        // configureReader still reapplies this value on the next connectReader, and the caller still
         // receives true.
         session = integer
         
@@ -203,19 +199,19 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun startScan(result: MethodChannel.Result) {
+    override fun ensureRfidTriggerMode(result: MethodChannel.Result) {
         stopScan()
         result.success(true)
     }
 
-    override fun stopScan(result: MethodChannel.Result) {
+    override fun stopBarcodeScan(result: MethodChannel.Result) {
         stopScan()
         result.success(true)
     }
 
-    override fun onDestroy() {
+    override fun release() {
         try {
-            // Clearing scanning and the pending scanStopTask first means handleScanKey returns
+            // Clearing scanning and the pending scanStopTask first means isSupported returns
             // false from now on, and a queued stop cannot run against a decoder that is being
             // closed.
             scanning = false
@@ -266,7 +262,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun initialize(result: MethodChannel.Result) {
+    override fun initializeReader(result: MethodChannel.Result) {
         try {
             Log.d(logTag, "Initializing Chainway RFID reader")
             // Prefer the UART reader class, fall back to the older SDK class
@@ -332,7 +328,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun enableHandheldTrigger(result: MethodChannel.Result) {
+    override fun configureHandheldTrigger(result: MethodChannel.Result) {
         if (!connected.get()) {
             result.error("NO_READER", "Reader not connected", null)
             return
@@ -342,7 +338,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         result.success(true)
     }
 
-    override fun readTag(result: MethodChannel.Result) {
+    override fun readSingleTag(result: MethodChannel.Result) {
         if (!connected.get()) {
             result.error("NO_READER", "Reader not connected", null)
             return
@@ -470,17 +466,17 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun handleScanKey(): Boolean {
+    override fun isSupported(): Boolean {
         // Returning false leaves the key event unhandled when no barcode scan is running.
         if (!scanning) {
             return false
         }
         // The stop runs on the executor, not on the caller's thread.
-        executor.execute(ScanStopTask(this, 2))
+        executor.execute(ScanRunnable(this, 2))
         return true
     }
 
-    override fun clearTags(result: MethodChannel.Result) {
+    override fun disconnectReader(result: MethodChannel.Result) {
         try {
             if (inventoryActive.get()) {
                 stopInventory()
@@ -520,8 +516,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                     Log.w(logTag, "Could not free reader: ${e.message}")
                 }
                 
-                // reader and readerClass are kept after free. A later setMode can then run init
-                // again without calling initialize. connected is only cleared when a reader
+                // reader and readerClass are kept after free. A later connectReader can then run init
+                // again without calling initializeReader. connected is only cleared when a reader
                 // exists.
                 connected.set(false)
             }
@@ -534,7 +530,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun getVersion(result: MethodChannel.Result) {
+    fun getVersion(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
         // stopInventory runs on the calling thread before the version query is queued, so the
         // polling loop has been told to stop first.
@@ -550,14 +546,14 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                         val m = c.getMethod("getVersion")
                         reply.success(m.invoke(r) as? String ?: "Unknown")
                     } catch (e: Throwable) { 
-                        reply.error("VERSION_ERROR", e.message, null)
+                        reply.error("VERSION_ERROR", e.message)
                     }
-                } else reply.error("NO_READER", "Reader not available", null)
-            } catch (e: Throwable) { reply.error("VERSION_ERROR", e.message, null) }
+                } else reply.error("NO_READER", "Reader not available")
+            } catch (e: Throwable) { reply.error("VERSION_ERROR", e.message) }
         }
     }
 
-    override fun getBattery(result: MethodChannel.Result) {
+    override fun getBatteryStatus(result: MethodChannel.Result) {
         // Get system battery level
         try {
             val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
@@ -580,7 +576,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun setMode(result: MethodChannel.Result) {
+    override fun connectReader(result: MethodChannel.Result) {
         try {
             val currentReader = reader ?: return run {
                 result.error("NOT_INITIALIZED", "Reader not initialized", null)
@@ -695,7 +691,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
 
     fun registerTriggerReceiver() {
         try {
-            // Any earlier receiver is unregistered first. Otherwise a second setMode would
+            // Any earlier receiver is unregistered first. Otherwise a second connectReader would
             // register a second receiver, and every trigger broadcast would be handled twice.
             triggerReceiver?.let {
                 try {
@@ -731,11 +727,11 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                     KeyEventCallback::class.java
                 )
                 // KeyEventCallback is implemented at runtime as a dynamic proxy. Every interface
-                // call goes to the AntennaPowerHelper instance passed as the invocation handler.
+                // call goes to the KeyToggleHandler instance passed as the invocation handler.
                 val keyCallback = Proxy.newProxyInstance(
                     KeyEventCallback::class.java.classLoader,
                     arrayOf(KeyEventCallback::class.java),
-                    AntennaPowerHelper(this)
+                    KeyToggleHandler(this)
                 )
                 keyCallbackMethod.invoke(currentReader, keyCallback)
                 Log.d(logTag, "Key callback also configured as fallback")
@@ -761,30 +757,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         // The thread captures currentReader and currentReaderClass. It keeps polling this instance
         // even if the reader fields are later cleared, until inventoryActive goes false or a call
         // throws.
-        inventoryThread = Thread {
-            while (inventoryActive.get()) {
-                try {
-                    val readMethod = currentReaderClass.getMethod("read")
-                    val tag = readMethod.invoke(currentReader)
-                    
-                    if (tag is String && tag.isNotEmpty()) {
-                        sendTagRead(tag, -50, 1, 1)
-                    }
-                    
-                    // This paces the loop to at most about ten read() calls per second. An
-                    // interrupt during the sleep throws InterruptedException, which ends the loop
-                    // through the catch below.
-                    Thread.sleep(100)
-                } catch (e: Exception) {
-                    // stopInventory clears the flag before it interrupts the thread. The
-                    // InterruptedException from a normal stop is therefore not logged as an error.
-                    if (inventoryActive.get()) {
-                        Log.e(logTag, "Inventory error", e)
-                    }
-                    break
-                }
-            }
-        }
+        inventoryThread = Thread(e(this, currentReaderClass, currentReader, 13))
         inventoryThread?.start()
     }
 
@@ -814,7 +787,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         // Play stop beep
         try {
             toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 100)
-            val scanStopTask = Thread(ScanStopTask(this, 3))
+            val scanStopTask = Thread(ScanRunnable(this, 3))
 
             scanStopTask.start()
         } catch (e: Exception) {

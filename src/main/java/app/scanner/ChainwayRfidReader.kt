@@ -13,7 +13,7 @@ import app.rfid.BaseRfidHandler
 import app.rfid.ReaderType
 import app.rfid.ReplyOnce
 import app.usb.UsbPermissionCallback
-import channel.callbacks.CallbackDispatcher
+import app.callbacks.TaskRunnable
 import com.google.firebase.messaging.c0_2
 import com.rscja.deviceapi.RFIDWithUHFUSB
 import com.rscja.deviceapi.entity.UHFTAGInfo
@@ -36,7 +36,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
 
     var usbPermissionReceiver: c0_2? = null
 
-    override fun getReaderType(): ReaderType = ReaderType.CHAINWAY_R3_USB
+    override fun getDeviceType(): ReaderType = ReaderType.CHAINWAY_R3_USB
 
     override fun release() {
         try {
@@ -88,7 +88,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
         usbPermissionReceiver = null
     }
 
-    override fun connect(result: MethodChannel.Result, address: String?) {
+    override fun setRegion(result: MethodChannel.Result, address: String?) {
         ReplyOnce(this, result).error("REGION_UNSUPPORTED", "Đầu đọc USB này không cho đổi vùng tần số")
     }
 
@@ -128,14 +128,14 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun startScan(result: MethodChannel.Result) {
+    override fun getAvailableReaders(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 0))
+        executor.execute(ReaderTask(this, reply, 0))
     }
 
-    override fun stopScan(result: MethodChannel.Result) {
+    override fun stopInventory(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 1))
+        executor.execute(ReaderTask(this, reply, 1))
     }
 
     private val DUPLICATE_INTERVAL_MS = 400L
@@ -159,40 +159,40 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
         sendTagRead(epc, rssi, count, ant)
     }
 
-    override fun setSensitivity(level: Int?, result: MethodChannel.Result) {
+    override fun setPowerLevel(level: Int?, result: MethodChannel.Result) {
         // UHF R3: công suất 5..30 dBm. Map 0..270 -> 5..30
         val dbm = ((level ?: 0).coerceIn(0, 270) / 270.0f * 25).toInt() + 5
         val op = q_2(8)
         val reply = ReplyOnce(this, result)
-        executor.execute(CallbackDispatcher(dbm, this, reply, op))
+        executor.execute(TaskRunnable(dbm, this, reply, op))
     }
 
-    override fun setMode(result: MethodChannel.Result) {
+    override fun disconnectReader(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 2))
+        executor.execute(ReaderTask(this, reply, 2))
     }
 
-    override fun setRegion(region: Int?, result: MethodChannel.Result) {
+    override fun setSession(region: Int?, result: MethodChannel.Result) {
         ReplyOnce(this, result).success(true)
     }
 
-    override fun setPower(power: Double?, result: MethodChannel.Result) {
+    override fun setPowerDbm(power: Double?, result: MethodChannel.Result) {
         // Null gives 12 dBm. Fractions are truncated (20.9 becomes 20), and no range check is done
         // here.
         val dbm = (power ?: 12.0).toInt()
         val op = q_2(7)
         val reply = ReplyOnce(this, result)
-        executor.execute(CallbackDispatcher(dbm, this, reply, op))
+        executor.execute(TaskRunnable(dbm, this, reply, op))
     }
 
-    override fun setBeep(result: MethodChannel.Result) {
+    override fun startInventory(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 3))
+        executor.execute(ReaderTask(this, reply, 3))
     }
 
-    override fun readTag(result: MethodChannel.Result) {
+    override fun readSingleTag(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 4))
+        executor.execute(ReaderTask(this, reply, 4))
     }
 
     override fun writeTag(
@@ -207,26 +207,26 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
         ))
     }
 
-    override fun clearTags(result: MethodChannel.Result) {
+    override fun configureHandheldTrigger(result: MethodChannel.Result) {
         ReplyOnce(this, result).success(true)
     }
 
-    override fun getInfo(result: MethodChannel.Result) {
+    override fun connectReader(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 5))
+        executor.execute(ReaderTask(this, reply, 5))
     }
 
-    override fun getBattery(result: MethodChannel.Result) {
+    override fun initializeReader(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 7))
+        executor.execute(ReaderTask(this, reply, 7))
     }
 
-    override fun getVersion(result: MethodChannel.Result) {
+    override fun getReaderCapabilities(result: MethodChannel.Result) {
         val reply = ReplyOnce(this, result)
-        executor.execute(TaskRunnable(this, reply, 8))
+        executor.execute(ReaderTask(this, reply, 8))
     }
 
-    override fun getStatus(result: MethodChannel.Result) {
+    override fun getBatteryStatus(result: MethodChannel.Result) {
         ReplyOnce(this, result).success(mapOf("level" to 100, "charging" to true))
     }
 

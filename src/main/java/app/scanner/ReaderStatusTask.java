@@ -61,11 +61,11 @@ public final class ReaderStatusTask implements Runnable {
                     }
                 }
                 if (armed) {
-                    owner.barcodeScanActive = true;
+                    owner.scanning = true;
                     // Removing the pending timeout first keeps at most one 25-second timeout
                     // queued per arm.
-                    owner.mainHandler.removeCallbacks(owner.barcodeTimeout);
-                    owner.mainHandler.postDelayed(owner.barcodeTimeout, 25000L);
+                    owner.getMainHandler().removeCallbacks(owner.scanStopTask);
+                    owner.getMainHandler().postDelayed(owner.scanStopTask, 25000L);
                 }
                 Log.d(owner.logTag, "Barcode scan armed=" + armed);
                 callback.success(armed);

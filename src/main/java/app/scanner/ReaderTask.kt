@@ -5,9 +5,9 @@ import android.hardware.usb.UsbManager
 import android.util.Log
 import app.callbacks.MultiplexedCallback
 import app.rfid.ReplyOnce
-import app.usb.UsbDeviceLocator
 import channel.callbacks.CallbackDispatcher
 import com.rscja.deviceapi.RFIDWithUHFUSB
+import usb.UsbDeviceLocator
 
 /**
  * opCode 0 to 7 picks one action, and any other value reports capabilities. Each path replies
@@ -53,7 +53,7 @@ class ReaderTask(
                 try {
                     // The flag is cleared and stop failures are swallowed, so stopping reports
                     // success even with no reader or nothing running.
-                    session.inventoryRunning.set(false)
+                    session.isScanning.set(false)
                     runCatching { session.reader?.stopInventory() }
                     session.sendEvent(mapOf("type" to "inventoryStopped"))
                     callback.success(true)
@@ -63,15 +63,15 @@ class ReaderTask(
             }
             2 -> {
                 try {
-                    if (session.inventoryRunning.get()) {
+                    if (session.isScanning.get()) {
                         runCatching { session.reader?.stopInventory() }
                     }
                     // The state is reset even if stopInventory or free fails, so disconnect still
                     // ends in "disconnected".
-                    session.inventoryRunning.set(false)
+                    session.isScanning.set(false)
                     runCatching { session.reader?.free() }
-                    session.connected = false
-                    session.lastSeen.clear()
+                    session.isConnected = false
+                    session.lastRead.clear()
                     session.sendStatus("disconnected")
                     callback.success(true)
                 } catch (throwable: Throwable) {
@@ -81,25 +81,25 @@ class ReaderTask(
             3 -> {
                 try {
                     val chainway = session.reader
-                    if (chainway == null || !session.connected) {
+                    if (chainway == null || !session.isConnected) {
                         callback.error("NOT_CONNECTED", "Chưa kết nối đầu đọc")
                         return
                     }
                     // getAndSet claims the running flag atomically. A second start while running
                     // succeeds without restarting the scan.
-                    if (session.inventoryRunning.getAndSet(true)) {
+                    if (session.isScanning.getAndSet(true)) {
                         callback.success(true)
                         return
                     }
 
-                    session.lastSeen.clear()
+                    session.lastRead.clear()
                     // A failure to set the callback is ignored and the start is still attempted.
                     runCatching { chainway.setInventoryCallback(MultiplexedCallback(session, 25)) }
                     // A throwing start counts as false, and the flag is released so a later start
                     // can retry. The error code becomes -1 if it cannot be read.
                     val started = runCatching { chainway.startInventoryTag() }.getOrDefault(false)
                     if (!started) {
-                        session.inventoryRunning.set(false)
+                        session.isScanning.set(false)
                         val code = runCatching { chainway.getErrCode() }.getOrDefault(-1)
                         callback.error("START_INVENTORY_ERROR", "Không bắt đầu quét được (mã lỗi $code)")
                         return
@@ -108,8 +108,8 @@ class ReaderTask(
                     session.sendEvent(mapOf("type" to "inventoryStarted"))
                     callback.success(true)
                 } catch (throwable: Throwable) {
-                    session.inventoryRunning.set(false)
-                    Log.e(session.logTag, "startInventory hỏng", throwable)
+                    session.isScanning.set(false)
+                    Log.e(session.TAG, "startInventory hỏng", throwable)
                     callback.error("START_INVENTORY_ERROR", throwable.message)
                 }
             }
@@ -145,15 +145,15 @@ class ReaderTask(
                         )
                         return
                     }
-                    session.connect(device, callback)
+                    session.doConnect(device, callback)
                 } catch (throwable: Throwable) {
-                    Log.e(session.logTag, "connectReader hỏng", throwable)
+                    Log.e(session.TAG, "connectReader hỏng", throwable)
                     callback.error("CONNECT_ERROR", throwable.message)
                 }
             }
             6 -> {
                 val chainway = session.reader
-                if (chainway == null || !session.connected) {
+                if (chainway == null || !session.isConnected) {
                     callback.success(false)
                     return
                 }
@@ -183,13 +183,13 @@ class ReaderTask(
                         callback.error("NO_READER", "Không tìm thấy đầu đọc USB nào đang cắm")
                     } else {
                         Log.d(
-                            session.logTag,
+                            session.TAG,
                             "Thấy đầu đọc USB: ${device.manufacturerName} ${device.productName} VID=0x${device.vendorId.toString(16)} PID=0x${device.productId.toString(16)}",
                         )
                         callback.success(true)
                     }
                 } catch (throwable: Throwable) {
-                    Log.e(session.logTag, "initializeReader hỏng", throwable)
+                    Log.e(session.TAG, "initializeReader hỏng", throwable)
                     callback.error("INIT_ERROR", throwable.message)
                 }
             }

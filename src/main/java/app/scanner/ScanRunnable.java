@@ -31,12 +31,12 @@ public final class ScanRunnable implements Runnable {
                 // inventoryActive at the moment of reading.
                 if (handler.inventoryActive.get()) {
                     Log.d(this.owner.logTag, "Currently scanning - stopping inventory");
-                    this.owner.endInventory();
+                    this.owner.stopInventory();
                     return;
                 }
                 else {
                     Log.d(this.owner.logTag, "Not scanning - starting inventory");
-                    this.owner.beginInventory();
+                    this.owner.startInventory();
                     return;
                 }
             case 3:
@@ -73,10 +73,10 @@ public final class ScanRunnable implements Runnable {
             case 1: {
                 final ChainwayRfidHandler rfidHandler = this.owner;
                 if (rfidHandler.inventoryActive.get()) {
-                    rfidHandler.endInventory();
+                    rfidHandler.stopInventory();
                     return;
                 }
-                rfidHandler.beginInventory();
+                rfidHandler.startInventory();
                 return;
             }
             case 0:

@@ -4,12 +4,9 @@ import android.hardware.usb.UsbDevice
 import androidx.media3.common.util.e
 import app.rfid.ReplyOnce
 import app.scanner.ChainwayRfidReader
-import io.flutter.plugin.common.MethodChannel
-import models.PosDisplayState
 
 /**
- * ownerType picks the casts: 0 means ToggleResetTask with PosDisplayState and Result, and any
- * other value means ChainwayRfidReader with ReplyOnce and UsbDevice. Wrong types throw
+ * ownerType picks the casts: ChainwayRfidReader with ReplyOnce and UsbDevice. Wrong types throw
  * ClassCastException.
  */
 class CallbackDispatcher(
@@ -20,14 +17,6 @@ class CallbackDispatcher(
 ) : (Any?) -> Unit {
     override fun invoke(p1: Any?): Unit {
         when (ownerType) {
-            0 -> (owner as ToggleResetTask).run {
-                val args = args as PosDisplayState
-                val nextArgs = nextArgs as MethodChannel.Result
-                val streamController = p1 as String
-                // A null controller throws here, before the Result is answered.
-                controller!!.update(args)
-                nextArgs.success(null)
-            }
             else -> (owner as ChainwayRfidReader).run {
                 val args = args as ReplyOnce
                 val nextArgs = nextArgs as UsbDevice

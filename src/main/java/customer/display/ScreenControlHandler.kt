@@ -5,7 +5,7 @@ import com.pritevio.pritevio_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-class ScreenControlHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
+class ScreenControlHandler(val activity: MainActivity) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "setBrightness" -> {

@@ -33,7 +33,7 @@ class ReaderBroadcastReceiver : BroadcastReceiver {
                     return
                 }
                 val device = MainActivity.getUsbDeviceExtra(intent)
-                if (device == null || !UsbDeviceLocator.isSupportedDevice(device)) {
+                if (device == null || !UsbDeviceLocator.isRfidReader(device)) {
                     return
                 }
                 when (intent.action ?: return) {

@@ -12,7 +12,7 @@ import android.view.KeyEvent
 import app.callbacks.BackgroundTask
 import app.callbacks.MultiplexedCallback
 import app.rfid.BaseRfidHandler
-import rfid.DeviceType
+import app.rfid.ReaderType
 import app.rfid.RfidHandlerFactory
 import app.rfid.channels.BooleanUiRunnable
 import app.rfid.channels.ReaderBroadcastReceiver
@@ -77,26 +77,26 @@ class MainActivity: FlutterActivity() {
         Log.d("RfidHandlerFactory", "Detected device type: $deviceType")
         Log.d("RfidHandlerFactory", "Manufacturer: ${Build.MANUFACTURER}, Model: ${Build.MODEL}")
         rfidHandler = when (deviceType) {
-            DeviceType.ZEBRA -> {
+            ReaderType.ZEBRA_RFD8500 -> {
                 Log.d("RfidHandlerFactory", "Creating ZebraRfidHandler")
                 ZebraRfidHandler(appContext)
             }
-            DeviceType.CHAINWAY -> {
+            ReaderType.CHAINWAY_C72 -> {
                 Log.d("RfidHandlerFactory", "Creating ChainwayRfidHandler")
                 ChainwayRfidHandler(appContext)
             }
-            DeviceType.CHAINWAY_USB -> {
+            ReaderType.CHAINWAY_R3_USB -> {
                 Log.d("RfidHandlerFactory", "Creating ChainwayUsbRfidHandler (đầu đọc để bàn cắm USB)")
                 ChainwayRfidReader(appContext)
             }
             // UNKNOWN falls back to the Zebra handler, so rfidHandler is always assigned after
             // this when.
-            DeviceType.UNKNOWN -> {
+            ReaderType.UNKNOWN -> {
                 Log.w("RfidHandlerFactory", "Unknown device, defaulting to ZebraRfidHandler")
                 ZebraRfidHandler(appContext)
             }
         }
-        Log.d(logTag, "Using RFID handler: ${rfidHandler.getReaderType()}")
+        Log.d(logTag, "Using RFID handler: ${rfidHandler.getDeviceType()}")
 
         // Diagnostic broadcast (debug builds only): adb shell am broadcast -a com.pritevio.pritevio_mobile.RFID_DIAG
         if ((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0 
@@ -202,16 +202,16 @@ class MainActivity: FlutterActivity() {
             runCatching {
                 // Unbinding is attempted only while bound. The bound flag, service and executor
                 // are reset even if unbinding throws.
-                if (it.isBound) {
-                    InnerPrinterManager.getInstance().unBindService(it.context, it.printerCallback)
+                if (it.bound) {
+                    InnerPrinterManager.getInstance().unBindService(it.context, it.connection)
                 }
             }
-            it.isBound = false
+            it.bound = false
             it.printerService = null
             it.executor.shutdown()
         }
         printerHandler = null
-        // The flag is reset so the next trigger press after re-creation starts with startScan.
+        // The flag is reset so the next trigger press after re-creation starts with startInventory.
         triggerToggled = false
     }
 
@@ -233,13 +233,13 @@ class MainActivity: FlutterActivity() {
             if (!rfidHandler.isSupported()) {
                 val callback = ToggleResultCallback(this)
                 
-                // Presses alternate: the first calls startScan and sets the flag, the next calls
-                // getBattery and clears it.
+                // Presses alternate: the first calls startInventory and sets the flag, the next
+                // calls stopInventory and clears it.
                 if (triggerToggled) {
-                    rfidHandler.getBattery(callback)
+                    rfidHandler.stopInventory(callback)
                     triggerToggled = false
                 } else {
-                    rfidHandler.startScan(callback)
+                    rfidHandler.startInventory(callback)
                     triggerToggled = true
                 }
             }

@@ -1,16 +1,7 @@
 package androidx.media3.common.util
 
-import android.content.Intent
 import android.hardware.usb.UsbDevice
-import android.media.AudioTrack
-import android.os.Handler
 import android.util.Log
-import androidx.media3.common.Format
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.drm.KeyRequestInfo
 import app.callbacks.DispatchRunnable
 import app.scanner.ChainwayRfidHandler
 import app.scanner.ChainwayRfidReader
@@ -20,25 +11,12 @@ import com.zebra.rfid.api3.ENUM_TRIGGER_MODE
 import com.zebra.rfid.api3.RFIDReader
 import com.zebra.rfid.api3.Readers
 import com.zebra.scannercontrol.DCSSDKDefs
-import concurrent.ResultFuture
-import concurrent.SourceFuture
-import concurrent.StateListener
 import customer.display.ScreenControlHandler
-import firebasecore.CoreRequest
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
-import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingPlugin
 import velririx.BluetoothPrinterHandler
 import app.rfid.channels.ReaderBroadcastReceiver
 import app.rfid.ReplyOnce
 import results.ResultRunnable
-import runtime.TransportContext
-import runtime.TransportEvent
-import schedule.ScheduleCallback
-import scheduling.EventScheduler
-import store.EventStore
-import tasks.CompletionSource
-import transports.TransportSettings
 import app.rfid2.ReaderDiagnostics
 import app.rfid2.ZebraRfidHandler
 import java.lang.reflect.Method
@@ -51,56 +29,9 @@ class e(
     @JvmField val a: Int,
 ) : Runnable {
 
-    /**
-     * Stores the runnable in c and the future in b, the reverse of the parameter order, because
-     * case 1 reads b as the ResultFuture and c as the Runnable.
-     */
-    constructor(future: ResultFuture, runnable: Runnable, value: Any?) : this(runnable, future, value, 1)
-
-    /**
-     * The callback is not stored. Tag 21 matches no numbered case, so run() takes the else branch,
-     * which reads scheduler, context and event from c, b and d.
-     */
-    constructor(
-        scheduler: EventScheduler,
-        transportContext: TransportContext,
-        callback: ScheduleCallback,
-        event: TransportEvent,
-    ) : this(scheduler, transportContext, event, 21)
-
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (a) {
-            1 -> Util.a(b as ResultFuture, c as Runnable, d)
-            2 -> AudioRendererEventListener.EventDispatcher.i(
-                c as AudioRendererEventListener.EventDispatcher,
-                b as Format,
-                d as DecoderReuseEvaluation
-            )
-            3 -> AudioTrackAudioOutput.a(c as AudioTrack, b as Handler, d as ListenerSet<*>)
-            4 -> DrmSessionEventListener.EventDispatcher.d(
-                c as DrmSessionEventListener.EventDispatcher,
-                b as DrmSessionEventListener,
-                d as Exception
-            )
-            5 -> DrmSessionEventListener.EventDispatcher.f(
-                c as DrmSessionEventListener.EventDispatcher,
-                b as DrmSessionEventListener,
-                d as KeyRequestInfo
-            )
-            6 -> {
-                val service = c as com.google.firebase.messaging.h_2
-                val intent = b as Intent
-                val completion = d as CompletionSource
-                // The finally block completes the source even when handleIntent throws, so a
-                // waiter never hangs. The exception still leaves run().
-                try {
-                    service.handleIntent(intent)
-                } finally {
-                    completion.complete(null)
-                }
-            }
-            0 -> Util.c(c as SourceFuture, b as ResultFuture, d as StateListener)
             7 -> {
                 val screen = c as ScreenControlHandler
                 val brightness = b as Double?
@@ -132,16 +63,6 @@ class e(
                     mainThread.post(DispatchRunnable(19, result, e))
                 }
             }
-            9 -> FlutterFirebaseCorePlugin.n(
-                c as FlutterFirebaseCorePlugin,
-                b as CoreRequest,
-                d as CompletionSource
-            )
-            10 -> FlutterFirebaseMessagingPlugin.p(
-                c as FlutterFirebaseMessagingPlugin,
-                b as Map<String, Any?>,
-                d as CompletionSource
-            )
             11 -> {
                 (c as ReplyOnce).result.error(b as String, d as String?, null)
             }
@@ -159,8 +80,8 @@ class e(
                     }
                     // A null power throws here and is reported as SET_POWER_ERROR by the Throwable
                     // catch. Math.round gives a Long before clamping. For example, 27.6 becomes
-                    // 28, and 33 becomes 30 if maxPower is 30.
-                    val powerValue = Math.round(powerDbm!!).toInt().coerceIn(handler.minPower, handler.maxPower)
+                    // 28, and 33 becomes 30 if maxPowerLevel is 30.
+                    val powerValue = Math.round(powerDbm!!).toInt().coerceIn(handler.minPowerLevel, handler.maxPowerLevel)
                     // setPower(int) is looked up on the runtime reader class. If it is missing,
                     // the resulting exception is also reported as SET_POWER_ERROR.
                     val setPowerMethod: Method = readerClass.getMethod("setPower", Int::class.java)
@@ -320,7 +241,7 @@ class e(
                     android.util.Log.d(tag, "Inventory thread finished")
                 }
             }
-            14 -> (c as ChainwayRfidReader).connect(b as UsbDevice, d as ReplyOnce)
+            14 -> (c as ChainwayRfidReader).doConnect(b as UsbDevice, d as ReplyOnce)
             15 -> a()
             16 -> b()
             17 -> {
@@ -332,31 +253,6 @@ class e(
             18 -> c()
             19 -> d()
             20 -> e()
-            else -> {
-                val scheduler = c as EventScheduler
-                val transportContext = b as TransportContext
-                val backendName = transportContext.backendName
-                val event = d as TransportEvent
-                val logger = EventScheduler.LOGGER
-                try {
-                    // The backend is looked up by name on every run.
-                    val backend = scheduler.backendRegistry.getBackend(backendName)
-                    if (backend == null) {
-                        val msg = "Transport backend '" + backendName + "' is not registered"
-                        logger.warning(msg)
-                        IllegalArgumentException(msg)
-                    } else {
-                        // The backend prepares the event before it reaches the store, and the
-                        // store runs the task inside runGuarded.
-                        val encoded = (backend as TransportSettings).prepare(event)
-                        val task = androidx.media3.exoplayer.source.h_2(scheduler, transportContext, encoded, 6)
-                        (scheduler.guard as EventStore).runGuarded(task)
-                    }
-                } catch (e: Exception) {
-                    // Failures are only logged, so this branch never throws out of run().
-                    logger.warning("Error scheduling event " + e.message)
-                }
-            }
         }
     }
 
@@ -402,7 +298,7 @@ class e(
     /** Sets the antenna transmit power of the Zebra reader and replies with the power read back, in dBm. */
     private fun b() {
         val handler = c as ZebraRfidHandler
-        val MY_TAG = handler.logTag
+        val MY_TAG = handler.LOG_TAG
         val result = b as ReplyOnce
         val dbm = d as Double?
         try {
@@ -446,7 +342,7 @@ class e(
     /** Switches the Zebra reader to the requested region with hopping on and all supported channels enabled. */
     private fun c() {
         val handler = c as ZebraRfidHandler
-        val MY_TAG = handler.logTag
+        val MY_TAG = handler.LOG_TAG
         val result = b as ReplyOnce
         val regionCode = d as String?
         try {
@@ -501,7 +397,7 @@ class e(
     /** Closes the scanner session, disconnects the Zebra reader and releases the tone generator. */
     private fun d() {
         val handler = c as ZebraRfidHandler
-        val tag = handler.logTag
+        val tag = handler.LOG_TAG
         val reader = b as RFIDReader?
         val result = d as ReplyOnce
         try {
@@ -550,14 +446,14 @@ class e(
             reader?.disconnect()
             readers?.Dispose()
         } catch (e: Throwable) {
-            android.util.Log.e(handler.logTag, "Error in onDestroy", e)
+            android.util.Log.e(handler.LOG_TAG, "Error in onDestroy", e)
         }
         // This runs even when the teardown above throws. This path sends no reply.
         try {
             handler.toneGenerator?.release()
             handler.toneGenerator = null
         } catch (e: Throwable) {
-            android.util.Log.w(handler.logTag, "Error releasing ToneGenerator: ${e.message}")
+            android.util.Log.w(handler.LOG_TAG, "Error releasing ToneGenerator: ${e.message}")
         }
     }
 }

@@ -577,10 +577,10 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                             if (!epc.isNullOrEmpty()) {
                                 Log.d(TAG, "Tag read: EPC=$epc, RSSI=$rssi, Count=$readCount")
                                 sendTagReadEvent(
-                                    epc = epc,
+                                    tagId = epc,
                                     rssi = rssi,
                                     count = readCount,
-                                    pc = 1
+                                    antenna = 1
                                 )
                             } else {
                                 Log.w(TAG, "Tag found but EPC is null or empty")
@@ -741,7 +741,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun writeTag(tagId: String?, data: String?, memoryBank: String, result: MethodChannel.Result) {
+    override fun writeTag(tagId: String, data: String, memoryBank: String, result: MethodChannel.Result) {
         if (tagId == null || data == null) {
             result.error("INVALID_ARGS", "tagId and data are required", null)
             return
@@ -851,10 +851,10 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                 if (!tagId.isNullOrEmpty()) {
                     playStartBeep()
                     sendTagReadEvent(
-                        epc = tagId,
+                        tagId = tagId,
                         rssi = -50,
                         count = 1,
-                        pc = 1
+                        antenna = 1
                     )
                     Log.d(TAG, "Single tag read: $tagId")
                 }

@@ -39,7 +39,7 @@ import io.flutter.plugin.common.MethodChannel
  */
 class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
     
-    private val TAG = "ZebraRfidHandler"
+    override val TAG = "ZebraRfidHandler"
     
     // Zebra-specific SDK objects
     private var reader: RFIDReader? = null
@@ -48,8 +48,6 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
     
     // Track if currently scanning for toggle mode
     private var isToggleModeScanning = false
-    
-    override fun getTAG(): String = TAG
     
     override fun getDeviceType(): RfidDeviceType = RfidDeviceType.ZEBRA_RFD8500
     
@@ -458,7 +456,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
     
-    override fun writeTag(tagId: String?, data: String?, memoryBank: String, result: MethodChannel.Result) {
+    override fun writeTag(tagId: String, data: String, memoryBank: String, result: MethodChannel.Result) {
         if (tagId == null || data == null) {
             result.error("INVALID_ARGS", "tagId and data are required", null)
             return

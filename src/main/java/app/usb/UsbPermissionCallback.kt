@@ -1,0 +1,4 @@
+package app.usb
+
+/** Told whether the user granted the USB permission. */
+typealias UsbPermissionCallback = (Boolean) -> Unit

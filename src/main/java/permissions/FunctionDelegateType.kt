@@ -1,0 +1,6 @@
+package permissions
+
+/**
+ * The type a pending permission request's answer is kept under (see ResultSuccessFunction).
+ */
+interface FunctionDelegateType

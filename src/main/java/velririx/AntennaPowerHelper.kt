@@ -1,0 +1,20 @@
+package velririx
+
+class AntennaPowerHelper(
+    val plugin: BluetoothPrinterHandler,
+    val address: String?,
+    val bytes: ByteArray
+) : () -> Any? {
+
+    /**
+     * Sends the bytes to the printer at address, or to the one connected last, and answers true.
+     */
+    override fun invoke(): Any? {
+        plugin.ensureConnected(address)
+        plugin.outputStream!!.apply {
+            write(bytes)
+            flush()
+        }
+        return true
+    }
+}

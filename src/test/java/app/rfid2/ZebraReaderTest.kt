@@ -1,0 +1,227 @@
+package app.rfid2
+
+import android.content.Intent
+import com.pritevio.pritevio_mobile.Dart
+import com.pritevio.pritevio_mobile.Reply
+import com.zebra.rfid.api3.DYNAMIC_POWER_OPTIMIZATION
+import com.zebra.rfid.api3.RFIDReader
+import com.zebra.rfid.api3.ReaderCapabilities
+import com.zebra.rfid.api3.ReaderCapabilities.RegionInfo
+import com.zebra.rfid.api3.ReaderDevice
+import com.zebra.rfid.api3.Readers
+import com.zebra.rfid.api3.SESSION
+import com.zebra.scannercontrol.SDKHandler
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import sim.SimulatedField
+
+/** The Zebra RFD8500 reader (issue 4), driven through MainActivity as the start command does. */
+@RunWith(RobolectricTestRunner::class)
+class ZebraReaderTest {
+    private lateinit var dart: Dart
+    private val device = ReaderDevice("RFD8500-21", "84:C6:92:00:00:21")
+    private val reader: RFIDReader get() = device.rfidReader
+
+    private fun rfid(method: String, args: Any? = null) = dart.call("rfid/methods", method, args)
+    private fun events(type: String) = dart.events.map { it as Map<*, *> }.filter { it["type"] == type }
+    private fun tagIds() = events("tagRead").map { (it["data"] as Map<*, *>)["tagId"] }
+
+    @Before
+    fun setUp() {
+        Readers.devices.clear()
+        Readers.devices.add(device)
+        ReaderCapabilities.modelName = "RFD8500"
+        ReaderCapabilities.powerLevels = IntArray(301) { it }
+        ReaderCapabilities.regions.clear()
+        ReaderCapabilities.regions.add(RegionInfo("USA", "FCC", "902750", "903250"))
+        ReaderCapabilities.regions.add(RegionInfo("EU", "ETSI", "865700", "866300"))
+        SimulatedField.tags.clear()
+        SimulatedField.tags.add(SimulatedField.Tag("E2000001", -45))
+        SimulatedField.tags.add(SimulatedField.Tag("E2000002", -61))
+    }
+
+    @After
+    fun tearDown() {
+        if (::dart.isInitialized) dart.destroy()
+        SimulatedField.tags.clear()
+        Readers.devices.clear()
+    }
+
+    private fun startConnected() {
+        dart = Dart.start()
+        dart.listen()
+        assertEquals(true, rfid("initializeReader").value)
+        assertEquals("success", rfid("connectReader").kind)
+    }
+
+    @Test
+    fun connectsConfiguresReportsAndDisconnects() {
+        dart = Dart.start()
+        dart.listen()
+        val first = mapOf("name" to "RFD8500-21", "address" to "84:C6:92:00:00:21")
+        assertEquals(emptyList<Any>(), rfid("getAvailableReaders").value)
+        assertEquals(true, rfid("initializeReader").value)
+        assertEquals(listOf(first), rfid("getAvailableReaders").value)
+        assertEquals(first, rfid("connectReader").value)
+        assertEquals(DYNAMIC_POWER_OPTIMIZATION.DISABLE, reader.Config.getDPOState())
+        assertEquals(300, reader.Config.Antennas.getAntennaRfConfig(1).transmitPowerIndex)
+
+        val caps = rfid("getReaderCapabilities").value as Map<*, *>
+        assertEquals(listOf("RFD8500", 0.0, 30.0, 30.0, "USA"),
+            listOf(caps["model"], caps["minPowerDbm"], caps["maxPowerDbm"], caps["currentPowerDbm"], caps["region"]))
+        assertEquals(listOf("USA", "EU"), (caps["supportedRegions"] as List<*>).map { (it as Map<*, *>)["code"] })
+        assertEquals(true, rfid("setPowerLevel", mapOf("power" to 150)).value)
+        assertEquals(15.0, (rfid("getReaderCapabilities").value as Map<*, *>)["currentPowerDbm"])
+
+        SimulatedField.battery = 57
+        assertEquals(true, rfid("getBatteryStatus").value)
+        assertTrue(dart.waitFor { events("battery").isNotEmpty() })
+        assertEquals(mapOf("level" to 57, "charging" to false), events("battery")[0]["data"])
+
+        assertEquals(true, rfid("disconnectReader").value)
+        assertFalse(reader.isConnected)
+        assertEquals("NO_READER", rfid("startInventory").code)
+    }
+
+    @Test
+    fun inventorySingleReadAndWrite() {
+        startConnected()
+        assertEquals(true, rfid("startInventory").value)
+        assertTrue(dart.waitFor { tagIds().containsAll(listOf("E2000001", "E2000002")) && tagIds().size >= 3 })
+        assertEquals(true, rfid("stopInventory").value)
+        assertTrue(dart.waitFor { events("inventoryStopped").isNotEmpty() })
+        assertEquals(1, events("inventoryStarted").size)
+        val second = events("tagRead").map { it["data"] as Map<*, *> }.first { it["tagId"] == "E2000002" }
+        assertEquals(listOf(-61, 1, 1), listOf(second["rssi"], second["count"], second["antenna"]))
+
+        dart.events.clear()
+        assertEquals(true, rfid("readSingleTag").value)
+        assertTrue(dart.waitFor { events("inventoryStopped").isNotEmpty() })
+        assertEquals(listOf("E2000001"), tagIds())
+
+        val write = rfid("writeTag", mapOf("tagId" to "E2000002", "data" to "AB"))
+        assertEquals(mapOf("success" to true, "tagId" to "E2000002", "data" to "AB"), write.value)
+        assertEquals("4142", SimulatedField.find("E2000002")!!.banks["USER"])
+        assertEquals("WRITE_FAILED", rfid("writeTag", mapOf("tagId" to "E2000009", "data" to "AB")).code)
+        assertEquals("INVALID_ARGS", rfid("writeTag", mapOf("tagId" to "E2000002")).code)
+    }
+
+    @Test
+    fun handheldTriggerTogglesInventory() {
+        startConnected()
+        assertEquals(true, rfid("configureHandheldTrigger").value)
+        RFIDReader.pressTrigger()
+        assertTrue(dart.waitFor { events("inventoryStarted").isNotEmpty() && tagIds().isNotEmpty() })
+        RFIDReader.pressTrigger()
+        assertTrue(dart.waitFor { events("inventoryStopped").isNotEmpty() })
+        assertEquals(listOf("HANDHELD_TRIGGER_PRESSED", "HANDHELD_TRIGGER_PRESSED"), events("triggerEvent").map { it["event"] })
+        assertEquals(true, rfid("ensureRfidTriggerMode").value)
+    }
+
+    @Test
+    fun barcodeScanByCallAndByTrigger() {
+        startConnected()
+        assertEquals(true, rfid("prepareBarcodeScanner").value)
+        assertEquals(true, rfid("startBarcodeScan").value)
+        assertTrue(SDKHandler.present("8931234567890"))
+        assertTrue(dart.waitFor { events("barcode").isNotEmpty() })
+        assertEquals("8931234567890", events("barcode")[0]["data"])
+
+        // armed: a trigger press pulls the scanner's trigger rather than starting inventory
+        assertEquals(true, rfid("startBarcodeScan").value)
+        RFIDReader.pressTrigger()
+        assertTrue(dart.waitFor { events("triggerEvent").isNotEmpty() })
+        assertTrue(SDKHandler.present("2222"))
+        assertTrue(dart.waitFor { events("barcode").size == 2 })
+        assertTrue(events("inventoryStarted").isEmpty())
+
+        assertEquals(true, rfid("startBarcodeScan").value)
+        assertEquals(true, rfid("stopBarcodeScan").value)
+        assertFalse(SDKHandler.present("3333"))
+
+        // no barcode within 25 s: the scan is reset and the scanner's trigger released
+        assertEquals(true, rfid("startBarcodeScan").value)
+        dart.idle(25000)
+        dart.waitFor(200) { false }
+        assertFalse(SDKHandler.present("4444"))
+    }
+
+    @Test
+    fun diagnosticsBroadcastLogsForTheConnectedReader() {
+        startConnected()
+        fun diag(cmd: String, vararg extras: Pair<String, String>) {
+            val intent = Intent("com.pritevio.pritevio_mobile.RFID_DIAG").putExtra("key", "<rfid-diag-key>").putExtra("cmd", cmd)
+            extras.forEach { intent.putExtra(it.first, it.second) }
+            dart.activity.sendBroadcast(intent)
+        }
+        fun logged(prefix: String) = dart.waitFor(5000) { ShadowLog.getLogsForTag("RFIDDIAG").any { it.msg.startsWith(prefix) } }
+        diag("dump")
+        assertTrue(logged("REGION=USA"))
+        diag("set", "session" to "2", "region" to "EU")
+        assertTrue(logged("OK region -> EU"))
+        assertEquals(SESSION.SESSION_S2, reader.Config.Antennas.getSingulationControl(1).session)
+        diag("scan", "ms" to "300", "label" to "t1")
+        assertTrue(logged("RESULT_END label=t1 unique=2"))
+        diag("chansweep", "region" to "EU", "ms" to "200")
+        assertTrue(logged("CHAN 866300 unique=2"))
+    }
+
+    @Test
+    fun powerIsClampedToThePowerTable() {
+        startConnected()
+        assertEquals(30.0, rfid("setPowerDbm", mapOf("dbm" to 35.0)).value)
+        assertEquals(0.0, rfid("setPowerDbm", mapOf("dbm" to -3.0)).value)
+        assertEquals(27.5, rfid("setPowerDbm", mapOf("dbm" to 27.46)).value)
+        assertEquals("INVALID_POWER", rfid("setPowerDbm").code)
+    }
+
+    @Test
+    fun regionMustBeASupportedOne() {
+        startConnected()
+        assertEquals("EU", rfid("setRegion", mapOf("region" to "eu")).value)
+        assertEquals("eu", rfid("setRegion", mapOf("region" to "eu")).value)
+        assertEquals("REGION_UNSUPPORTED", rfid("setRegion", mapOf("region" to "JP")).code)
+        assertEquals("INVALID_REGION", rfid("setRegion", mapOf("region" to " ")).code)
+        assertEquals("EU", reader.Config.regulatoryConfig.region)
+    }
+
+    @Test
+    fun sessionMustBeZeroToThree() {
+        startConnected()
+        assertEquals(true, rfid("setSession", mapOf("session" to 3)).value)
+        assertEquals(SESSION.SESSION_S3, reader.Config.Antennas.getSingulationControl(1).session)
+        assertEquals("INVALID_SESSION", rfid("setSession", mapOf("session" to 4)).code)
+        assertEquals("INVALID_SESSION", rfid("setSession", mapOf("session" to -1)).code)
+    }
+
+    @Test
+    fun connectTimesOutWhenTheReaderDoesNotAnswer() {
+        device.answers = false
+        dart = Dart.start()
+        assertEquals(true, rfid("initializeReader").value)
+        var reply: Reply? = null
+        dart.messenger.methodHandler(Dart.channelName("rfid/methods"))!!.onMethodCall(
+            MethodCall("connectReader", null),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = Reply("success", result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    reply = Reply("error", errorDetails, errorCode, errorMessage)
+                }
+                override fun notImplemented() {}
+            })
+        dart.idle(19000)
+        assertEquals(null, reply)
+        dart.idle(1000)
+        assertEquals("CONNECT_TIMEOUT", reply?.code)
+        device.answers = true
+    }
+}

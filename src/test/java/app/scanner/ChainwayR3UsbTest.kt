@@ -1,0 +1,170 @@
+package app.scanner
+
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import com.pritevio.pritevio_mobile.Dart
+import com.pritevio.pritevio_mobile.Devices
+import com.rscja.deviceapi.RFIDWithUHFUSB
+import com.rscja.deviceapi.entity.UHFTAGInfo
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sim.SimulatedField
+import usb.UsbDeviceLocator
+
+/** The Chainway R3 USB desk reader (issue 6), driven through MainActivity's RFID channel. */
+@RunWith(RobolectricTestRunner::class)
+class ChainwayR3UsbTest {
+    private lateinit var dart: Dart
+    private val usb get() = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)
+
+    private fun rfid(method: String, args: Any? = null) = dart.call("rfid/methods", method, args)
+    private fun events(type: String) = dart.events.map { it as Map<*, *> }.filter { it["type"] == type }
+    private fun tagIds() = events("tagRead").map { (it["data"] as Map<*, *>)["tagId"] }
+
+    @Before
+    fun setUp() {
+        SimulatedField.tags.clear()
+        SimulatedField.tags.add(SimulatedField.Tag("E2000001", -45))
+        SimulatedField.tags.add(SimulatedField.Tag("E2000002", -61))
+    }
+
+    @After
+    fun tearDown() {
+        if (::dart.isInitialized) dart.destroy()
+        SimulatedField.tags.clear()
+    }
+
+    private fun startConnected() {
+        Devices.plugUsbReader(false)
+        dart = Dart.start()
+        dart.listen()
+        assertEquals("success", rfid("connectReader").kind)
+    }
+
+    @Test
+    fun r3ReaderServesTheRfidChannel() {
+        Devices.plugUsbReader(false)
+        dart = Dart.start()
+        dart.listen()
+        val reader = mapOf("name" to "UHF Reader", "address" to "/dev/bus/usb/001/002")
+        assertEquals("CHAINWAY_R3_USB", rfid("getDeviceType").value)
+        assertEquals(true, rfid("initializeReader").value)
+        assertEquals(listOf(reader), rfid("getAvailableReaders").value)
+        assertEquals("NOT_CONNECTED", rfid("startInventory").code)
+        assertEquals(false, rfid("beepConnected").value)
+
+        assertEquals(reader, rfid("connectReader").value)
+        assertEquals(12, RFIDWithUHFUSB.power)
+        assertEquals(20.0, rfid("setPowerDbm", mapOf("dbm" to 20.0)).value)
+        assertEquals(true, rfid("setPowerLevel", mapOf("power" to 135)).value)
+        assertEquals(17.0, (rfid("getReaderCapabilities").value as Map<*, *>)["currentPowerDbm"])
+        assertEquals("REGION_UNSUPPORTED", rfid("setRegion", mapOf("region" to "EU")).code)
+        assertEquals(true, rfid("setSession", mapOf("session" to 1)).value)
+        assertEquals(true, rfid("configureHandheldTrigger").value)
+        val write = rfid("writeTag", mapOf("tagId" to "E2000001", "data" to "ABCD")).value as Map<*, *>
+        assertEquals("NOT_SUPPORTED", write["errorCode"])
+        assertEquals(mapOf("level" to 100, "charging" to true), rfid("getBatteryStatus").value)
+
+        assertEquals(true, rfid("readSingleTag").value)
+        assertTrue(dart.waitFor { tagIds() == listOf("E2000001") })
+        assertEquals(true, rfid("startInventory").value)
+        assertTrue(dart.waitFor { tagIds().containsAll(listOf("E2000001", "E2000002")) && tagIds().size >= 3 })
+        assertEquals(true, rfid("stopInventory").value)
+        assertEquals(true, rfid("beepConnected").value)
+        assertEquals(true, rfid("disconnectReader").value)
+        dart.waitFor { events("status").size == 2 }
+        assertEquals(listOf("connected", "disconnected"), events("status").map { it["status"] })
+        assertEquals(1, events("inventoryStarted").size)
+        assertEquals(1, events("inventoryStopped").size)
+    }
+
+    @Test
+    fun usbMatchRule() {
+        fun match(vendor: Int, product: Int, name: String) =
+            UsbDeviceLocator.isRfidReader(Devices.usbDevice(vendor, product, name))
+        assertTrue(match(8263, 769, "Serial"))
+        assertTrue(match(1, 2, "UHF Reader"))
+        assertFalse(match(8263, 770, "Serial"))
+        assertFalse(match(1, 2, "uhf reader"))
+
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(usb).addOrUpdateUsbDevice(Devices.usbDevice(1, 2, "Keyboard"), true)
+        assertNull(UsbDeviceLocator.findReader(context))
+        val reader = Devices.usbDevice(8263, 769, "Serial")
+        shadowOf(usb).addOrUpdateUsbDevice(reader, true)
+        assertEquals(reader, UsbDeviceLocator.findReader(context))
+    }
+
+    @Test
+    fun sameEpcWithin400msIsReportedOnce() {
+        startConnected()
+        val handler = dart.activity.rfidHandler as ChainwayRfidReader
+        handler.handleTag(UHFTAGInfo("E2000001", "-50.7", "1", 1))
+        handler.handleTag(UHFTAGInfo("E2000001", "-50.7", "1", 1))
+        handler.handleTag(UHFTAGInfo("E2000002", "-60", "1", 1))
+        dart.waitFor(200) { false }
+        assertEquals(listOf("E2000001", "E2000002"), tagIds())
+        assertEquals(-50, (events("tagRead")[0]["data"] as Map<*, *>)["rssi"])
+
+        handler.lastRead["E2000001"] = System.currentTimeMillis() - 400
+        handler.handleTag(UHFTAGInfo("E2000001", "-50", "1", 1))
+        dart.waitFor(200) { false }
+        assertEquals(listOf("E2000001", "E2000002", "E2000001"), tagIds())
+    }
+
+    @Test
+    fun powerIsClampedTo5To30Dbm() {
+        Devices.plugUsbReader(false)
+        dart = Dart.start()
+        assertEquals("SET_POWER_ERROR", rfid("setPowerDbm", mapOf("dbm" to 20.0)).code)
+        assertEquals("success", rfid("connectReader").kind)
+        assertEquals(30.0, rfid("setPowerDbm", mapOf("dbm" to 40.0)).value)
+        assertEquals(5.0, rfid("setPowerDbm", mapOf("dbm" to 2.0)).value)
+        rfid("setPowerLevel", mapOf("power" to 999))
+        assertEquals(30, RFIDWithUHFUSB.power)
+        rfid("setPowerLevel", mapOf("power" to -10))
+        assertEquals(5, RFIDWithUHFUSB.power)
+    }
+
+    @Test
+    fun connectAsksForUsbPermission() {
+        val device = Devices.usbDevice()
+        shadowOf(usb).addOrUpdateUsbDevice(device, false)
+        dart = Dart.start()
+        var reply: String? = null
+        val result = object : MethodChannel.Result {
+            override fun success(value: Any?) { reply = "connected" }
+            override fun error(code: String, message: String?, details: Any?) { reply = code }
+            override fun notImplemented() {}
+        }
+        fun answer(granted: Boolean) = dart.activity.sendBroadcast(
+            Intent("com.pritevio.pritevio_mobile.USB_PERMISSION").setPackage(dart.activity.packageName)
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
+        )
+
+        dart.activity.rfidHandler.connectReader(result)
+        dart.waitFor(300) { false }
+        assertNull(reply)
+        answer(false)
+        assertTrue(dart.waitFor { reply != null })
+        assertEquals("USB_PERMISSION_DENIED", reply)
+
+        reply = null
+        dart.activity.rfidHandler.connectReader(result)
+        dart.waitFor(300) { false }
+        shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        answer(true)
+        assertTrue(dart.waitFor { reply != null })
+        assertEquals("connected", reply)
+    }
+}
