@@ -1,10 +1,8 @@
 package velririx
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothClass
-import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import com.pritevio.pritevio_mobile.Dart
+import com.pritevio.pritevio_mobile.Devices
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -13,24 +11,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPrinterTest {
     private lateinit var adapter: BluetoothAdapter
 
     @Before fun pairedPrinters() {
-        adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(device("00:11:22:33:44:55", "XP-58", 0x0680), device("66:77:88:99:AA:BB", "Headset", 0x0404)))
-    }
-
-    private fun device(address: String, name: String, deviceClass: Int): BluetoothDevice = adapter.getRemoteDevice(address).also {
-        shadowOf(it).setName(name)
-        shadowOf(it).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.javaPrimitiveType, deviceClass)))
+        adapter = Devices.bluetoothAdapter()
+        Devices.pair(Triple("00:11:22:33:44:55", "XP-58", 0x0680), Triple("66:77:88:99:AA:BB", "Headset", 0x0404))
     }
 
     private fun sent(handler: BluetoothPrinterHandler, n: Int) = ByteArray(n).also { shadowOf(handler.socket).outputStreamSink.read(it) }

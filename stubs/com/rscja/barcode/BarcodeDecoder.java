@@ -1,5 +1,4 @@
-// Stands in for the Chainway barcode SDK's BarcodeDecoder: a simulated scan engine that decodes the
-// barcode a test or the start command presents (present) while a scan runs.
+// Stands in for the Chainway barcode SDK's BarcodeDecoder: a simulated scan engine (see present).
 package com.rscja.barcode;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stands in for the Chainway SDK's RFIDWithUHFUART: the C72's built-in UHF reader, simulated on the
-// tags of sim.SimulatedField. The app reaches it by reflection.
+// Stands in for the Chainway SDK's RFIDWithUHFUART: the C72's built-in UHF reader on sim.SimulatedField.
 package com.rscja.deviceapi;
 
 import com.rscja.deviceapi.entity.UHFTAGInfo;

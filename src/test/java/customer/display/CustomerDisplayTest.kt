@@ -1,10 +1,8 @@
 package customer.display
 
-import android.hardware.display.DisplayManagerGlobal
-import android.view.Display
-import android.view.DisplayInfo
 import android.view.WindowManager
 import com.pritevio.pritevio_mobile.Dart
+import com.pritevio.pritevio_mobile.Devices
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,24 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerDisplayTest {
-    /** ShadowDisplayManager.addDisplay sets no flags, so a presentation display is added as its info. */
-    private fun addPresentationDisplay(): Int {
-        val info = ReflectionHelpers.callStaticMethod<DisplayInfo>(
-            ShadowDisplayManager::class.java, "createDisplayInfo",
-            ClassParameter.from(String::class.java, "w480dp-h800dp"), ClassParameter.from(Integer::class.java, null),
-            ClassParameter.from(String::class.java, "Customer display"), ClassParameter.from(Int::class.javaPrimitiveType, Display.TYPE_EXTERNAL))
-        info.flags = Display.FLAG_PRESENTATION
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "addDisplay", ClassParameter.from(DisplayInfo::class.java, info))
-    }
-
     @Test fun customerDisplay() {
         val dart = Dart.start()
         val plugin = dart.activity.customerDisplayHandler!!
@@ -37,7 +23,7 @@ class CustomerDisplayTest {
         assertEquals(false, dart.call("customer_display", "setState", "").value)
         assertEquals(false, dart.call("customer_display", "setState", """{"total":1}""").value)
 
-        val id = addPresentationDisplay()
+        val id = Devices.addPresentationDisplay()
         dart.waitFor(100) { false }
         assertEquals(true, dart.call("customer_display", "available").value)
         val presentation = ShadowDialog.getLatestDialog() as CustomerDisplayPresentation

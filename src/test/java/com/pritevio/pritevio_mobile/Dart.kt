@@ -43,14 +43,20 @@ class Dart private constructor(val controller: ActivityController<MainActivity>)
         val name = channelName(channel)
         val handler = messenger.methodHandler(name) ?: return Reply("error", null, "NO_CHANNEL", name)
         var reply: Reply? = null
+        var returned = false
+        fun answer(r: Reply) {
+            reply = r
+            // a reply that comes after the wait is printed as it arrives
+            if (returned) print?.invoke("<- $method (late) ${show(r)}")
+        }
         handler.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply("success", result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply("error", errorDetails, errorCode, errorMessage)
-            }
-            override fun notImplemented() { reply = Reply("notImplemented", null) }
+            override fun success(result: Any?) = answer(Reply("success", result))
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer(Reply("error", errorDetails, errorCode, errorMessage))
+            override fun notImplemented() = answer(Reply("notImplemented", null))
         })
         waitFor(waitMs) { reply != null }
+        returned = true
         return reply ?: Reply("none", null)
     }
 
@@ -84,6 +90,9 @@ class Dart private constructor(val controller: ActivityController<MainActivity>)
     }
 
     companion object {
+        fun show(r: Reply) = listOfNotNull(r.kind, r.code, r.message, (r.value as? ByteArray)?.let { "bytes[${it.size}]" } ?: r.value)
+            .joinToString(" ")
+
         fun channelName(channel: String) =
             if (channel.startsWith("rfid/")) "com.pritevio.pritevio_mobile.$channel"
             else "com.pritevio.pritevio_mobile/$channel"

@@ -1,17 +1,28 @@
 package com.pritevio.pritevio_mobile
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
+import android.hardware.display.DisplayManagerGlobal
 import android.hardware.usb.UsbManager
+import android.view.Display
+import android.view.DisplayInfo
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.reflect.Proxy
 
-/** The host's part of plugging and pulling a USB reader, through Robolectric's UsbManager. */
+/**
+ * The host's part of the hardware that Android serves: a USB reader plugged and pulled, paired
+ * Bluetooth devices, a presentation display; through Robolectric's shadows.
+ */
 object Devices {
     fun usbDevice(vendor: Int = 8263, product: Int = 769, name: String = "UHF Reader"): UsbDevice =
         ReflectionHelpers.callConstructor(
@@ -58,8 +69,47 @@ object Devices {
         }
     }
 
+    /** The user's answer to the USB permission dialog for the attached reader. */
+    fun answerUsbPermission(context: Context, granted: Boolean) {
+        val manager = usbManager()
+        manager.deviceList.values.forEach { device ->
+            shadowOf(manager).addOrUpdateUsbDevice(device, granted)
+            context.sendBroadcast(
+                Intent("com.pritevio.pritevio_mobile.USB_PERMISSION").setPackage(context.packageName)
+                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
+            )
+        }
+    }
+
     fun usbNewIntent(dart: Dart) {
         val device = plugUsbReader(false)
         dart.controller.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+    }
+
+    fun bluetoothAdapter(): BluetoothAdapter =
+        RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
+
+    /** Pairs the devices (a class of 0x0680 is an imaging device, a printer) with an enabled adapter. */
+    fun pair(vararg devices: Triple<String, String, Int>) {
+        val adapter = bluetoothAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(devices.map { (address, name, deviceClass) ->
+            adapter.getRemoteDevice(address).also {
+                shadowOf(it).setName(name)
+                shadowOf(it).setBluetoothClass(
+                    ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.javaPrimitiveType, deviceClass))
+                )
+            }
+        }.toSet())
+    }
+
+    /** ShadowDisplayManager.addDisplay sets no flags, so a presentation display is added as its info. */
+    fun addPresentationDisplay(): Int {
+        val info = ReflectionHelpers.callStaticMethod<DisplayInfo>(
+            ShadowDisplayManager::class.java, "createDisplayInfo",
+            ClassParameter.from(String::class.java, "w480dp-h800dp"), ClassParameter.from(Integer::class.java, null),
+            ClassParameter.from(String::class.java, "Customer display"), ClassParameter.from(Int::class.javaPrimitiveType, Display.TYPE_EXTERNAL))
+        info.flags = Display.FLAG_PRESENTATION
+        return ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "addDisplay", ClassParameter.from(DisplayInfo::class.java, info))
     }
 }
