@@ -31,9 +31,6 @@ class ZebraReaderTest {
     private val device = ReaderDevice("RFD8500-21", "84:C6:92:00:00:21")
     private val reader: RFIDReader get() = device.rfidReader
 
-    private fun rfid(method: String, args: Any? = null) = dart.call("rfid/methods", method, args)
-    private fun events(type: String) = dart.events.map { it as Map<*, *> }.filter { it["type"] == type }
-    private fun tagIds() = events("tagRead").map { (it["data"] as Map<*, *>)["tagId"] }
 
     @Before
     fun setUp() {
@@ -59,8 +56,8 @@ class ZebraReaderTest {
     private fun startConnected() {
         dart = Dart.start()
         dart.listen()
-        assertEquals(true, rfid("initializeReader").value)
-        assertEquals("success", rfid("connectReader").kind)
+        assertEquals(true, dart.rfid("initializeReader").value)
+        assertEquals("success", dart.rfid("connectReader").kind)
     }
 
     @Test
@@ -68,88 +65,88 @@ class ZebraReaderTest {
         dart = Dart.start()
         dart.listen()
         val first = mapOf("name" to "RFD8500-21", "address" to "84:C6:92:00:00:21")
-        assertEquals(emptyList<Any>(), rfid("getAvailableReaders").value)
-        assertEquals(true, rfid("initializeReader").value)
-        assertEquals(listOf(first), rfid("getAvailableReaders").value)
-        assertEquals(first, rfid("connectReader").value)
+        assertEquals(emptyList<Any>(), dart.rfid("getAvailableReaders").value)
+        assertEquals(true, dart.rfid("initializeReader").value)
+        assertEquals(listOf(first), dart.rfid("getAvailableReaders").value)
+        assertEquals(first, dart.rfid("connectReader").value)
         assertEquals(DYNAMIC_POWER_OPTIMIZATION.DISABLE, reader.Config.getDPOState())
         assertEquals(300, reader.Config.Antennas.getAntennaRfConfig(1).transmitPowerIndex)
 
-        val caps = rfid("getReaderCapabilities").value as Map<*, *>
+        val caps = dart.rfid("getReaderCapabilities").value as Map<*, *>
         assertEquals(listOf("RFD8500", 0.0, 30.0, 30.0, "USA"),
             listOf(caps["model"], caps["minPowerDbm"], caps["maxPowerDbm"], caps["currentPowerDbm"], caps["region"]))
         assertEquals(listOf("USA", "EU"), (caps["supportedRegions"] as List<*>).map { (it as Map<*, *>)["code"] })
-        assertEquals(true, rfid("setPowerLevel", mapOf("power" to 150)).value)
-        assertEquals(15.0, (rfid("getReaderCapabilities").value as Map<*, *>)["currentPowerDbm"])
+        assertEquals(true, dart.rfid("setPowerLevel", mapOf("power" to 150)).value)
+        assertEquals(15.0, (dart.rfid("getReaderCapabilities").value as Map<*, *>)["currentPowerDbm"])
 
         SimulatedField.battery = 57
-        assertEquals(true, rfid("getBatteryStatus").value)
-        assertTrue(dart.waitFor { events("battery").isNotEmpty() })
-        assertEquals(mapOf("level" to 57, "charging" to false), events("battery")[0]["data"])
+        assertEquals(true, dart.rfid("getBatteryStatus").value)
+        assertTrue(dart.waitFor { dart.events("battery").isNotEmpty() })
+        assertEquals(mapOf("level" to 57, "charging" to false), dart.events("battery")[0]["data"])
 
-        assertEquals(true, rfid("disconnectReader").value)
+        assertEquals(true, dart.rfid("disconnectReader").value)
         assertFalse(reader.isConnected)
-        assertEquals("NO_READER", rfid("startInventory").code)
+        assertEquals("NO_READER", dart.rfid("startInventory").code)
     }
 
     @Test
     fun inventorySingleReadAndWrite() {
         startConnected()
-        assertEquals(true, rfid("startInventory").value)
-        assertTrue(dart.waitFor { tagIds().containsAll(listOf("E2000001", "E2000002")) && tagIds().size >= 3 })
-        assertEquals(true, rfid("stopInventory").value)
-        assertTrue(dart.waitFor { events("inventoryStopped").isNotEmpty() })
-        assertEquals(1, events("inventoryStarted").size)
-        val second = events("tagRead").map { it["data"] as Map<*, *> }.first { it["tagId"] == "E2000002" }
+        assertEquals(true, dart.rfid("startInventory").value)
+        assertTrue(dart.waitFor { dart.tagIds().containsAll(listOf("E2000001", "E2000002")) && dart.tagIds().size >= 3 })
+        assertEquals(true, dart.rfid("stopInventory").value)
+        assertTrue(dart.waitFor { dart.events("inventoryStopped").isNotEmpty() })
+        assertEquals(1, dart.events("inventoryStarted").size)
+        val second = dart.events("tagRead").map { it["data"] as Map<*, *> }.first { it["tagId"] == "E2000002" }
         assertEquals(listOf(-61, 1, 1), listOf(second["rssi"], second["count"], second["antenna"]))
 
         dart.events.clear()
-        assertEquals(true, rfid("readSingleTag").value)
-        assertTrue(dart.waitFor { events("inventoryStopped").isNotEmpty() })
-        assertEquals(listOf("E2000001"), tagIds())
+        assertEquals(true, dart.rfid("readSingleTag").value)
+        assertTrue(dart.waitFor { dart.events("inventoryStopped").isNotEmpty() })
+        assertEquals(listOf("E2000001"), dart.tagIds())
 
-        val write = rfid("writeTag", mapOf("tagId" to "E2000002", "data" to "AB"))
+        val write = dart.rfid("writeTag", mapOf("tagId" to "E2000002", "data" to "AB"))
         assertEquals(mapOf("success" to true, "tagId" to "E2000002", "data" to "AB"), write.value)
         assertEquals("4142", SimulatedField.find("E2000002")!!.banks["USER"])
-        assertEquals("WRITE_FAILED", rfid("writeTag", mapOf("tagId" to "E2000009", "data" to "AB")).code)
-        assertEquals("INVALID_ARGS", rfid("writeTag", mapOf("tagId" to "E2000002")).code)
+        assertEquals("WRITE_FAILED", dart.rfid("writeTag", mapOf("tagId" to "E2000009", "data" to "AB")).code)
+        assertEquals("INVALID_ARGS", dart.rfid("writeTag", mapOf("tagId" to "E2000002")).code)
     }
 
     @Test
     fun handheldTriggerTogglesInventory() {
         startConnected()
-        assertEquals(true, rfid("configureHandheldTrigger").value)
+        assertEquals(true, dart.rfid("configureHandheldTrigger").value)
         RFIDReader.pressTrigger()
-        assertTrue(dart.waitFor { events("inventoryStarted").isNotEmpty() && tagIds().isNotEmpty() })
+        assertTrue(dart.waitFor { dart.events("inventoryStarted").isNotEmpty() && dart.tagIds().isNotEmpty() })
         RFIDReader.pressTrigger()
-        assertTrue(dart.waitFor { events("inventoryStopped").isNotEmpty() })
-        assertEquals(listOf("HANDHELD_TRIGGER_PRESSED", "HANDHELD_TRIGGER_PRESSED"), events("triggerEvent").map { it["event"] })
-        assertEquals(true, rfid("ensureRfidTriggerMode").value)
+        assertTrue(dart.waitFor { dart.events("inventoryStopped").isNotEmpty() })
+        assertEquals(listOf("HANDHELD_TRIGGER_PRESSED", "HANDHELD_TRIGGER_PRESSED"), dart.events("triggerEvent").map { it["event"] })
+        assertEquals(true, dart.rfid("ensureRfidTriggerMode").value)
     }
 
     @Test
     fun barcodeScanByCallAndByTrigger() {
         startConnected()
-        assertEquals(true, rfid("prepareBarcodeScanner").value)
-        assertEquals(true, rfid("startBarcodeScan").value)
+        assertEquals(true, dart.rfid("prepareBarcodeScanner").value)
+        assertEquals(true, dart.rfid("startBarcodeScan").value)
         assertTrue(SDKHandler.present("8931234567890"))
-        assertTrue(dart.waitFor { events("barcode").isNotEmpty() })
-        assertEquals("8931234567890", events("barcode")[0]["data"])
+        assertTrue(dart.waitFor { dart.events("barcode").isNotEmpty() })
+        assertEquals("8931234567890", dart.events("barcode")[0]["data"])
 
         // armed: a trigger press pulls the scanner's trigger rather than starting inventory
-        assertEquals(true, rfid("startBarcodeScan").value)
+        assertEquals(true, dart.rfid("startBarcodeScan").value)
         RFIDReader.pressTrigger()
-        assertTrue(dart.waitFor { events("triggerEvent").isNotEmpty() })
+        assertTrue(dart.waitFor { dart.events("triggerEvent").isNotEmpty() })
         assertTrue(SDKHandler.present("2222"))
-        assertTrue(dart.waitFor { events("barcode").size == 2 })
-        assertTrue(events("inventoryStarted").isEmpty())
+        assertTrue(dart.waitFor { dart.events("barcode").size == 2 })
+        assertTrue(dart.events("inventoryStarted").isEmpty())
 
-        assertEquals(true, rfid("startBarcodeScan").value)
-        assertEquals(true, rfid("stopBarcodeScan").value)
+        assertEquals(true, dart.rfid("startBarcodeScan").value)
+        assertEquals(true, dart.rfid("stopBarcodeScan").value)
         assertFalse(SDKHandler.present("3333"))
 
         // no barcode within 25 s: the scan is reset and the scanner's trigger released
-        assertEquals(true, rfid("startBarcodeScan").value)
+        assertEquals(true, dart.rfid("startBarcodeScan").value)
         dart.idle(25000)
         dart.waitFor(200) { false }
         assertFalse(SDKHandler.present("4444"))
@@ -178,36 +175,36 @@ class ZebraReaderTest {
     @Test
     fun powerIsClampedToThePowerTable() {
         startConnected()
-        assertEquals(30.0, rfid("setPowerDbm", mapOf("dbm" to 35.0)).value)
-        assertEquals(0.0, rfid("setPowerDbm", mapOf("dbm" to -3.0)).value)
-        assertEquals(27.5, rfid("setPowerDbm", mapOf("dbm" to 27.46)).value)
-        assertEquals("INVALID_POWER", rfid("setPowerDbm").code)
+        assertEquals(30.0, dart.rfid("setPowerDbm", mapOf("dbm" to 35.0)).value)
+        assertEquals(0.0, dart.rfid("setPowerDbm", mapOf("dbm" to -3.0)).value)
+        assertEquals(27.5, dart.rfid("setPowerDbm", mapOf("dbm" to 27.46)).value)
+        assertEquals("INVALID_POWER", dart.rfid("setPowerDbm").code)
     }
 
     @Test
     fun regionMustBeASupportedOne() {
         startConnected()
-        assertEquals("EU", rfid("setRegion", mapOf("region" to "eu")).value)
-        assertEquals("eu", rfid("setRegion", mapOf("region" to "eu")).value)
-        assertEquals("REGION_UNSUPPORTED", rfid("setRegion", mapOf("region" to "JP")).code)
-        assertEquals("INVALID_REGION", rfid("setRegion", mapOf("region" to " ")).code)
+        assertEquals("EU", dart.rfid("setRegion", mapOf("region" to "eu")).value)
+        assertEquals("eu", dart.rfid("setRegion", mapOf("region" to "eu")).value)
+        assertEquals("REGION_UNSUPPORTED", dart.rfid("setRegion", mapOf("region" to "JP")).code)
+        assertEquals("INVALID_REGION", dart.rfid("setRegion", mapOf("region" to " ")).code)
         assertEquals("EU", reader.Config.regulatoryConfig.region)
     }
 
     @Test
     fun sessionMustBeZeroToThree() {
         startConnected()
-        assertEquals(true, rfid("setSession", mapOf("session" to 3)).value)
+        assertEquals(true, dart.rfid("setSession", mapOf("session" to 3)).value)
         assertEquals(SESSION.SESSION_S3, reader.Config.Antennas.getSingulationControl(1).session)
-        assertEquals("INVALID_SESSION", rfid("setSession", mapOf("session" to 4)).code)
-        assertEquals("INVALID_SESSION", rfid("setSession", mapOf("session" to -1)).code)
+        assertEquals("INVALID_SESSION", dart.rfid("setSession", mapOf("session" to 4)).code)
+        assertEquals("INVALID_SESSION", dart.rfid("setSession", mapOf("session" to -1)).code)
     }
 
     @Test
     fun connectTimesOutWhenTheReaderDoesNotAnswer() {
         device.answers = false
         dart = Dart.start()
-        assertEquals(true, rfid("initializeReader").value)
+        assertEquals(true, dart.rfid("initializeReader").value)
         var reply: Reply? = null
         dart.messenger.methodHandler(Dart.channelName("rfid/methods"))!!.onMethodCall(
             MethodCall("connectReader", null),

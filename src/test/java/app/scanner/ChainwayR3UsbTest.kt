@@ -27,9 +27,6 @@ class ChainwayR3UsbTest {
     private lateinit var dart: Dart
     private val usb get() = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)
 
-    private fun rfid(method: String, args: Any? = null) = dart.call("rfid/methods", method, args)
-    private fun events(type: String) = dart.events.map { it as Map<*, *> }.filter { it["type"] == type }
-    private fun tagIds() = events("tagRead").map { (it["data"] as Map<*, *>)["tagId"] }
 
     @Before
     fun setUp() {
@@ -48,7 +45,7 @@ class ChainwayR3UsbTest {
         Devices.plugUsbReader(false)
         dart = Dart.start()
         dart.listen()
-        assertEquals("success", rfid("connectReader").kind)
+        assertEquals("success", dart.rfid("connectReader").kind)
     }
 
     @Test
@@ -57,35 +54,35 @@ class ChainwayR3UsbTest {
         dart = Dart.start()
         dart.listen()
         val reader = mapOf("name" to "UHF Reader", "address" to "/dev/bus/usb/001/002")
-        assertEquals("CHAINWAY_R3_USB", rfid("getDeviceType").value)
-        assertEquals(true, rfid("initializeReader").value)
-        assertEquals(listOf(reader), rfid("getAvailableReaders").value)
-        assertEquals("NOT_CONNECTED", rfid("startInventory").code)
-        assertEquals(false, rfid("beepConnected").value)
+        assertEquals("CHAINWAY_R3_USB", dart.rfid("getDeviceType").value)
+        assertEquals(true, dart.rfid("initializeReader").value)
+        assertEquals(listOf(reader), dart.rfid("getAvailableReaders").value)
+        assertEquals("NOT_CONNECTED", dart.rfid("startInventory").code)
+        assertEquals(false, dart.rfid("beepConnected").value)
 
-        assertEquals(reader, rfid("connectReader").value)
+        assertEquals(reader, dart.rfid("connectReader").value)
         assertEquals(12, RFIDWithUHFUSB.power)
-        assertEquals(20.0, rfid("setPowerDbm", mapOf("dbm" to 20.0)).value)
-        assertEquals(true, rfid("setPowerLevel", mapOf("power" to 135)).value)
-        assertEquals(17.0, (rfid("getReaderCapabilities").value as Map<*, *>)["currentPowerDbm"])
-        assertEquals("REGION_UNSUPPORTED", rfid("setRegion", mapOf("region" to "EU")).code)
-        assertEquals(true, rfid("setSession", mapOf("session" to 1)).value)
-        assertEquals(true, rfid("configureHandheldTrigger").value)
-        val write = rfid("writeTag", mapOf("tagId" to "E2000001", "data" to "ABCD")).value as Map<*, *>
+        assertEquals(20.0, dart.rfid("setPowerDbm", mapOf("dbm" to 20.0)).value)
+        assertEquals(true, dart.rfid("setPowerLevel", mapOf("power" to 135)).value)
+        assertEquals(17.0, (dart.rfid("getReaderCapabilities").value as Map<*, *>)["currentPowerDbm"])
+        assertEquals("REGION_UNSUPPORTED", dart.rfid("setRegion", mapOf("region" to "EU")).code)
+        assertEquals(true, dart.rfid("setSession", mapOf("session" to 1)).value)
+        assertEquals(true, dart.rfid("configureHandheldTrigger").value)
+        val write = dart.rfid("writeTag", mapOf("tagId" to "E2000001", "data" to "ABCD")).value as Map<*, *>
         assertEquals("NOT_SUPPORTED", write["errorCode"])
-        assertEquals(mapOf("level" to 100, "charging" to true), rfid("getBatteryStatus").value)
+        assertEquals(mapOf("level" to 100, "charging" to true), dart.rfid("getBatteryStatus").value)
 
-        assertEquals(true, rfid("readSingleTag").value)
-        assertTrue(dart.waitFor { tagIds() == listOf("E2000001") })
-        assertEquals(true, rfid("startInventory").value)
-        assertTrue(dart.waitFor { tagIds().containsAll(listOf("E2000001", "E2000002")) && tagIds().size >= 3 })
-        assertEquals(true, rfid("stopInventory").value)
-        assertEquals(true, rfid("beepConnected").value)
-        assertEquals(true, rfid("disconnectReader").value)
-        dart.waitFor { events("status").size == 2 }
-        assertEquals(listOf("connected", "disconnected"), events("status").map { it["status"] })
-        assertEquals(1, events("inventoryStarted").size)
-        assertEquals(1, events("inventoryStopped").size)
+        assertEquals(true, dart.rfid("readSingleTag").value)
+        assertTrue(dart.waitFor { dart.tagIds() == listOf("E2000001") })
+        assertEquals(true, dart.rfid("startInventory").value)
+        assertTrue(dart.waitFor { dart.tagIds().containsAll(listOf("E2000001", "E2000002")) && dart.tagIds().size >= 3 })
+        assertEquals(true, dart.rfid("stopInventory").value)
+        assertEquals(true, dart.rfid("beepConnected").value)
+        assertEquals(true, dart.rfid("disconnectReader").value)
+        dart.waitFor { dart.events("status").size == 2 }
+        assertEquals(listOf("connected", "disconnected"), dart.events("status").map { it["status"] })
+        assertEquals(1, dart.events("inventoryStarted").size)
+        assertEquals(1, dart.events("inventoryStopped").size)
     }
 
     @Test
@@ -113,26 +110,26 @@ class ChainwayR3UsbTest {
         handler.handleTag(UHFTAGInfo("E2000001", "-50.7", "1", 1))
         handler.handleTag(UHFTAGInfo("E2000002", "-60", "1", 1))
         dart.waitFor(200) { false }
-        assertEquals(listOf("E2000001", "E2000002"), tagIds())
-        assertEquals(-50, (events("tagRead")[0]["data"] as Map<*, *>)["rssi"])
+        assertEquals(listOf("E2000001", "E2000002"), dart.tagIds())
+        assertEquals(-50, (dart.events("tagRead")[0]["data"] as Map<*, *>)["rssi"])
 
         handler.lastRead["E2000001"] = System.currentTimeMillis() - 400
         handler.handleTag(UHFTAGInfo("E2000001", "-50", "1", 1))
         dart.waitFor(200) { false }
-        assertEquals(listOf("E2000001", "E2000002", "E2000001"), tagIds())
+        assertEquals(listOf("E2000001", "E2000002", "E2000001"), dart.tagIds())
     }
 
     @Test
     fun powerIsClampedTo5To30Dbm() {
         Devices.plugUsbReader(false)
         dart = Dart.start()
-        assertEquals("SET_POWER_ERROR", rfid("setPowerDbm", mapOf("dbm" to 20.0)).code)
-        assertEquals("success", rfid("connectReader").kind)
-        assertEquals(30.0, rfid("setPowerDbm", mapOf("dbm" to 40.0)).value)
-        assertEquals(5.0, rfid("setPowerDbm", mapOf("dbm" to 2.0)).value)
-        rfid("setPowerLevel", mapOf("power" to 999))
+        assertEquals("SET_POWER_ERROR", dart.rfid("setPowerDbm", mapOf("dbm" to 20.0)).code)
+        assertEquals("success", dart.rfid("connectReader").kind)
+        assertEquals(30.0, dart.rfid("setPowerDbm", mapOf("dbm" to 40.0)).value)
+        assertEquals(5.0, dart.rfid("setPowerDbm", mapOf("dbm" to 2.0)).value)
+        dart.rfid("setPowerLevel", mapOf("power" to 999))
         assertEquals(30, RFIDWithUHFUSB.power)
-        rfid("setPowerLevel", mapOf("power" to -10))
+        dart.rfid("setPowerLevel", mapOf("power" to -10))
         assertEquals(5, RFIDWithUHFUSB.power)
     }
 

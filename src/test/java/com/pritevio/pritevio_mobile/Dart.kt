@@ -60,6 +60,13 @@ class Dart private constructor(val controller: ActivityController<MainActivity>)
         return reply ?: Reply("none", null)
     }
 
+    fun rfid(method: String, args: Any? = null) = call("rfid/methods", method, args)
+
+    /** The events of one type received on rfid/events, and the EPCs of the tagRead ones. */
+    fun events(type: String) = events.map { it as Map<*, *> }.filter { it["type"] == type }
+
+    fun tagIds() = events("tagRead").map { (it["data"] as Map<*, *>)["tagId"] }
+
     fun listen() {
         val name = channelName("rfid/events")
         messenger.streamHandler(name).onListen(null, EventChannel.sinkFor(messenger, name))
