@@ -107,7 +107,8 @@ class StartSession {
         when (parts[0]) {
             "listen" -> dart.listen()
             "cancel" -> dart.cancel()
-            "wait" -> dart.idle(arg1!!.toLong())
+            // simulated time on the main looper, and as much real time for background threads
+            "wait" -> arg1!!.toLong().let { dart.idle(it); dart.waitFor(it) { false } }
             "key" -> {
                 val action = if (arg1 == "up") KeyEvent.ACTION_UP else KeyEvent.ACTION_DOWN
                 println("<- ${dart.activity.dispatchKeyEvent(KeyEvent(action, rest!!.toInt()))}")
