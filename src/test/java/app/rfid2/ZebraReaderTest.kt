@@ -2,6 +2,7 @@ package app.rfid2
 
 import android.content.Intent
 import com.pritevio.pritevio_mobile.Dart
+import com.pritevio.pritevio_mobile.Devices
 import com.pritevio.pritevio_mobile.Reply
 import com.zebra.rfid.api3.DYNAMIC_POWER_OPTIMIZATION
 import com.zebra.rfid.api3.RFIDReader
@@ -41,9 +42,7 @@ class ZebraReaderTest {
         ReaderCapabilities.regions.clear()
         ReaderCapabilities.regions.add(RegionInfo("USA", "FCC", "902750", "903250"))
         ReaderCapabilities.regions.add(RegionInfo("EU", "ETSI", "865700", "866300"))
-        SimulatedField.tags.clear()
-        SimulatedField.tags.add(SimulatedField.Tag("E2000001", -45))
-        SimulatedField.tags.add(SimulatedField.Tag("E2000002", -61))
+        Devices.twoTagsInField()
     }
 
     @After
@@ -54,10 +53,7 @@ class ZebraReaderTest {
     }
 
     private fun startConnected() {
-        dart = Dart.start()
-        dart.listen()
-        assertEquals(true, dart.rfid("initializeReader").value)
-        assertEquals("success", dart.rfid("connectReader").kind)
+        dart = Dart.start().connected()
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.scanner
 import android.content.Intent
 import android.os.BatteryManager
 import com.pritevio.pritevio_mobile.Dart
+import com.pritevio.pritevio_mobile.Devices
 import com.rscja.barcode.BarcodeDecoder
 import com.rscja.deviceapi.RFIDWithUHFUART
 import org.junit.After
@@ -27,9 +28,7 @@ class ChainwayC72Test {
     @Before
     fun setUp() {
         ShadowBuild.setManufacturer("Chainway")
-        SimulatedField.tags.clear()
-        SimulatedField.tags.add(SimulatedField.Tag("E2000001", -45))
-        SimulatedField.tags.add(SimulatedField.Tag("E2000002", -61))
+        Devices.twoTagsInField()
     }
 
     @After
@@ -39,10 +38,7 @@ class ChainwayC72Test {
     }
 
     private fun startConnected() {
-        dart = Dart.start()
-        dart.listen()
-        assertEquals(true, dart.rfid("initializeReader").value)
-        assertEquals("success", dart.rfid("connectReader").kind)
+        dart = Dart.start().connected()
     }
 
     @Test

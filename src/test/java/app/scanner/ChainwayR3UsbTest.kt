@@ -30,9 +30,7 @@ class ChainwayR3UsbTest {
 
     @Before
     fun setUp() {
-        SimulatedField.tags.clear()
-        SimulatedField.tags.add(SimulatedField.Tag("E2000001", -45))
-        SimulatedField.tags.add(SimulatedField.Tag("E2000002", -61))
+        Devices.twoTagsInField()
     }
 
     @After

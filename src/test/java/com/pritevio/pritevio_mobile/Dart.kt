@@ -67,6 +67,14 @@ class Dart private constructor(val controller: ActivityController<MainActivity>)
 
     fun tagIds() = events("tagRead").map { (it["data"] as Map<*, *>)["tagId"] }
 
+    /** Listens, then initializes and connects the reader, as Flutter does first. */
+    fun connected(): Dart {
+        listen()
+        check(rfid("initializeReader").value == true)
+        check(rfid("connectReader").kind == "success")
+        return this
+    }
+
     fun listen() {
         val name = channelName("rfid/events")
         messenger.streamHandler(name).onListen(null, EventChannel.sinkFor(messenger, name))

@@ -17,6 +17,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import sim.SimulatedField
 import java.lang.reflect.Proxy
 
 /**
@@ -84,6 +85,13 @@ object Devices {
     fun usbNewIntent(dart: Dart) {
         val device = plugUsbReader(false)
         dart.controller.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+    }
+
+    /** Two tags in the readers' field, read at -45 and -61 dBm. */
+    fun twoTagsInField() {
+        SimulatedField.tags.clear()
+        SimulatedField.tags.add(SimulatedField.Tag("E2000001", -45))
+        SimulatedField.tags.add(SimulatedField.Tag("E2000002", -61))
     }
 
     fun bluetoothAdapter(): BluetoothAdapter =
