@@ -342,11 +342,11 @@ internal object ReaderDiagnostics {
     }
 
     /**
-     * Returns the last power table entry, or 270 when capabilities or the table are missing or
-     * empty.
+     * Returns the index of the last power table entry, or 270 when capabilities or the table are
+     * missing or empty.
      */
     fun getMaxPower(r: RFIDReader): Int =
-        r.ReaderCapabilities?.transmitPowerLevelValues?.let { it.getOrNull(it.size - 1) } ?: 270
+        r.ReaderCapabilities?.transmitPowerLevelValues?.let { it.size - 1 }?.takeIf { it >= 0 } ?: 270
 
     /** Ghi nhận 1 tag (chỉ khi đang inventory). */
     fun recordTag(relPwr: Int, tagSeen: Int, epc: String?) {
@@ -400,11 +400,11 @@ internal object ReaderDiagnostics {
         val ctime = cfg["ms"]?.toIntOrNull() ?: 4000
         val pmax = getMaxPower(r)
         val capsSens = r.ReaderCapabilities?.receiveSensitivityValues
-        val maxSens = capsSens?.lastOrNull()
+        val maxSens = capsSens?.takeIf { it.isNotEmpty() }?.lastIndex
         // Insertion order is kept so the summary lists the steps in the order they ran.
         val results = LinkedHashMap<String, Int>()
 
-        log("### SWEEP bat dau: ms=$ctime pmaxValue=$pmax")
+        log("### SWEEP bat dau: ms=$ctime pmaxIdx=$pmax")
         fun step(label: String): Int {
             val n = runAndReport(r, ctime, label)
             // A repeated label overwrites the earlier result.
@@ -444,6 +444,10 @@ internal object ReaderDiagnostics {
                         val lbl = "6-rfmode$i(bdr=${e.bdrValue},${e.modulation})"
                         // Each mode is paired with its own minimum Tari.
                         applyConfig(r, mapOf("rfmode" to i.toString(), "tari" to e.minTariValue.toString()))
+                        // applyConfig only logs a refusal, so the read-back decides: a mode the
+                        // firmware did not take ends the loop like an exception.
+                        val chk = r.Config.Antennas.getAntennaRfConfig(1)
+                        check(chk.getrfModeTableIndex() == i.toLong() && chk.tari == e.minTariValue) { "rfmode $i not applied" }
                         val n = runAndReport(r, ctime, lbl)
                         results[lbl] = n
                         // The comparison is strict, so on a tie the earlier result is kept.

@@ -138,11 +138,12 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                     // for index 0 and -1.
                     val minPowerDbm = (powerLevels?.getOrNull(0) ?: 0) / 10.0
                     val maxPowerDbm = (powerLevels?.getOrNull(powerLevels.size - 1) ?: 300) / 10.0
+                    // The antenna's transmitPowerIndex is an index into the power table.
                     val currentPowerDbm = try {
-                        reader.Config.Antennas.getAntennaRfConfig(1).transmitPowerIndex / 10.0
+                        powerLevels!![reader.Config.Antennas.getAntennaRfConfig(1).transmitPowerIndex] / 10.0
                     } catch (e: Throwable) {
-                        // If antenna 1 cannot be read, the maximum power is reported as the
-                        // current power.
+                        // If antenna 1 cannot be read, or its index is not in the power table, the
+                        // maximum power is reported as the current power.
                         maxPowerDbm
                     }
                     val currentRegion = try {

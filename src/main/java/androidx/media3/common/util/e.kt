@@ -308,7 +308,8 @@ class e(
                 return
             }
             
-            // Zebra power is in dBm * 10 (e.g., 20dBm = 200, 30dBm = 300)
+            // The power table is in dBm * 10 (e.g., 20dBm = 200, 30dBm = 300); the antenna takes
+            // an index into it.
             val caps = reader.ReaderCapabilities
             val powerLevels = caps?.getTransmitPowerLevelValues()
             
@@ -323,13 +324,14 @@ class e(
             
             // Only antenna 1 is configured.
             val configAntenna: Antennas.AntennaRfConfig = reader.Config.Antennas.getAntennaRfConfig(1)
-            configAntenna.setTransmitPowerIndex(targetPower)
+            // The first table entry at or above the target; without a table the target itself.
+            configAntenna.setTransmitPowerIndex(powerLevels?.indexOfFirst { it >= targetPower }?.takeIf { it >= 0 } ?: targetPower)
             reader.Config.Antennas.setAntennaRfConfig(1, configAntenna)
             
             // Reads the value back so the reply shows what the reader accepted, not what was
             // requested. For example, 275 is returned as 27.5.
             val confirmAntenna = reader.Config.Antennas.getAntennaRfConfig(1)
-            val confirmedPower = confirmAntenna.getTransmitPowerIndex()
+            val confirmedPower = confirmAntenna.getTransmitPowerIndex().let { powerLevels?.getOrNull(it) ?: it }
             
             android.util.Log.d(MY_TAG, "setPowerDbm($dbm) -> $targetPower, đọc lại $confirmedPower (trần $maxPower)")
             result.success(confirmedPower / 10.0) // Return as double for Flutter
