@@ -18,7 +18,9 @@ public final class SimulatedField {
         public Tag(String epc, int rssi) {
             this.epc = epc;
             this.rssi = rssi;
-            banks.put("EPC", epc);
+            // The EPC bank: the CRC word (kept 0 here), the PC word (the EPC's length in words
+            // in its top five bits), then the EPC from word 2.
+            banks.put("EPC", String.format("0000%04X", epc.length() / 4 << 11) + epc);
         }
     }
 

@@ -7,6 +7,9 @@ import com.zebra.rfid.api3.RfidEventsListener
 import com.zebra.rfid.api3.RfidReadEvents
 import com.zebra.rfid.api3.RfidStatusEvents
 import com.zebra.rfid.api3.STATUS_EVENT_TYPE
+import com.zebra.rfid.api3.START_TRIGGER_TYPE
+import com.zebra.rfid.api3.STOP_TRIGGER_TYPE
+import com.zebra.rfid.api3.TriggerInfo
 
 /**
  * RFID event listener for Zebra readers.
@@ -74,6 +77,17 @@ class RfidEventHandler(
             statusEventType == STATUS_EVENT_TYPE.INVENTORY_STOP_EVENT -> {
                 Log.d(session.LOG_TAG, "Inventory stopped")
                 session.toggleMode = false
+                // A single read ends here: its one-tag stop trigger gives way to immediate ones,
+                // so the next perform() runs until stop() again.
+                try {
+                    val triggerInfo = TriggerInfo()
+                    triggerInfo.StartTrigger.triggerType = START_TRIGGER_TYPE.START_TRIGGER_TYPE_IMMEDIATE
+                    triggerInfo.StopTrigger.triggerType = STOP_TRIGGER_TYPE.STOP_TRIGGER_TYPE_IMMEDIATE
+                    session.reader?.Config?.startTrigger = triggerInfo.StartTrigger
+                    session.reader?.Config?.stopTrigger = triggerInfo.StopTrigger
+                } catch (e: Throwable) {
+                    Log.w(session.LOG_TAG, "Could not restore immediate triggers: ${e.message}")
+                }
                 try {
                     session.toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 100)
                     // This shares the try with the beep, so if startTone throws, ScannerTask 0 is

@@ -123,7 +123,8 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                 }
                 try {
                     // 100 is the top of ToneGenerator's 0 to 100 volume range.
-                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+                    // A generator from an earlier connect is released once its replacement exists.
+                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
                     Log.d(LOG_TAG, "ToneGenerator initialized")
                 } catch (e: Throwable) {
                     Log.w(LOG_TAG, "Could not initialize ToneGenerator: ${e.message}")
@@ -460,9 +461,8 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
             try {
                 val ti = TriggerInfo()
                 ti.StartTrigger.triggerType = START_TRIGGER_TYPE.START_TRIGGER_TYPE_IMMEDIATE
-                // The stop trigger fires after one tag is seen or after the 10000 timeout. These
-                // triggers stay set, because startScan does not reset them and only stopScan and
-                // configureReader restore immediate ones.
+                // The stop trigger fires after one tag is seen or after the 10000 timeout. The
+                // inventory stop event (RfidEventHandler) then restores immediate triggers.
                 ti.StopTrigger.triggerType = STOP_TRIGGER_TYPE.STOP_TRIGGER_TYPE_TAG_OBSERVATION_WITH_TIMEOUT
                 ti.StopTrigger.TagObservation.setN(1)
                 ti.StopTrigger.TagObservation.setTimeout(10000)
@@ -498,8 +498,9 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                 "EPC"      -> accessParams.memoryBank = MEMORY_BANK.MEMORY_BANK_EPC
                 else       -> accessParams.memoryBank = MEMORY_BANK.MEMORY_BANK_USER
             }
-            // Writes always start at word 0 with access password 0.
-            accessParams.offset = 0
+            // Writes start at word 0, or in the EPC bank at word 2, after its CRC and PC words;
+            // access password 0.
+            accessParams.offset = if (accessParams.memoryBank == MEMORY_BANK.MEMORY_BANK_EPC) 2 else 0
             accessParams.writeData = dataHex
             // Rounds up to whole 16-bit words, e.g. 10 hex chars give (10 + 3) / 4 = 3 words.
             accessParams.writeDataLength = (dataHex.length + 3) / 4  // số word (4 ký tự hex / word)

@@ -444,7 +444,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                 tagId.length / 4,
                 tagId,
                 bankValue,
-                0,
+                // EPC data starts at word 2 of its bank, after the CRC and PC words.
+                if (bankValue == 1) 2 else 0,
                 hexData.length / 4,
                 hexData
             ) as? Boolean ?: false
@@ -676,7 +677,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
             // Initialize tone generator
             try {
                 // 100 is the top of ToneGenerator's 0..100 volume range.
-                toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+                // A generator from an earlier connect is released once its replacement exists.
+                toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
                 Log.d(logTag, "ToneGenerator initialized")
             } catch (e: Exception) {
                 Log.w(logTag, "Could not initialize ToneGenerator: ${e.message}")

@@ -32,7 +32,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
      * Only one inventory thread runs at a time. isScanning gates creation, and
      * stopInventoryInternal interrupts the thread and drops the reference.
      */
-    private var inventoryThread: Thread? = null
+    @Volatile private var inventoryThread: Thread? = null
     private var triggerReceiver: BroadcastReceiver? = null
     private var toneGenerator: ToneGenerator? = null
 
@@ -200,7 +200,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
             // Initialize ToneGenerator for sound feedback
             try {
                 // 100 is the top of ToneGenerator's 0..100 volume range.
-                toneGenerator = android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100)
+                // A generator from an earlier connect is released once its replacement exists.
+                toneGenerator = android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
                 Log.d(TAG, "ToneGenerator initialized")
             } catch (e: Exception) {
                 Log.w(TAG, "Could not initialize ToneGenerator: ${e.message}")
@@ -474,6 +475,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                 if (!started) {
                     Log.e(TAG, "Failed to start inventory")
                     isScanning.set(false)
+                    // The started event went out before the thread ran, so a stopped one follows.
+                    sendInventoryStoppedEvent()
                     return@Thread
                 }
 
@@ -484,10 +487,10 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                 val uhfTagInfoClass = Class.forName("com.rscja.deviceapi.entity.UHFTAGInfo")
                 var firstTagLogged = false
 
-                // The loop runs until stopInventoryInternal clears isScanning. Null results and
-                // objects that are not UHFTAGInfo are skipped without pausing, so it polls the
-                // buffer continuously.
-                while (isScanning.get()) {
+                // The loop runs until stopInventoryInternal clears isScanning, or a later start
+                // puts another thread in inventoryThread. Null results and objects that are not
+                // UHFTAGInfo are skipped without pausing, so it polls the buffer continuously.
+                while (isScanning.get() && inventoryThread === Thread.currentThread()) {
                     val tag = readTagMethod.invoke(reader)
 
                     if (tag != null && uhfTagInfoClass.isInstance(tag)) {
@@ -597,7 +600,9 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
             } finally {
                 Log.d(TAG, "Inventory thread finished")
             }
-        }.also { it.start() }
+        }
+        // Assigned before it starts, so the thread's loop finds itself in inventoryThread.
+        inventoryThread?.start()
     }
 
     override fun stopInventory(result: MethodChannel.Result) {
@@ -796,7 +801,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
                     tagId.length / 4,
                     tagId,
                     membankInt,
-                    0,
+                    // EPC data starts at word 2 of its bank, after the CRC and PC words.
+                    if (membankInt == 1) 2 else 0,
                     hexData.length / 4,
                     hexData
                 ) as? Boolean ?: false

@@ -165,8 +165,10 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                 // Initialize ToneGenerator for beep sounds
                 try {
                     // 100 is the top of ToneGenerator's 0–100 volume scale. If this fails,
-                    // toneGenerator stays null and every beep call becomes a no-op.
-                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+                    // toneGenerator keeps its earlier value: null on a first connect, and every
+                    // beep call is then a no-op.
+                    // A generator from an earlier connect is released once its replacement exists.
+                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
                     Log.d(TAG, "ToneGenerator initialized")
                 } catch (e: Exception) {
                     Log.w(TAG, "Could not initialize ToneGenerator: ${e.message}")
@@ -268,6 +270,18 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                             // after a single-tag read. The next trigger press then starts rather
                             // than stops.
                             isToggleModeScanning = false
+                            
+                            // A single read's one-tag stop trigger gives way to immediate ones
+                            // here, so the next perform() runs until stop() again.
+                            try {
+                                val triggerInfo = TriggerInfo()
+                                triggerInfo.StartTrigger.triggerType = START_TRIGGER_TYPE.START_TRIGGER_TYPE_IMMEDIATE
+                                triggerInfo.StopTrigger.triggerType = STOP_TRIGGER_TYPE.STOP_TRIGGER_TYPE_IMMEDIATE
+                                reader?.Config?.startTrigger = triggerInfo.StartTrigger
+                                reader?.Config?.stopTrigger = triggerInfo.StopTrigger
+                            } catch (e: Exception) {
+                                Log.w(TAG, "Could not restore immediate triggers: ${e.message}")
+                            }
                             
                             // Play double beep to indicate stop
                             playStopBeep()
@@ -485,8 +499,9 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                     else -> writeAccessParams.setMemoryBank(MEMORY_BANK.MEMORY_BANK_USER)
                 }
                 
-                // Writing starts at word 0 of the chosen bank.
-                writeAccessParams.setOffset(0)
+                // Writing starts at word 0 of the chosen bank, or at word 2 of the EPC bank, after
+                // its CRC and PC words.
+                writeAccessParams.setOffset(if (writeAccessParams.memoryBank == MEMORY_BANK.MEMORY_BANK_EPC) 2 else 0)
                 writeAccessParams.setWriteData(hexData)
                 // Rounds up to whole 16-bit words, four hex characters each. For example, 10 hex
                 // characters give (10 + 3) / 4 = 3 words, so a partial last word still counts.
@@ -554,8 +569,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                 triggerInfo.StopTrigger.TagObservation.n = 1  // Stop after 1 tag
                 triggerInfo.StopTrigger.TagObservation.timeout = 10000  // 10 second timeout
                 
-                // These triggers stay in the reader config after this call. Later perform() calls
-                // keep this one-tag stop until configureHandheldTrigger or configureReader set
+                // These triggers stay in the reader config until the inventory stop event sets
                 // immediate start and stop again.
                 reader?.Config?.startTrigger = triggerInfo.StartTrigger
                 reader?.Config?.stopTrigger = triggerInfo.StopTrigger
