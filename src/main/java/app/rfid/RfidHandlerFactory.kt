@@ -31,15 +31,15 @@ object RfidHandlerFactory {
             return ReaderType.CHAINWAY_C72
         }
 
-        // The model is uppercased and matched by substring, so "C72E" matches "C72".
-        if (CHAINWAY_MODELS.any { model.contains(it) }) {
+        // The model is uppercased and matched by prefix, so "C72E" matches "C72".
+        if (CHAINWAY_MODELS.any { model.startsWith(it) }) {
             Log.d("RfidHandlerFactory", "Detected Chainway model: $model")
             return ReaderType.CHAINWAY_C72
         }
 
-        // If the property cannot be read, detection falls through to the Zebra default.
+        // If the brand cannot be read, detection falls through to the Zebra default.
         try {
-            val brand = System.getProperty("ro.product.brand", "")?.lowercase()
+            val brand = Build.BRAND?.lowercase()
             if (brand?.contains("chainway") == true) {
                 Log.d("RfidHandlerFactory", "Chainway system properties detected")
                 return ReaderType.CHAINWAY_C72

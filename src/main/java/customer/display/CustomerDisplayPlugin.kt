@@ -29,9 +29,10 @@ class CustomerDisplayPlugin(private val activity: MainActivity) : MethodChannel.
     private var displayListening = false
 
     private val displayListener = object : DisplayManager.DisplayListener {
-        // A newly added display reopens the screen only after Flutter has sent a state. Before the
-        // first setState, or after release clears the state, plugging in a display does nothing.
-        override fun onDisplayAdded(displayId: Int) { if (state != null) showOnDisplay() }
+        // A newly added display reopens the screen, with the last state, only after Flutter has
+        // sent a state. Before the first setState, or after release clears the state, plugging in
+        // a display does nothing.
+        override fun onDisplayAdded(displayId: Int) { if (state != null && showOnDisplay()) channel?.invokeMethod("state", state) }
         override fun onDisplayChanged(displayId: Int) { /* kích thước/orientation đổi — bỏ qua */ }
         override fun onDisplayRemoved(displayId: Int) {
             // Only removing the display that hosts the presentation dismisses it. The engine is

@@ -74,9 +74,9 @@ object RfidHandlerFactory {
         }
 
         val isChainwayModel = CHAINWAY_MODELS.any {
-            // The model is uppercased and matched as a substring. For example, "C5" also matches
-            // any model containing "C50" or "C55".
-            model.contains(it)
+            // The model is uppercased and matched as a prefix. For example, "C5" also matches
+            // any model starting with "C50" or "C55".
+            model.startsWith(it)
         }
 
         // Manufacturer, model and system-property checks all lead to the same type. Their order
@@ -125,10 +125,10 @@ object RfidHandlerFactory {
      * Checks if the device has Chainway-specific system properties.
      */
     private fun hasChainwaySystemProperties(): Boolean {
-        // A missing property reads as "". Any exception counts as not Chainway instead of failing
+        // A missing brand reads as "". Any exception counts as not Chainway instead of failing
         // detection.
         return try {
-            val brand = System.getProperty("ro.product.brand", "").lowercase()
+            val brand = (Build.BRAND ?: "").lowercase()
             brand.contains("chainway")
         } catch (e: Exception) {
             false
