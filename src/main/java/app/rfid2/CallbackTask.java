@@ -82,15 +82,13 @@ public final class CallbackTask implements Runnable {
                     Encoder writer = null;
                     AudioReader recorder = null;
                     try {
-                        // If encoder creation or startRecording throws, writer is still null when
-                        // release runs in finally.
+                        // If encoder creation throws, writer is still null when release runs in
+                        // finally; once created, the encoder reaches release whatever fails next.
                         Pair<Encoder, MediaFormat> pair = self.encoderFactory().createEncoder(self.config, self);
-                        Encoder created = pair.component1();
+                        writer = pair.component1();
                         MediaFormat format = pair.component2();
                         recorder = new AudioReader(self.config, format);
                         recorder.audioRecord.startRecording();
-                        // The encoder is only handed to release once recording has started.
-                        writer = created;
                         writer.start();
                         self.reader = recorder;
                         self.onRecordingStarted();
@@ -139,7 +137,8 @@ public final class CallbackTask implements Runnable {
                     RecordStateStream self = (RecordStateStream)first;
                     Exception exception = (Exception)second;
                     EventChannel.EventSink sink = self.sink;
-                    if (sink != null) sink.error("-1", exception.getMessage(), exception);
+                    // The codec cannot encode an exception, so no details go with the message.
+                    if (sink != null) sink.error("-1", exception.getMessage(), null);
                     break;
                 }
                 case 10: {

@@ -18,7 +18,7 @@ import java.util.Locale;
 public class UHFTemperatureTag extends UHFBleDevice {
 
 
-    private static UHFTemperatureTag instance = null;
+    private static volatile UHFTemperatureTag instance = null;
 
     private String logTag = "UHFTemperatureTag";
 
@@ -184,7 +184,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
                     // callback.
                     if (t == 0)
                         return;
-                    float temperature = ((j + (((k - j) / t) * (x - h)) - 800) / 10f);
+                    float temperature = ((j + (((k - j) / (float) t) * (x - h)) - 800) / 10f);
 
                     // Rounds to two decimals. Locale.US keeps '.' as the separator so that
                     // Float.valueOf can parse the text under any default locale.
@@ -300,7 +300,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
             // 100 ms before starting the read thread; failing both tries leaves inventoryRunning
             // false.
             int tryCount = 2;
-            boolean result;
+            boolean result = false;
             try {
                 for (int i = 0; i < tryCount; i++) {
                     if (connection.send(cmd)) {
@@ -318,6 +318,8 @@ public class UHFTemperatureTag extends UHFBleDevice {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Interrupted before a send went through: no start command was sent.
+                if (!result) return false;
             }
             result = true;
             inventoryRunning = result;
@@ -344,7 +346,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
                 cmd = UHFTemperatureTag.this.uhfProtocolParse.getStartInventoryTagSendData();
             }
             int tryCount = 2;
-            boolean result;
+            boolean result = false;
             try {
                 for (int i = 0; i < tryCount; i++) {
                     if (connection.send(cmd)) {
@@ -362,6 +364,8 @@ public class UHFTemperatureTag extends UHFBleDevice {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Interrupted before a send went through: no start command was sent.
+                if (!result) return false;
             }
             result = true;
             inventoryRunning = result;

@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class UHFUartTemperatureTag extends UHFUartDevice{
 
-    private static UHFUartTemperatureTag instance = null;
+    private static volatile UHFUartTemperatureTag instance = null;
 
     private String logTag = "UHFUartTemperatureTag";
 
@@ -91,6 +91,8 @@ public class UHFUartTemperatureTag extends UHFUartDevice{
          */
         @Override
         public void callback(UHFTAGInfo uhftagInfo) {
+            // Read once, so a callback cleared meanwhile is not read again as null below.
+            InventoryTemperatureTagCallback callback = UHFUartTemperatureTag.this.callback;
             if (callback == null)
                 return;
             UartTemperatureData data = new UartTemperatureData();
@@ -133,7 +135,7 @@ public class UHFUartTemperatureTag extends UHFUartDevice{
                 // Avoids dividing by zero; the tag is then dropped without a callback.
                 if (t == 0)
                     return;
-                float temperature = ((j + (((k - j) / t) * (x - h)) - 800) / 10f);
+                float temperature = ((j + (((k - j) / (float) t) * (x - h)) - 800) / 10f);
 
                 // Locale.US keeps '.' as the decimal separator so that Float.valueOf parses the
                 // rounded text.

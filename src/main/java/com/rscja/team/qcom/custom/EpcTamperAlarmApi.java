@@ -155,7 +155,7 @@ public class EpcTamperAlarmApi extends UHFUartReader implements IRFIDWithUHFUART
 			if (getDeviceAPI().UHFGetReceived_EX2(rawBytes) != -1) {
 				if (rawBytes[0] == 0) {
 					for (int i = 0; i < rawBytes.length; i++) {
-						charBuffer[i] = (char) rawBytes[i];
+						charBuffer[i] = (char) (rawBytes[i] & 0xFF);
 					}
 					return ParseEPCAndTamperAlarm(charBuffer);
 				}

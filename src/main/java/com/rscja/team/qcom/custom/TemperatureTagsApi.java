@@ -341,7 +341,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
         float lowPart = (float) ((rawTemp & 0x03) * 0.25);
 
         float temp;
-        if (highByte > 0) {
+        if (highByte >= 0) {
             temp = highByte + lowPart;
         } else {
             temp = highByte - lowPart + 1.0F;
@@ -444,8 +444,10 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
 
 
         byte[] myPassArray = StringUtility.hexStringToBytes(accessPassword);
-        // Reads four bytes, so accessPassword must decode to at least 4. The bytes are packed
+        // Reads four bytes, so a password that decodes to fewer is refused. The bytes are packed
         // little-endian: "12345678" gives 0x78563412.
+        if (myPassArray == null || myPassArray.length < 4)
+            return false;
         long myPass = (myPassArray[3] & 0xff) << 24 |
                 (myPassArray[2] & 0xff) << 16 |
                 (myPassArray[1] & 0xff) << 8 |

@@ -553,9 +553,12 @@ class ScannerImpl implements IScanner {
 		// because the second argument to registerContentObserver is true.
 		final Uri uhf_work = Settings.System.getUriFor(uhfWorkingKey);
 		// new Handler() binds to the calling thread's looper, so this must be called from a thread
-		// with a Looper, such as the main thread, or the constructor throws. Each call adds
-		// another observer, and none is unregistered here.
-		ctx.getContentResolver().registerContentObserver(uhf_work, true, new ContentObserver(new Handler()) {
+		// with a Looper, such as the main thread, or the constructor throws. The observer of an
+		// earlier call is unregistered, so only the latest listener is told.
+		if (uhfWorkStateObserver != null) {
+			ctx.getContentResolver().unregisterContentObserver(uhfWorkStateObserver);
+		}
+		uhfWorkStateObserver = new ContentObserver(new Handler()) {
 
             @Override
             public void onChange(boolean selfChange) {
@@ -565,8 +568,11 @@ class ScannerImpl implements IScanner {
                 	listener.uhfWorkState(isUhfWorking(ctx));
                 }
             }
-        });
+        };
+		ctx.getContentResolver().registerContentObserver(uhf_work, true, uhfWorkStateObserver);
 	}
+
+	private ContentObserver uhfWorkStateObserver;
 
 	@Override
 	public void setOutputMode(Context ctx, int mode) {

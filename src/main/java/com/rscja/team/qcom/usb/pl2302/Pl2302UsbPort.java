@@ -32,7 +32,7 @@ public class Pl2302UsbPort extends UsbBase_qcom {
     private UsbEventReceiver usbReceiver = null; //  用于注册插拔广播事件
     private Context context;
     private String logTag = "DeviceAPI_USBUtil"; //  日志TAG
-    private boolean receiving = false; //  用于线程读取数据
+    private volatile boolean receiving = false; //  用于线程读取数据
     private ReceiverThread receiverThread = null; // 读取线程
     private boolean autoReceive; //  是否自动读取数据
     private UsbDevice device = null; // 所连接的 usb 设备
@@ -167,9 +167,10 @@ public class Pl2302UsbPort extends UsbBase_qcom {
                     LogUtility_qcom.myLogInfo(logTag, "openPort  usbEndpointOut = " + usbEndpoint);
                 }
             }
+            // The read buffer exists before the receiver thread starts reading into it.
+            this.readBuffer = new byte[getInMaxPacketSize()];
             startReceiverThread();
             this.device = device;
-            this.readBuffer = new byte[getInMaxPacketSize()];
             return 0;
         } else {
             this.usbConnection.close();
@@ -353,7 +354,8 @@ public class Pl2302UsbPort extends UsbBase_qcom {
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 LogUtility_qcom.myLogInfo(getLogTag(Pl2302UsbPort.this), "");
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (usbDevice != null) {
+                // Only the detach of this port's own device closes it.
+                if (usbDevice != null && usbDevice.equals(device)) {
                     closeport();
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
