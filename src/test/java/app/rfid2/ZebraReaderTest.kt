@@ -1,6 +1,7 @@
 package app.rfid2
 
 import android.content.Intent
+import android.view.KeyEvent
 import com.pritevio.pritevio_mobile.Dart
 import com.pritevio.pritevio_mobile.Devices
 import com.pritevio.pritevio_mobile.Reply
@@ -100,10 +101,20 @@ class ZebraReaderTest {
         assertEquals(true, dart.rfid("readSingleTag").value)
         assertTrue(dart.waitFor { dart.events("inventoryStopped").isNotEmpty() })
         assertEquals(listOf("E2000001"), dart.tagIds())
+        // after a single read, the trigger key's inventory runs until the next press
+        dart.events.clear()
+        assertTrue(dart.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 280)))
+        assertTrue(dart.waitFor { dart.tagIds().size >= 3 })
+        assertTrue(dart.events("inventoryStopped").isEmpty())
+        assertTrue(dart.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 280)))
+        assertTrue(dart.waitFor { dart.events("inventoryStopped").isNotEmpty() })
 
         val write = dart.rfid("writeTag", mapOf("tagId" to "E2000002", "data" to "AB"))
         assertEquals(mapOf("success" to true, "tagId" to "E2000002", "data" to "AB"), write.value)
         assertEquals("4142", SimulatedField.find("E2000002")!!.banks["USER"])
+        // the EPC bank keeps its CRC and PC words: the data goes to the EPC's first word
+        assertEquals("success", dart.rfid("writeTag", mapOf("tagId" to "E2000001", "data" to "AB", "memoryBank" to "EPC")).kind)
+        assertEquals("0000100041420001", SimulatedField.find("E2000001")!!.banks["EPC"])
         assertEquals("WRITE_FAILED", dart.rfid("writeTag", mapOf("tagId" to "E2000009", "data" to "AB")).code)
         assertEquals("INVALID_ARGS", dart.rfid("writeTag", mapOf("tagId" to "E2000002")).code)
     }
@@ -150,6 +161,7 @@ class ZebraReaderTest {
 
     @Test
     fun diagnosticsBroadcastLogsForTheConnectedReader() {
+        ReaderCapabilities.powerLevels = IntArray(201) { 100 + it }
         startConnected()
         fun diag(cmd: String, vararg extras: Pair<String, String>) {
             val intent = Intent("com.pritevio.pritevio_mobile.RFID_DIAG").putExtra("key", "<rfid-diag-key>").putExtra("cmd", cmd)
@@ -166,14 +178,23 @@ class ZebraReaderTest {
         assertTrue(logged("RESULT_END label=t1 unique=2"))
         diag("chansweep", "region" to "EU", "ms" to "200")
         assertTrue(logged("CHAN 866300 unique=2"))
+        // the sweep's max power is the power table's last index
+        diag("sweep", "ms" to "50")
+        assertTrue(logged("OK rfconfig -> powerIdx=200 "))
     }
 
     @Test
     fun powerIsClampedToThePowerTable() {
+        // 10.0 to 30.0 dBm: the antenna's power index points into the table
+        ReaderCapabilities.powerLevels = IntArray(201) { 100 + it }
         startConnected()
+        fun current() = (dart.rfid("getReaderCapabilities").value as Map<*, *>)["currentPowerDbm"]
+        assertEquals(30.0, current())
         assertEquals(30.0, dart.rfid("setPowerDbm", mapOf("dbm" to 35.0)).value)
-        assertEquals(0.0, dart.rfid("setPowerDbm", mapOf("dbm" to -3.0)).value)
+        assertEquals(10.0, dart.rfid("setPowerDbm", mapOf("dbm" to -3.0)).value)
         assertEquals(27.5, dart.rfid("setPowerDbm", mapOf("dbm" to 27.46)).value)
+        assertEquals(175, reader.Config.Antennas.getAntennaRfConfig(1).transmitPowerIndex)
+        assertEquals(27.5, current())
         assertEquals("INVALID_POWER", dart.rfid("setPowerDbm").code)
     }
 

@@ -172,11 +172,14 @@ class ChainwayC72Test {
     fun memoryBankChoice() {
         startConnected()
         val tag = SimulatedField.find("E2000001")!!
-        for ((bank, name) in listOf("epc" to "EPC", "TID" to "TID", "User" to "USER", "RESERVED" to "USER")) {
+        for ((bank, name) in listOf("TID" to "TID", "User" to "USER", "RESERVED" to "USER")) {
             tag.banks.remove(name)
             assertEquals("success", dart.rfid("writeTag", mapOf("tagId" to "E2000001", "data" to "Z", "memoryBank" to bank)).kind)
             assertEquals(bank, "5A00", tag.banks[name])
         }
+        // the EPC bank keeps its CRC and PC words: the data goes to the EPC's first word
+        assertEquals("success", dart.rfid("writeTag", mapOf("tagId" to "E2000001", "data" to "Z", "memoryBank" to "epc")).kind)
+        assertEquals("000010005A000001", tag.banks["EPC"])
         tag.banks.remove("USER")
         dart.rfid("writeTag", mapOf("tagId" to "E2000001", "data" to "Z"))
         assertEquals("5A00", tag.banks["USER"])

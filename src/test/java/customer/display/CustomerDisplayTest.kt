@@ -29,6 +29,8 @@ class CustomerDisplayTest {
         val presentation = ShadowDialog.getLatestDialog() as CustomerDisplayPresentation
         assertTrue(presentation.isShowing)
         assertEquals(id, presentation.display.displayId)
+        // the state sent before the display came is forwarded to it
+        assertEquals(Triple("com.pritevio.pritevio_mobile/customer_display/screen", "state", """{"total":1}"""), dart.invoked.last())
         val engine = ReflectionHelpers.getField<FlutterEngine>(plugin, "engine")
         assertEquals("posCustomerDisplayMain", engine.dartExecutor.entrypoint.dartEntrypointFunctionName)
 

@@ -113,12 +113,9 @@ class MainActivityTest {
     @Test
     fun deviceDetectionOrder() {
         assertEquals(ReaderType.ZEBRA_RFD8500, RfidHandlerFactory.detectDeviceType(context))
-        System.setProperty("ro.product.brand", "Chainway")
-        try {
-            assertEquals(ReaderType.CHAINWAY_C72, RfidHandlerFactory.detectDeviceType(context))
-        } finally {
-            System.clearProperty("ro.product.brand")
-        }
+        ShadowBuild.setBrand("Chainway")
+        assertEquals(ReaderType.CHAINWAY_C72, RfidHandlerFactory.detectDeviceType(context))
+        ShadowBuild.setBrand("Zebra")
         ShadowBuild.setModel("C72E")
         assertEquals(ReaderType.CHAINWAY_C72, RfidHandlerFactory.detectDeviceType(context))
         ShadowBuild.setModel("TC21")

@@ -141,6 +141,7 @@ class StartSession {
             "trigger" -> if (arg1 == "press") RFIDReader.pressTrigger() else RFIDReader.releaseTrigger()
             "c72key" -> if (arg1 == "down") RFIDWithUHFUART.keyDown(rest!!.toInt()) else RFIDWithUHFUART.keyUp(rest!!.toInt())
             "barcode" -> println("<- " + if (dart.activity.rfidHandler is ZebraRfidHandler) SDKHandler.present(arg1) else BarcodeDecoder.present(arg1))
+            "tags" -> SimulatedField.tags.forEach { println("<- ${it.epc} ${it.banks}") }
             "destroy" -> dart.destroy()
             "start" -> dart = Dart.start().also { it.print = dart.print }
             else -> {
