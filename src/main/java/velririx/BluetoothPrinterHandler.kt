@@ -8,7 +8,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.activity.result.b_2
+import app.callbacks.ConnectionSupplier
+import app.tasks.DeviceTask
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
@@ -85,7 +86,7 @@ class BluetoothPrinterHandler(
             val factories: List<() -> Any?> = listOf(
                 RfcommSocketTask(device, this, 0),
                 RfcommSocketTask(device, this, 1),
-                b_2(device, 2)
+                ConnectionSupplier(device, 2)
             )
             for (factory in factories) {
                 var candidate: Any? = null
@@ -143,7 +144,7 @@ class BluetoothPrinterHandler(
     }
 
     fun runOnExecutor(result: MethodChannel.Result, call: () -> Any?) {
-        executor.execute(androidx.media3.common.util.e(call, this, result, 8))
+        executor.execute(DeviceTask(call, this, result, 8))
     }
 
     /**

@@ -64,7 +64,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                     // The reply is posted to the plugin's main handler, not sent from this thread.
-                    velriRixPlugin.mainHandler.post(new androidx.core.content.res.a_2(result, updatePrinterState, 2));
+                    velriRixPlugin.mainHandler.post(new SuccessReply(result, updatePrinterState, 2));
                     return;
                 }
             case 21:

@@ -4,6 +4,8 @@ import android.media.ToneGenerator;
 
 import com.zebra.scannercontrol.DCSSDKDefs;
 
+import app.tasks.LeaveBarcodeScanTask;
+
 /* Runs one of several scanner actions on the handler, selected by kind. */
 public final class ScannerTask implements Runnable {
     public final int kind;
@@ -35,7 +37,7 @@ public final class ScannerTask implements Runnable {
                     owner1.inventoryPending = false;
                     owner1.getMainHandler().removeCallbacks(owner1.toggleResetTask);
                     if (owner1.reader != null) {
-                        owner1.getExecutor().execute(new androidx.media3.exoplayer.audio.f_2(stopped, owner1));
+                        owner1.getExecutor().execute(new LeaveBarcodeScanTask(stopped, owner1));
                     }
                     break;
                 }

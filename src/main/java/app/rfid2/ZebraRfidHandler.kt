@@ -8,7 +8,9 @@ import app.callbacks.ScannerEventDelegate
 import app.rfid.BaseRfidHandler
 import app.rfid.ReaderType
 import app.rfid.ReplyOnce
-import app.tasks.HandlerJob
+import app.tasks.DeviceTask
+import app.tasks.LeaveBarcodeScanTask
+import app.tasks.StopBarcodeScanTask
 import com.zebra.rfid.api3.BEEPER_VOLUME
 import com.zebra.rfid.api3.DYNAMIC_POWER_OPTIMIZATION
 import com.zebra.rfid.api3.ENUM_TRIGGER_MODE
@@ -270,7 +272,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
             return
         }
         val once = ReplyOnce(this, result)
-        executor.execute(androidx.media3.common.util.e(this, once, intensity, 16))
+        executor.execute(DeviceTask(this, once, intensity, 16))
     }
 
     override fun stopBarcodeScan(result: MethodChannel.Result) {
@@ -286,7 +288,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
             once.success(true)
             return
         }
-        executor.execute(HandlerJob(2, this, once, pendingStart))
+        executor.execute(StopBarcodeScanTask(2, this, once, pendingStart))
     }
 
     override fun ensureRfidTriggerMode(result: MethodChannel.Result) {
@@ -306,7 +308,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         // reader.
         reader = null
         readers = null
-        executor.execute(androidx.media3.common.util.e(this, r, rs, 20))
+        executor.execute(DeviceTask(this, r, rs, 20))
         // The teardown task is queued before shutdown() so it is still accepted.
         executor.shutdown()
     }
@@ -315,7 +317,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         // A null or blank region is rejected without queuing work.
         if (region != null && !region.isBlank()) {
             val once = ReplyOnce(this, result)
-            executor.execute(androidx.media3.common.util.e(this, once, region, 18))
+            executor.execute(DeviceTask(this, once, region, 18))
             return
         }
         result.error("INVALID_REGION", "Thiếu mã vùng tần số", null)
@@ -439,7 +441,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
             inventoryPending = false
             mainHandler.removeCallbacks(toggleResetTask)
             if (reader != null) {
-                executor.execute(androidx.media3.exoplayer.audio.f_2(pendingStart, this))
+                executor.execute(LeaveBarcodeScanTask(pendingStart, this))
             }
             Log.d(LOG_TAG, "Handheld TOGGLE mode configured - press once to start, press again to stop")
             result.success(true)
@@ -508,7 +510,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
             r.Actions?.TagAccess?.writeWait(epc, accessParams, null, null)
             Log.d(LOG_TAG, "Tag write successful: $epc with data: $data")
             // The success reply goes through mainHandler, as do the error replies below.
-            mainHandler.post(androidx.media3.common.util.e(result, epc, data, 17))
+            mainHandler.post(DeviceTask(result, epc, data, 17))
         }.onFailure { throwable ->
             when (throwable) {
                 is InvalidUsageException -> {
@@ -536,7 +538,7 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         toggleMode = false
         inventoryPending = false
         mainHandler.removeCallbacks(toggleResetTask)
-        executor.execute(androidx.media3.common.util.e(this, r, once, 19))
+        executor.execute(DeviceTask(this, r, once, 19))
     }
 
     override fun getReaderCapabilities(result: MethodChannel.Result) {

@@ -6,12 +6,12 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.BatteryManager
 import android.util.Log
-import androidx.media3.common.util.e
 import app.callbacks.MultiplexedCallback
 import app.rfid.BaseRfidHandler
 import app.rfid.ReaderType
 import app.rfid.ReplyOnce
 import app.rfid.channels.ReaderBroadcastReceiver
+import app.tasks.DeviceTask
 import com.rscja.barcode.BarcodeDecoder
 import com.rscja.barcode.BarcodeFactory
 import com.rscja.deviceapi.interfaces.KeyEventCallback
@@ -106,7 +106,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
             return
         }
         val reply = ReplyOnce(this, result)
-        executor.execute(e(this, reply, power, 12))
+        executor.execute(DeviceTask(this, reply, power, 12))
     }
 
     override fun getReaderCapabilities(result: MethodChannel.Result) {
@@ -759,7 +759,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         // The thread captures currentReader and currentReaderClass. It keeps polling this instance
         // even if the reader fields are later cleared, until inventoryActive goes false or a call
         // throws.
-        inventoryThread = Thread(e(this, currentReaderClass, currentReader, 13))
+        inventoryThread = Thread(DeviceTask(this, currentReaderClass, currentReader, 13))
         inventoryThread?.start()
     }
 

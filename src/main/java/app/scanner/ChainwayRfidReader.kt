@@ -8,13 +8,12 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.util.Log
-import androidx.activity.q_2
 import app.rfid.BaseRfidHandler
 import app.rfid.ReaderType
 import app.rfid.ReplyOnce
 import app.usb.UsbPermissionCallback
 import app.callbacks.TaskRunnable
-import com.google.firebase.messaging.c0_2
+import app.usb.UsbPermissionReceiver
 import com.rscja.deviceapi.RFIDWithUHFUSB
 import com.rscja.deviceapi.entity.UHFTAGInfo
 import io.flutter.plugin.common.MethodChannel
@@ -34,7 +33,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
     val lastRead: HashMap<String, Long> = HashMap()
     val appContext: Context by lazy { context }
 
-    var usbPermissionReceiver: c0_2? = null
+    var usbPermissionReceiver: UsbPermissionReceiver? = null
 
     override fun getDeviceType(): ReaderType = ReaderType.CHAINWAY_R3_USB
 
@@ -57,7 +56,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
     }
 
     fun requestUsbPermission(usb: UsbManager, device: UsbDevice, callback: UsbPermissionCallback) {
-        val receiver = c0_2(this, callback)
+        val receiver = UsbPermissionReceiver(this, callback)
         // Kept so unregisterUsbReceiver and release can remove this receiver later.
         usbPermissionReceiver = receiver
         val filter = IntentFilter("com.pritevio.pritevio_mobile.USB_PERMISSION")
@@ -162,7 +161,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
     override fun setPowerLevel(level: Int?, result: MethodChannel.Result) {
         // UHF R3: công suất 5..30 dBm. Map 0..270 -> 5..30
         val dbm = ((level ?: 0).coerceIn(0, 270) / 270.0f * 25).toInt() + 5
-        val op = q_2(8)
+        val op = PowerReply(8)
         val reply = ReplyOnce(this, result)
         executor.execute(TaskRunnable(dbm, this, reply, op))
     }
@@ -180,7 +179,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
         // Null gives 12 dBm. Fractions are truncated (20.9 becomes 20), and no range check is done
         // here.
         val dbm = (power ?: 12.0).toInt()
-        val op = q_2(7)
+        val op = PowerReply(7)
         val reply = ReplyOnce(this, result)
         executor.execute(TaskRunnable(dbm, this, reply, op))
     }

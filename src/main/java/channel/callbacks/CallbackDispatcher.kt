@@ -1,7 +1,7 @@
 package channel.callbacks
 
 import android.hardware.usb.UsbDevice
-import androidx.media3.common.util.e
+import app.tasks.DeviceTask
 import app.rfid.ReplyOnce
 import app.scanner.ChainwayRfidReader
 
@@ -24,7 +24,7 @@ class CallbackDispatcher(
                 // When granted, the work is queued on the reader's executor. When denied, the
                 // ReplyOnce is answered with USB_PERMISSION_DENIED.
                 if (granted) executor.execute(
-                    e(
+                    DeviceTask(
                         this,
                         nextArgs,
                         args,

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import androidx.activity.result.b_2
-import androidx.media3.common.util.e
+import app.callbacks.ConnectionSupplier
+import app.tasks.DeviceTask
 import app.scanner.ChainwayRfidHandler
 import app.scanner.ScanRunnable
 import com.pritevio.pritevio_mobile.MainActivity
@@ -20,7 +20,7 @@ class ReaderBroadcastReceiver : BroadcastReceiver {
         this.payload = payload
     }
 
-    constructor(readerSupplier: b_2) : super() {
+    constructor(readerSupplier: ConnectionSupplier) : super() {
         this.kind    = 2
         this.payload = readerSupplier
     }
@@ -110,7 +110,7 @@ class ReaderBroadcastReceiver : BroadcastReceiver {
                     }
                 } catch (_: Throwable) {
                 }
-                Thread(e(this, cmd, data, 15)).start()
+                Thread(DeviceTask(this, cmd, data, 15)).start()
             }
         }
     }

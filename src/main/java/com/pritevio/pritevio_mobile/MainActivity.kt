@@ -10,6 +10,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import app.callbacks.BackgroundTask
+import app.callbacks.ConnectionSupplier
 import app.callbacks.MultiplexedCallback
 import app.rfid.BaseRfidHandler
 import app.rfid.ReaderType
@@ -103,7 +104,7 @@ class MainActivity: FlutterActivity() {
             && rfidHandler is ZebraRfidHandler) {
             try {
                 val zebraHandler = rfidHandler as ZebraRfidHandler
-                val receiver = ReaderBroadcastReceiver(androidx.activity.result.b_2(zebraHandler, 1))
+                val receiver = ReaderBroadcastReceiver(ConnectionSupplier(zebraHandler, 1))
                 
                 val filter = IntentFilter("com.pritevio.pritevio_mobile.RFID_DIAG")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

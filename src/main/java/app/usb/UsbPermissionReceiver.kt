@@ -1,17 +1,16 @@
-package com.google.firebase.messaging
+package app.usb
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import app.scanner.ChainwayRfidReader
-import app.usb.UsbPermissionCallback
 
 /**
  * Receives the answer to ChainwayRfidReader.requestUsbPermission, removes itself and hands the
  * answer to the callback.
  */
-class c0_2(private val reader: ChainwayRfidReader, private val callback: UsbPermissionCallback) : BroadcastReceiver() {
+class UsbPermissionReceiver(private val reader: ChainwayRfidReader, private val callback: UsbPermissionCallback) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "com.pritevio.pritevio_mobile.USB_PERMISSION") return
         val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)

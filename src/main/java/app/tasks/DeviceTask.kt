@@ -1,4 +1,4 @@
-package androidx.media3.common.util
+package app.tasks
 
 import android.hardware.usb.UsbDevice
 import android.util.Log
@@ -19,23 +19,24 @@ import app.rfid.ReplyOnce
 import results.ResultRunnable
 import app.rfid2.ReaderDiagnostics
 import app.rfid2.ZebraRfidHandler
+import app.callbacks.ConnectionSupplier
 import java.lang.reflect.Method
 
-/** Runs one of several tasks, chosen by [a], on the objects held in [c], [b] and [d]. */
-class e(
-    @JvmField val c: Any?,
-    @JvmField val b: Any?,
-    @JvmField val d: Any?,
-    @JvmField val a: Int,
+/** Runs one of several tasks, chosen by [kind], on the objects held in [first], [second] and [third]. */
+class DeviceTask(
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val kind: Int,
 ) : Runnable {
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
-        when (a) {
+        when (kind) {
             7 -> {
-                val screen = c as ScreenControlHandler
-                val brightness = b as Double?
-                val result = d as MethodChannel.Result
+                val screen = first as ScreenControlHandler
+                val brightness = second as Double?
+                val result = third as MethodChannel.Result
                 val activity = screen.activity
                 val layout = activity.getWindow().attributes
                 // A null or negative value gives -1, which removes the override. Values above 1
@@ -47,9 +48,9 @@ class e(
                 result.success(true)
             }
             8 -> {
-                val work = c as (() -> Any?)
-                val mainThread = (b as BluetoothPrinterHandler).mainHandler
-                val result = d as MethodChannel.Result
+                val work = first as (() -> Any?)
+                val mainThread = (second as BluetoothPrinterHandler).mainHandler
+                val result = third as MethodChannel.Result
                 try {
                     // The work runs on the calling thread. Every reply is posted to the main
                     // handler because a Flutter MethodChannel.Result must be answered on the
@@ -64,13 +65,13 @@ class e(
                 }
             }
             11 -> {
-                (c as ReplyOnce).result.error(b as String, d as String?, null)
+                (first as ReplyOnce).result.error(second as String, third as String?, null)
             }
             12 -> {
-                val handler = c as ChainwayRfidHandler
+                val handler = first as ChainwayRfidHandler
                 val tag = handler.logTag
-                val result = b as ReplyOnce
-                val powerDbm = d as Double?
+                val result = second as ReplyOnce
+                val powerDbm = third as Double?
                 try {
                     val rfidReader = handler.reader
                     val readerClass = handler.readerClass
@@ -96,11 +97,11 @@ class e(
             }
             // Starts inventory with the first start method the reader class offers, then reads tags until stopped
             13 -> {
-                val handler = c as ChainwayRfidHandler
+                val handler = first as ChainwayRfidHandler
                 val inventoryActive = handler.inventoryActive
                 val tag = handler.logTag
-                val readerClass = b as Class<*>
-                val rfidReader = d
+                val readerClass = second as Class<*>
+                val rfidReader = third
                 try {
                     var started = false
                     // Start methods are tried in order: startInventoryTag(), then
@@ -241,54 +242,54 @@ class e(
                     android.util.Log.d(tag, "Inventory thread finished")
                 }
             }
-            14 -> (c as ChainwayRfidReader).doConnect(b as UsbDevice, d as ReplyOnce)
-            15 -> a()
-            16 -> b()
+            14 -> (first as ChainwayRfidReader).doConnect(second as UsbDevice, third as ReplyOnce)
+            15 -> runDiagnostics()
+            16 -> setZebraPowerDbm()
             17 -> {
-                val result = c as MethodChannel.Result
-                val data1 = b as String?
-                val data2 = d as String?
-                result.success(mapOf("success" to true, "tagId" to data1, "data" to data2))
+                val result = first as MethodChannel.Result
+                val tagId = second as String?
+                val data = third as String?
+                result.success(mapOf("success" to true, "tagId" to tagId, "data" to data))
             }
-            18 -> c()
-            19 -> d()
-            20 -> e()
+            18 -> setZebraRegion()
+            19 -> disconnectZebra()
+            20 -> releaseZebra()
         }
     }
 
     /** Runs a diagnostics command ("set", "dump", "scan", "sweep", "chansweep") on the connected Zebra reader. */
     @Suppress("UNCHECKED_CAST")
-    private fun a() {
-        val receiver = c as ReaderBroadcastReceiver
-        val CMD = b as String
-        val ARGS = d as HashMap<String, String>
+    private fun runDiagnostics() {
+        val receiver = first as ReaderBroadcastReceiver
+        val cmd = second as String
+        val args = third as HashMap<String, String>
         // The reader is fetched fresh through the payload on every command. A null or disconnected
         // reader only produces a log line.
-        val reader = (receiver.payload as androidx.activity.result.b_2).invoke() as RFIDReader?
+        val reader = (receiver.payload as ConnectionSupplier).invoke() as RFIDReader?
         if (reader != null && reader.isConnected) {
             try {
-                when (CMD) {
+                when (cmd) {
                     "dump" -> ReaderDiagnostics.printReaderInfo(reader)
                     "set" -> {
-                        ReaderDiagnostics.applyConfig(reader, ARGS)
+                        ReaderDiagnostics.applyConfig(reader, args)
                         // The dump after applying gives a log of the configuration the reader now
                         // holds.
                         ReaderDiagnostics.printReaderInfo(reader)
                     }
                     "scan" -> {
                         // A missing or non-numeric "ms" falls back to 4000.
-                        val ms = ARGS["ms"]?.toIntOrNull() ?: 4000
-                        val label = ARGS["label"] ?: "scan"
+                        val ms = args["ms"]?.toIntOrNull() ?: 4000
+                        val label = args["label"] ?: "scan"
                         ReaderDiagnostics.runAndReport(reader, ms, label)
                     }
-                    "sweep" -> ReaderDiagnostics.sweep(reader, ARGS)
-                    "chansweep" -> ReaderDiagnostics.chanSweep(reader, ARGS)
-                    else -> ReaderDiagnostics.log("ERR cmd khong hieu: $CMD")
+                    "sweep" -> ReaderDiagnostics.sweep(reader, args)
+                    "chansweep" -> ReaderDiagnostics.chanSweep(reader, args)
+                    else -> ReaderDiagnostics.log("ERR cmd khong hieu: $cmd")
                 }
             } catch (e: Throwable) {
                 // Every Throwable is caught, so a failing command only shows up in the diagnostics
                 // log.
-                ReaderDiagnostics.log("EXC $CMD: ${e.javaClass.simpleName}: ${e.message}")
+                ReaderDiagnostics.log("EXC $cmd: ${e.javaClass.simpleName}: ${e.message}")
             }
             return
         }
@@ -296,11 +297,11 @@ class e(
     }
 
     /** Sets the antenna transmit power of the Zebra reader and replies with the power read back, in dBm. */
-    private fun b() {
-        val handler = c as ZebraRfidHandler
-        val MY_TAG = handler.LOG_TAG
-        val result = b as ReplyOnce
-        val dbm = d as Double?
+    private fun setZebraPowerDbm() {
+        val handler = first as ZebraRfidHandler
+        val tag = handler.LOG_TAG
+        val result = second as ReplyOnce
+        val dbm = third as Double?
         try {
             val reader = handler.reader
             if (reader == null || !reader.isConnected) {
@@ -333,20 +334,20 @@ class e(
             val confirmAntenna = reader.Config.Antennas.getAntennaRfConfig(1)
             val confirmedPower = confirmAntenna.getTransmitPowerIndex().let { powerLevels?.getOrNull(it) ?: it }
             
-            android.util.Log.d(MY_TAG, "setPowerDbm($dbm) -> $targetPower, đọc lại $confirmedPower (trần $maxPower)")
+            android.util.Log.d(tag, "setPowerDbm($dbm) -> $targetPower, đọc lại $confirmedPower (trần $maxPower)")
             result.success(confirmedPower / 10.0) // Return as double for Flutter
         } catch (e: Throwable) {
-            android.util.Log.e(MY_TAG, "Error setting power dBm", e)
+            android.util.Log.e(tag, "Error setting power dBm", e)
             result.error("SET_POWER_ERROR", e.message ?: e.toString())
         }
     }
 
     /** Switches the Zebra reader to the requested region with hopping on and all supported channels enabled. */
-    private fun c() {
-        val handler = c as ZebraRfidHandler
-        val MY_TAG = handler.LOG_TAG
-        val result = b as ReplyOnce
-        val regionCode = d as String?
+    private fun setZebraRegion() {
+        val handler = first as ZebraRfidHandler
+        val tag = handler.LOG_TAG
+        val result = second as ReplyOnce
+        val regionCode = third as String?
         try {
             val reader = handler.reader
             if (reader == null || !reader.isConnected) {
@@ -388,20 +389,20 @@ class e(
             reader.Config.setRegulatoryConfig(config)
             // Replies with the region read back after the write.
             val newCode = reader.Config.getRegulatoryConfig().getRegion()
-            android.util.Log.d(MY_TAG, "Region $oldCode -> $newCode")
+            android.util.Log.d(tag, "Region $oldCode -> $newCode")
             result.success(newCode)
         } catch (e: Throwable) {
-            android.util.Log.e(MY_TAG, "Error setting region", e)
+            android.util.Log.e(tag, "Error setting region", e)
             result.error("SET_REGION_ERROR", e.message ?: e.toString())
         }
     }
 
     /** Closes the scanner session, disconnects the Zebra reader and releases the tone generator. */
-    private fun d() {
-        val handler = c as ZebraRfidHandler
+    private fun disconnectZebra() {
+        val handler = first as ZebraRfidHandler
         val tag = handler.LOG_TAG
-        val reader = b as RFIDReader?
-        val result = d as ReplyOnce
+        val reader = second as RFIDReader?
+        val result = third as ReplyOnce
         try {
             // The scanner session is closed before the reader disconnects.
             handler.closeScannerSession()
@@ -427,10 +428,10 @@ class e(
     }
 
     /** Tears down the Zebra reader: releases the trigger, disconnects, disposes the readers and the tone generator. */
-    private fun e() {
-        val handler = c as ZebraRfidHandler
-        val reader = b as RFIDReader?
-        val readers = d as Readers?
+    private fun releaseZebra() {
+        val handler = first as ZebraRfidHandler
+        val reader = second as RFIDReader?
+        val readers = third as Readers?
         try {
             // Release the device trigger before disconnecting
             handler.executeScannerCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_RELEASE_TRIGGER)

@@ -1,4 +1,4 @@
-package androidx.activity.result
+package app.callbacks
 
 import android.bluetooth.BluetoothDevice
 import app.rfid2.ZebraRfidHandler
@@ -8,7 +8,7 @@ import app.rfid2.ZebraRfidHandler
  * receiver asks on every command); 2 is the Bluetooth printer's third socket factory, an RFCOMM
  * socket on channel 1 through the device's hidden createRfcommSocket, not yet connected.
  */
-class b_2(@JvmField val payload: Any?, @JvmField val kind: Int) : () -> Any? {
+class ConnectionSupplier(@JvmField val payload: Any?, @JvmField val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         1 -> (payload as ZebraRfidHandler).reader
         else -> {

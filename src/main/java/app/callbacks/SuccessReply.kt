@@ -1,16 +1,16 @@
-package androidx.core.content.res
+package app.callbacks
 
 import io.flutter.plugin.common.MethodChannel
 
 /**
  * Kind 2 answers the Sunmi printer's status call with the state read, posted to the main thread.
  */
-class a_2(
-    @JvmField val c: Any?,
-    @JvmField val b: Any?,
-    @JvmField val a: Int
+class SuccessReply(
+    @JvmField val result: Any?,
+    @JvmField val value: Any?,
+    @JvmField val kind: Int
 ) : Runnable {
     override fun run() {
-        (c as MethodChannel.Result).success(b)
+        (result as MethodChannel.Result).success(value)
     }
 }
