@@ -56,9 +56,9 @@ fun replaceAndScaleLength(text: String, target: String, replacement: String, div
 /**
  * The Int is reinterpreted as unsigned and the sum wraps modulo 2^32, so adding -1 to 5u gives 4u.
  */
-fun addUInt(ui: UInt, i: Int) = ui + i.toUInt()
+fun addUInt(value: UInt, addend: Int) = value + addend.toUInt()
 
-fun addRangeEnd(range: IntRange, i: Int) = range.endInclusive + i
+fun addRangeEnd(range: IntRange, offset: Int) = range.endInclusive + offset
 
 fun createIntentWithIntExtra(value: Int, action: String, key: String) = Intent(action).apply {
     putExtra(key, value)
@@ -70,20 +70,20 @@ fun createIntentWithBooleanExtra(action: String, key: String, value: Boolean) = 
 
 fun getFromTreeMap(key: Int, map: TreeMap<Int, Any?>) = map.get(key)
 
-fun applyToULongElement(arr: ULongArray, i: Int, function: (ULong) -> Any?) = function(arr[i])
+fun applyToULongElement(array: ULongArray, index: Int, function: (ULong) -> Any?) = function(array[index])
 
-fun applyToUShortElement(arr: UShortArray, i: Int, function: (UShort) -> Any?) = function(arr[i])
+fun applyToUShortElement(array: UShortArray, index: Int, function: (UShort) -> Any?) = function(array[index])
 
 fun RecyclerView.appendExceptionLabel(builder: StringBuilder) = builder.append(exceptionLabel()).toString()
 
 /**
  * For "x", 5 and ';' the result is "x5;".
  */
-fun concatWithIntAndChar(s: String, i: Int, c: Char) = StringBuilder(s).append(i).append(c).toString()
+fun concatWithIntAndChar(text: String, number: Int, suffix: Char) = StringBuilder(text).append(number).append(suffix).toString()
 
-fun concatWithBoolean(s: String, flag: Boolean) = StringBuilder(s).append(flag).toString()
+fun concatWithBoolean(text: String, flag: Boolean) = StringBuilder(text).append(flag).toString()
 
-fun newStringBuilder(s: String) = StringBuilder().append(s)
+fun newStringBuilder(text: String) = StringBuilder().append(text)
 
 /**
  * Any list already stored under the key is replaced. A replaced key keeps its original position in
@@ -109,10 +109,10 @@ fun checkedIterator(iterable: Iterable<*>?, iterableName: String, function: ((An
     return iterable!!.iterator()
 }
 
-fun printString(code: Int, message: String, tag: String) = androidx.media3.common.util.Log.w(tag, message + code)
+fun logWarningWithCode(code: Int, message: String, tag: String) = androidx.media3.common.util.Log.w(tag, message + code)
 
-fun appendValueAndString(value: Int, s: String, builder: StringBuilder) {
-    builder.append(value.toString()).append(s)
+fun appendValueAndString(value: Int, suffix: String, builder: StringBuilder) {
+    builder.append(value.toString()).append(suffix)
 }
 
 fun appendTwoValues(first: Int, builder: StringBuilder, separator: String, second: Int, suffix: String) {
@@ -120,9 +120,9 @@ fun appendTwoValues(first: Int, builder: StringBuilder, separator: String, secon
     builder.append(second.toString()).append(suffix)
 }
 
-fun putTwoEntries(value: Int, map: HashMap<String, Int>, key: String, value2: Int, key2: String) {
-    map.put(key, value)
-    map.put(key2, value2)
+fun putTwoEntries(firstValue: Int, map: HashMap<String, Int>, firstKey: String, secondValue: Int, secondKey: String) {
+    map.put(firstKey, firstValue)
+    map.put(secondKey, secondValue)
 }
 
 fun sendIntentWithIntExtra(context: Context, value: Int, action: String, key: String) = Intent(action).apply {
@@ -130,8 +130,8 @@ fun sendIntentWithIntExtra(context: Context, value: Int, action: String, key: St
 }.let { context.sendBroadcast(it) }
 
 // Throws for any non-null value
-fun ensureNull(o: Any?) {
-    if (o != null) throw ClassCastException()
+fun ensureNull(value: Any?) {
+    if (value != null) throw ClassCastException()
 }
 
 fun logWarning(message: String, detail: String, tag: String) = androidx.media3.common.util.Log.w(tag, message + detail)
