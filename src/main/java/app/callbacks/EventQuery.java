@@ -57,10 +57,10 @@ public final class EventQuery implements TaskRunner {
                 }
             default:
                 {
-                    EventStore eventStore2 = (EventStore) this.runtimeContext.store;
+                    EventStore eventStore = (EventStore) this.runtimeContext.store;
                     // Every type other than 0 returns the Iterable produced by the query task, run
                     // inside a store transaction.
-                    return (Iterable) eventStore2.inTransaction(new QueryTask(15, eventStore2, this.transportContext));
+                    return (Iterable) eventStore.inTransaction(new QueryTask(15, eventStore, this.transportContext));
                 }
         }
     }

@@ -24,10 +24,10 @@ public final class RetryEventsTask implements TaskRunner, FutureScheduler {
     public final Object context;
     public final long delayMillis;
 
-    public RetryEventsTask(RuntimeContext runtimeContext, Iterable iterable, TransportContext transportContext, long delayMillis) {
+    public RetryEventsTask(RuntimeContext runtimeContext, Iterable eventIds, TransportContext transportContext, long delayMillis) {
         this.mode = 0;
         this.owner = runtimeContext;
-        this.eventIds = iterable;
+        this.eventIds = eventIds;
         this.context = transportContext;
         this.delayMillis = delayMillis;
     }
@@ -46,10 +46,10 @@ public final class RetryEventsTask implements TaskRunner, FutureScheduler {
                 }
             default:
                 {
-                    DelayedExecutor executor = (DelayedExecutor) this.owner;
+                    DelayedExecutor delayedExecutor = (DelayedExecutor) this.owner;
                     Callable callable = (Callable) this.eventIds;
-                    TimeUnit timeUnit2 = (TimeUnit) this.context;
-                    return executor.scheduledExecutor.schedule(new DelayedCallable(executor, callable, mainThreadExecutor), this.delayMillis, timeUnit2);
+                    TimeUnit timeUnit = (TimeUnit) this.context;
+                    return delayedExecutor.scheduledExecutor.schedule(new DelayedCallable(delayedExecutor, callable, mainThreadExecutor), this.delayMillis, timeUnit);
                 }
         }
     }
@@ -59,12 +59,12 @@ public final class RetryEventsTask implements TaskRunner, FutureScheduler {
     @Override
     public Object execute() {
         RuntimeContext runtimeContext = (RuntimeContext) this.owner;
-        Iterable iterable = (Iterable) this.eventIds;
+        Iterable eventIds = (Iterable) this.eventIds;
         TransportContext transportContext = (TransportContext) this.context;
         EventStore eventStore = (EventStore) runtimeContext.store;
         // With no ids the update is skipped, but the next retry time below is still recorded.
-        if (iterable.iterator().hasNext()) {
-            String statement = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + EventStore.formatIdList(iterable);
+        if (eventIds.iterator().hasNext()) {
+            String statement = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + EventStore.formatIdList(eventIds);
             SQLiteDatabase database = eventStore.getDatabase();
             database.beginTransaction();
             try {
