@@ -104,8 +104,8 @@ class NotificationParams : ResultCallback, PairFunction {
         this.payload = Bundle(bundle)
     }
 
-    override fun apply2(obj1: Any?, obj2: Any?): Any? {
-        return (payload as Transform).apply(obj2)
+    override fun apply2(first: Any?, second: Any?): Any? {
+        return (payload as Transform).apply(second)
     }
 
     override fun get(): Any? {
@@ -121,20 +121,20 @@ class NotificationParams : ResultCallback, PairFunction {
      * Appends [key1=value1&key2=value2&...] to a StringBuilder based on a given Iterator.
      */
     @Throws(IOException::class)
-    fun appendEncodedPairs(buffer: StringBuilder, i: MutableIterator<*>) {
+    fun appendEncodedPairs(buffer: StringBuilder, entries: MutableIterator<*>) {
         // The encoder is needed only for separators. An empty iterator appends nothing, and {a=1,
         // b=2} gives "a=1", the separator, then "b=2".
         val encoder = payload as QueryEncoder?
 
-        if (i.hasNext()) {
-            val first: Map.Entry<*, *> = i.next() as MutableMap.MutableEntry<*, *>
+        if (entries.hasNext()) {
+            val first: Map.Entry<*, *> = entries.next() as MutableMap.MutableEntry<*, *>
             buffer.append(QueryEncoder.toCharSequence(first.key))
                 .append("=")
                 .append(QueryEncoder.toCharSequence(first.value))
 
-            while (i.hasNext()) {
+            while (entries.hasNext()) {
                 buffer.append(encoder!!.separator)
-                val next: Map.Entry<*, *> = i.next() as MutableMap.MutableEntry<*, *>
+                val next: Map.Entry<*, *> = entries.next() as MutableMap.MutableEntry<*, *>
                 buffer.append(QueryEncoder.toCharSequence(next.key))
                 buffer.append("=")
                 buffer.append(QueryEncoder.toCharSequence(next.value))
@@ -144,23 +144,23 @@ class NotificationParams : ResultCallback, PairFunction {
 
     /** Returns true when the value of the specified key is "1" or "true" */
     fun getBoolean(key: String): Boolean {
-        val string = getRawString(key)
+        val value = getRawString(key)
         // parseBoolean ignores case and is false for null, so "TRUE" counts but "yes" does not.
-        return "1" == string || java.lang.Boolean.parseBoolean(string)
+        return "1" == value || java.lang.Boolean.parseBoolean(value)
     }
 
     /** Gets the value of the specified key as an int, or null if it's missing or not an int */
     fun getInteger(key: String): Int? {
-        val string = getRawString(key)
+        val value = getRawString(key)
         // Null and "" both give null. "12a" and values outside the Int range give null and a
         // warning.
-        if (TextUtils.isEmpty(string)) {
+        if (TextUtils.isEmpty(value)) {
             return null
         } else {
             try {
-                return string!!.toInt()
+                return value!!.toInt()
             } catch (e: NumberFormatException) {
-                Log.w("NotificationParams", "Couldn't parse value of ${stripNotificationPrefix(key)}($string) into an int")
+                Log.w("NotificationParams", "Couldn't parse value of ${stripNotificationPrefix(key)}($value) into an int")
                 return null
             }
         }
@@ -168,12 +168,12 @@ class NotificationParams : ResultCallback, PairFunction {
 
     /** Gets the value of the specified key as a JSONArray, or null if it's missing or not a valid JSONArray */
     fun getJsonArray(key: String): JSONArray? {
-        val string = getRawString(key)
-        if (!TextUtils.isEmpty(string)) {
+        val value = getRawString(key)
+        if (!TextUtils.isEmpty(value)) {
             try {
-                return JSONArray(string)
+                return JSONArray(value)
             } catch (e: JSONException) {
-                Log.w("NotificationParams", "Malformed JSON for key ${stripNotificationPrefix(key)}: $string, falling back to default")
+                Log.w("NotificationParams", "Malformed JSON for key ${stripNotificationPrefix(key)}: $value, falling back to default")
             }
         }
         return null
@@ -191,11 +191,11 @@ class NotificationParams : ResultCallback, PairFunction {
             }
             // parseColor throws IllegalArgumentException for an unknown color, and a Color.BLACK
             // result is rejected as well. ["#FF0000", 100, 200] yields 0xFFFF0000, 100, 200.
-            val parseColor = Color.parseColor(jsonArray.optString(0))
-            if (parseColor == Color.BLACK) {
+            val color = Color.parseColor(jsonArray.optString(0))
+            if (color == Color.BLACK) {
                 throw IllegalArgumentException("Transparent color is invalid")
             }
-            result[0] = parseColor
+            result[0] = color
             result[1] = jsonArray.optInt(1)
             result[2] = jsonArray.optInt(2)
             return result
@@ -213,12 +213,12 @@ class NotificationParams : ResultCallback, PairFunction {
     fun getLocalizationArgs(key: String): Array<out Any?>? {
         val jsonArray = getJsonArray("${key}_loc_args") ?: return null
         val length = jsonArray.length()
-        val strArr = arrayOfNulls<String>(length)
+        val args = arrayOfNulls<String>(length)
         for (i in 0 until length) {
             // Entries that are not strings are stored in their string form, so 5 becomes "5".
-            strArr[i] = jsonArray.optString(i)
+            args[i] = jsonArray.optString(i)
         }
-        return strArr
+        return args
     }
 
     /** Retrieves the localization key for a notification param. */
@@ -230,14 +230,14 @@ class NotificationParams : ResultCallback, PairFunction {
      * Retrieves the time in Unix time millis for an event.
      */
     fun getEventTime(): Long? {
-        val string = getRawString("gcm.n.event_time")
-        if (TextUtils.isEmpty(string)) {
+        val value = getRawString("gcm.n.event_time")
+        if (TextUtils.isEmpty(value)) {
             return null
         } else {
             try {
-                return string!!.toLong()
+                return value!!.toLong()
             } catch (e: NumberFormatException) {
-                Log.w("NotificationParams", "Couldn't parse value of ${stripNotificationPrefix("gcm.n.event_time")}($string) into a long")
+                Log.w("NotificationParams", "Couldn't parse value of ${stripNotificationPrefix("gcm.n.event_time")}($value) into a long")
                 return null
             }
         }
@@ -287,8 +287,8 @@ class NotificationParams : ResultCallback, PairFunction {
         // "gcm.n.title" is looked up as "gcm.notification.title". If neither key exists, the
         // result is null.
         val resolvedKey = if (!bundle.containsKey(key) && key.startsWith("gcm.n.")) {
-            val newStr = if (!key.startsWith("gcm.n.")) key else key.replace("gcm.n.", "gcm.notification.")
-            if (bundle.containsKey(newStr)) newStr else key
+            val notificationKey = if (!key.startsWith("gcm.n.")) key else key.replace("gcm.n.", "gcm.notification.")
+            if (bundle.containsKey(notificationKey)) notificationKey else key
         } else {
             key
         }
@@ -307,14 +307,14 @@ class NotificationParams : ResultCallback, PairFunction {
                 throw JSONException("vibrateTimings have invalid length")
             }
             val length = jsonArray.length()
-            val longArr = LongArray(length)
+            val timings = LongArray(length)
             for (i in 0 until length) {
-                longArr[i] = jsonArray.optLong(i)
+                timings[i] = jsonArray.optLong(i)
             }
-            return longArr
+            return timings
         } catch (e: JSONException) {
             Log.w("NotificationParams", "User defined vibrateTimings is invalid: $jsonArray. Skipping setting vibrateTimings.")
-        } catch (e2: NumberFormatException) {
+        } catch (e: NumberFormatException) {
             Log.w("NotificationParams", "User defined vibrateTimings is invalid: $jsonArray. Skipping setting vibrateTimings.")
         }
         return null
