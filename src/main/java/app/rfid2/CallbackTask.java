@@ -56,21 +56,21 @@ public final class CallbackTask implements Runnable {
         try {
             switch (this.kind) {
                 case 3: {
-                    SampleWriter q = (SampleWriter)first;
-                    Sample item = (Sample)second;
+                    SampleWriter writer = (SampleWriter)first;
+                    Sample sample = (Sample)second;
                     // A closed writer drops the sample. While trackIndex is negative, samples only
                     // accumulate in pendingSamples until a later flush.
-                    if (!q.closed) {
-                        q.pendingSamples.add(item);
-                        if (q.trackIndex >= 0) q.flushPending();
+                    if (!writer.closed) {
+                        writer.pendingSamples.add(sample);
+                        if (writer.trackIndex >= 0) writer.flushPending();
                     }
                     break;
                 }
                 case 4: {
-                    SampleWriter q = (SampleWriter)first;
+                    SampleWriter writer = (SampleWriter)first;
                     // The semaphore is installed before flushing, so a flush here already sees it.
-                    q.writeSemaphore = (Semaphore)second;
-                    if (q.trackIndex >= 0) q.flushPending();
+                    writer.writeSemaphore = (Semaphore)second;
+                    if (writer.trackIndex >= 0) writer.flushPending();
                     break;
                 }
                 case 5:
@@ -167,9 +167,9 @@ public final class CallbackTask implements Runnable {
                         if (tracker == null || tracker.holder == null || !((Job)tracker.holder.payload).isActive()) {
                             WorkResult current = item.result;
                             if ((current != null ? current.id() : null) != null) {
-                                HashMap map = (HashMap)self.itemsById;
-                                WorkResult t = item.result;
-                                map.remove(t != null ? t.id() : null);
+                                HashMap itemsById = (HashMap)self.itemsById;
+                                WorkResult latest = item.result;
+                                itemsById.remove(latest != null ? latest.id() : null);
                             }
                         }
                         self.update(item);
