@@ -47,20 +47,20 @@ open class NodeHeap {
                 swap(at, parentIdx)
                 siftUp(parentIdx)
             } else {
-                var crtIdxVar = at
+                var current = at
                 while (true) {
-                    val leftIdx = 2 * crtIdxVar + 1
+                    val leftIdx = 2 * current + 1
                     if (leftIdx >= SIZE_UPDATER.get(this)) break
                     val array = nodes!!
-                    val rightIdx = 2 * crtIdxVar + 2
+                    val rightIdx = 2 * current + 2
                     var minIdx = leftIdx
                     if (rightIdx < SIZE_UPDATER.get(this) && array[rightIdx]!!.compareTo(array[leftIdx]!!) < 0) {
                         minIdx = rightIdx
                     }
                     // Stops on ties, so equal nodes are not swapped.
-                    if (array[crtIdxVar]!!.compareTo(array[minIdx]!!) <= 0) break
-                    swap(crtIdxVar, minIdx)
-                    crtIdxVar = minIdx
+                    if (array[current]!!.compareTo(array[minIdx]!!) <= 0) break
+                    swap(current, minIdx)
+                    current = minIdx
                 }
             }
         }
@@ -74,25 +74,25 @@ open class NodeHeap {
     }
 
     fun siftUp(from: Int) {
-        var crtIdxVar = from
-        while (crtIdxVar > 0) {
+        var current = from
+        while (current > 0) {
             val nodes = nodes!!
-            val parentIdx = (crtIdxVar - 1) / 2
-            if (nodes[parentIdx]!!.compareTo(nodes[crtIdxVar]!!) <= 0) return
-            swap(crtIdxVar, parentIdx)
-            crtIdxVar = parentIdx
+            val parentIdx = (current - 1) / 2
+            if (nodes[parentIdx]!!.compareTo(nodes[current]!!) <= 0) return
+            swap(current, parentIdx)
+            current = parentIdx
         }
     }
 
     fun swap(a: Int, b: Int) {
         val array = nodes!!
-        val i = array[b]!!
-        val j = array[a]!!
-        array[a] = i
-        array[b] = j
-        i.index = a
+        val movedToA = array[b]!!
+        val movedToB = array[a]!!
+        array[a] = movedToA
+        array[b] = movedToB
+        movedToA.index = a
         // Both index fields follow the swap, so each node's index keeps matching its slot.
-        j.index = b
+        movedToB.index = b
     }
 
     companion object {
