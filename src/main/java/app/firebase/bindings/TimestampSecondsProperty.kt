@@ -3,8 +3,8 @@ package app.firebase.bindings
 import com.google.firebase.Timestamp
 import kotlin.jvm.internal.PropertyReference1Impl
 
-class TimestampSecondsProperty(c: Class<*>, s: String, s1: String, i: Int)
-    : PropertyReference1Impl(c, s, s1, i) {
+class TimestampSecondsProperty(owner: Class<*>, name: String, signature: String, flags: Int)
+    : PropertyReference1Impl(owner, name, signature, flags) {
     override fun get(receiver: Any?): Any? = (receiver as Timestamp).seconds
 
     companion object {
