@@ -15,41 +15,41 @@ public final class CacheKey {
     public final g_2 file;
     public final String fileOrNull;
 
-    public final int gid;
+    public final int hash;
 
     @Override
-    public final boolean equals(final Object o) {
-        if (o == null) {
+    public final boolean equals(final Object other) {
+        if (other == null) {
             return false;
         }
-        if (o == this) {
+        if (other == this) {
             return true;
         }
-        if (!(o instanceof CacheKey)) {
+        if (!(other instanceof CacheKey)) {
             return false;
         }
 
-        final CacheKey cacheKey = (CacheKey)o;
+        final CacheKey cacheKey = (CacheKey)other;
         if (!Equality.areEqual(this.file, cacheKey.file)) {
             return false;
         }
         if (!Equality.areEqual(KeyMarker.INSTANCE, KeyMarker.INSTANCE)) {
             return false;
         }
-        // Equality depends on file and fileOrNull, both included in gid, so equal keys always have
+        // Equality depends on file and fileOrNull, both included in hash, so equal keys always have
         // equal hashes.
         return Equality.areEqual(this.fileOrNull, cacheKey.fileOrNull);
     }
 
     @Override
     public final int hashCode() {
-        return this.gid;
+        return this.hash;
     }
 
     public CacheKey(final g_2 file, final String fileOrNull) {
         this.file = file;
         this.fileOrNull = fileOrNull;
         // Hash covers file, the shared marker and fileOrNull in that order.
-        this.gid = Arrays.hashCode(new Object[] { file, KeyMarker.INSTANCE, fileOrNull });
+        this.hash = Arrays.hashCode(new Object[] { file, KeyMarker.INSTANCE, fileOrNull });
     }
 }
