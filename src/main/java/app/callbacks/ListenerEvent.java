@@ -41,7 +41,7 @@ public final class ListenerEvent implements TaskRunner, ListenerSet.Event {
     }
 
     @Override
-    public void invoke(Object o) {
+    public void invoke(Object listener) {
         // Type 1 passes both positions and the number to each player listener. Any other type
         // passes the event time, media item and number to each analytics listener.
         switch (this.type) {
@@ -49,13 +49,13 @@ public final class ListenerEvent implements TaskRunner, ListenerSet.Event {
                 {
                     Player.PositionInfo oldPosition = (Player.PositionInfo) this.first;
                     Player.PositionInfo newPosition = (Player.PositionInfo) this.second;
-                    Player.Listener listener = (Player.Listener) o;
-                    SimpleBasePlayer.D(this.number, oldPosition, newPosition, listener);
+                    Player.Listener playerListener = (Player.Listener) listener;
+                    SimpleBasePlayer.D(this.number, oldPosition, newPosition, playerListener);
                     return;
                 }
             default:
                 DefaultAnalyticsCollector.m0((AnalyticsListener.EventTime) this.first, (MediaItem) this.second, this.number,
-                        (AnalyticsListener) o);
+                        (AnalyticsListener) listener);
                 return;
         }
     }
