@@ -69,13 +69,13 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 21:
                 {
-                    String str = (String) this.first;
-                    MethodChannel.Result result2 = (MethodChannel.Result) this.second;
-                    // A null string means success. Any other value is sent as the error message.
-                    if (str == null) {
-                        result2.success(Boolean.TRUE);
+                    String errorMessage = (String) this.first;
+                    MethodChannel.Result result = (MethodChannel.Result) this.second;
+                    // A null message means success. Any other value is sent as the error message.
+                    if (errorMessage == null) {
+                        result.success(Boolean.TRUE);
                     } else {
-                        result2.error("PRINT", str, null);
+                        result.error("PRINT", errorMessage, null);
                     }
                     return;
                 }

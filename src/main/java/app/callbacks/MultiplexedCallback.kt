@@ -31,11 +31,11 @@ class MultiplexedCallback(val target: Any?, val kind: Int) :
     BarcodeDecoder.DecodeCallback,
     IUHFInventoryCallback {
 
-    override fun callback(uHFTAGInfo: UHFTAGInfo?) {
+    override fun callback(tagInfo: UHFTAGInfo?) {
         val reader = target as ChainwayRfidReader
         // Null tag reports are ignored.
-        if (uHFTAGInfo != null) {
-            reader.handleTag(uHFTAGInfo)
+        if (tagInfo != null) {
+            reader.handleTag(tagInfo)
         }
     }
 
@@ -85,15 +85,15 @@ class MultiplexedCallback(val target: Any?, val kind: Int) :
                         activity.rfidHandler.getBatteryStatus(result)
                     }
                     "initializeReader" -> {
-                        val TAG = activity.logTag
+                        val tag = activity.logTag
                         val handlerType = try {
                             val applicationContext = activity.applicationContext
                             RfidHandlerFactory.detectDeviceType(applicationContext)
-                        } catch (th2: Throwable) {
+                        } catch (th: Throwable) {
                             ErrorLogger.logMessage(
                                 "Kh\u00f4ng d\u00f2 \u0111\u01b0\u1ee3c lo\u1ea1i \u0111\u1ea7u \u0111\u1ecdc: ",
-                                th2.message,
-                                TAG
+                                th.message,
+                                tag
                             )
                             null
                         }
@@ -110,7 +110,7 @@ class MultiplexedCallback(val target: Any?, val kind: Int) :
                             // type differs. Re-initialising the same type keeps the existing
                             // instance and its state.
                             if (current == null || current.getDeviceType() != handlerType) {
-                                Log.d(TAG, "Đổi handler RFID: ${current?.getDeviceType() ?: "chưa có"} -> $handlerType")
+                                Log.d(tag, "Đổi handler RFID: ${current?.getDeviceType() ?: "chưa có"} -> $handlerType")
                                 // The old handler is detached and released before the new one
                                 // replaces it. Failures in either step are ignored so the swap
                                 // still completes.
@@ -173,15 +173,15 @@ class MultiplexedCallback(val target: Any?, val kind: Int) :
                         activity.rfidHandler.setSession(session, result)
                     }
                     "writeTag" -> {
-                        val obj = call.argument<String>("tagId")
-                        val obj2 = call.argument<String>("data")
-                        var str2 = call.argument<String>("memoryBank")
+                        val tagId = call.argument<String>("tagId")
+                        val data = call.argument<String>("data")
+                        var memoryBank = call.argument<String>("memoryBank")
                         // memoryBank defaults to "USER" when the caller omits it. tagId and data
                         // are passed on even if absent, and may then be null.
-                        if (str2 == null) {
-                            str2 = "USER"
+                        if (memoryBank == null) {
+                            memoryBank = "USER"
                         }
-                        activity.rfidHandler.writeTag(obj, obj2, str2, result)
+                        activity.rfidHandler.writeTag(tagId, data, memoryBank, result)
                     }
                     "configureHandheldTrigger" -> {
                         activity.rfidHandler.configureHandheldTrigger(result)

@@ -14,17 +14,17 @@ import kotlin.ranges.RangesKt;
  */
 public final class TaskRunnable implements Runnable {
     public final int type;
-    public final int number;
-    public final Object first;
-    public final Object second;
-    public final Object third;
+    public final int dbm;
+    public final Object reader;
+    public final Object reply;
+    public final Object toReply;
 
-    public TaskRunnable(int number, ChainwayRfidReader chainwayRfidReader, ReplyOnce replyOnce, Function1 function1) {
+    public TaskRunnable(int dbm, ChainwayRfidReader chainwayRfidReader, ReplyOnce replyOnce, Function1 function1) {
         this.type = 1;
-        this.number = number;
-        this.first = chainwayRfidReader;
-        this.second = replyOnce;
-        this.third = function1;
+        this.dbm = dbm;
+        this.reader = chainwayRfidReader;
+        this.reply = replyOnce;
+        this.toReply = function1;
     }
 
     @Override
@@ -32,12 +32,12 @@ public final class TaskRunnable implements Runnable {
         switch (this.type) {
             default:
                 {
-                    ChainwayRfidReader chainwayRfidReader = (ChainwayRfidReader) this.first;
-                    ReplyOnce replyOnce = (ReplyOnce) this.second;
-                    Function1 function1 = (Function1) this.third;
+                    ChainwayRfidReader chainwayRfidReader = (ChainwayRfidReader) this.reader;
+                    ReplyOnce replyOnce = (ReplyOnce) this.reply;
+                    Function1 function1 = (Function1) this.toReply;
                     try {
                         // Power is clamped to 5..30 dBm: a request of 40 sets 30, and 2 sets 5.
-                        int power = RangesKt.coerceIn(this.number, 5, 30);
+                        int power = RangesKt.coerceIn(this.dbm, 5, 30);
                         Boolean powerSet;
                         try {
                             RFIDWithUHFUSB reader = chainwayRfidReader.getReader();

@@ -10,34 +10,34 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
-/* Replies to the write's result (first) with the error (second) it threw, selected by kind. */
+/* Replies to the write's result with the error it threw, selected by kind. */
 public final class ErrorReply implements Runnable {
     public final int kind;
-    public final Object first;
-    public final Object second;
+    public final MethodChannel.Result result;
+    public final Throwable error;
 
-    public ErrorReply(int kind, Object first, Object second) {
+    public ErrorReply(int kind, MethodChannel.Result result, Throwable error) {
         this.kind = kind;
-        this.first = first;
-        this.second = second;
+        this.result = result;
+        this.error = error;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((MethodChannel.Result)first).error("WRITE_ERROR", "Invalid usage: " + ((InvalidUsageException)second).getInfo(), null);
+                result.error("WRITE_ERROR", "Invalid usage: " + ((InvalidUsageException)error).getInfo(), null);
                 break;
             case 1:
-                OperationFailureException opEx = (OperationFailureException)second;
-                ((MethodChannel.Result)first).error("WRITE_FAILED", "Write failed: " + opEx.getVendorMessage(),
+                OperationFailureException opEx = (OperationFailureException)error;
+                result.error("WRITE_FAILED", "Write failed: " + opEx.getVendorMessage(),
                         MapsKt.mapOf(
                                 TuplesKt.to("statusCode", opEx.getStatusDescription()),
                                 TuplesKt.to("vendorCode", opEx.getVendorMessage())
                         ));
                 break;
             case 2:
-                ((MethodChannel.Result)first).error("WRITE_ERROR", ((Throwable)second).getMessage(), null);
+                result.error("WRITE_ERROR", error.getMessage(), null);
                 break;
         }
     }

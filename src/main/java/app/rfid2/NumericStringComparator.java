@@ -9,13 +9,11 @@ import kotlin.text.StringsKt;
 public final class NumericStringComparator implements Comparator<String> {
     @Override // java.util.Comparator
     public final int compare(String first, String second) {
-        String a = first;
-        String b = second;
         // Empty, non-numeric or out-of-range text counts as 0, so "abc" equals "0", and "10" sorts
         // after "9".
-        Long longOrNull = StringsKt.toLongOrNull(a);
-        long firstValue = longOrNull != null ? longOrNull.longValue() : 0;
-        Long longOrNull2 = StringsKt.toLongOrNull(b);
-        return ComparisonsKt.compareValues(Long.valueOf(firstValue), Long.valueOf(longOrNull2 != null ? longOrNull2.longValue() : 0));
+        Long firstOrNull = StringsKt.toLongOrNull(first);
+        long firstValue = firstOrNull != null ? firstOrNull.longValue() : 0;
+        Long secondOrNull = StringsKt.toLongOrNull(second);
+        return ComparisonsKt.compareValues(Long.valueOf(firstValue), Long.valueOf(secondOrNull != null ? secondOrNull.longValue() : 0));
     }
 }

@@ -13,32 +13,32 @@ import com.zebra.scannercontrol.DCSSDKDefs
  * secondary constructor only swaps the first two arguments. Unknown opcodes fall through to
  * opening a scanner session.
  */
-class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opcode: Int) : Runnable {
-    constructor(session: ZebraRfidHandler, callback: ReplyOnce, opcode: Int) : this(callback, session, opcode)
+class ReaderTask(val callback: ReplyOnce, val handler: ZebraRfidHandler, val opcode: Int) : Runnable {
+    constructor(handler: ZebraRfidHandler, callback: ReplyOnce, opcode: Int) : this(callback, handler, opcode)
 
     override fun run() {
         when (opcode) {
             0 -> { // BARCODE_COMMAND
                 // The trigger pull only runs if the scanner session opened, because &&
                 // short-circuits.
-                val success = session.openScannerSession() &&
-                    session.executeScannerCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER)
+                val success = handler.openScannerSession() &&
+                    handler.executeScannerCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER)
                 if (success) {
-                    session.inventoryPending = true
+                    handler.inventoryPending = true
                     // The old reset is removed before posting, so only one reset is ever pending.
                     // Re-arming restarts the 25 s (25000 ms) window.
-                    session.mainHandler.removeCallbacks(session.toggleResetTask)
-                    session.mainHandler.postDelayed(session.toggleResetTask, 25000)
+                    handler.mainHandler.removeCallbacks(handler.toggleResetTask)
+                    handler.mainHandler.postDelayed(handler.toggleResetTask, 25000)
                 }
-                Log.d(session.LOG_TAG, "Barcode scan armed=$success")
+                Log.d(handler.LOG_TAG, "Barcode scan armed=$success")
                 callback.success(success)
             }
             1 -> { // GET_AVAILABLE_READERS
-                val logTag: String = session.LOG_TAG
+                val logTag: String = handler.LOG_TAG
                 try {
                     // If readers was never initialised (opcode 2), this is null and the reply is
                     // an empty list, not an error.
-                    val availableReaders = session.readers?.GetAvailableRFIDReaderList()
+                    val availableReaders = handler.readers?.GetAvailableRFIDReaderList()
 
                     val readerList = mutableListOf<Map<String, Any>>()
                     availableReaders?.forEach { device ->
@@ -58,9 +58,9 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                 }
             }
             2 -> { // INITIALIZE
-                val logTag: String = session.LOG_TAG
+                val logTag: String = handler.LOG_TAG
                 try {
-                    session.readers = Readers(session.context, ENUM_TRANSPORT.BLUETOOTH)
+                    handler.readers = Readers(handler.context, ENUM_TRANSPORT.BLUETOOTH)
                     Log.d(logTag, "Readers initialized")
                     callback.success(true)
                 } catch (e: Throwable) {
@@ -72,7 +72,7 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                 // This only fires if opcode 4 has not answered yet. Once this error is sent, a
                 // late connect sees replied and backs out.
                 if (!callback.replied.get()) {
-                    Log.w(session.LOG_TAG, "Connect timeout - aborting")
+                    Log.w(handler.LOG_TAG, "Connect timeout - aborting")
                     callback.error(
                         "CONNECT_TIMEOUT",
                         "Kết nối thiết bị bị quá thời gian. Vui lòng kiểm tra đầu đọc RFID và thử lại.",
@@ -80,10 +80,10 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                 }
             }
             4 -> {
-                val logTag: String = session.LOG_TAG
+                val logTag: String = handler.LOG_TAG
                 var reader: RFIDReader? = null
                 try {
-                    val availableReaders = session.readers?.GetAvailableRFIDReaderList()
+                    val availableReaders = handler.readers?.GetAvailableRFIDReaderList()
                     if (availableReaders.isNullOrEmpty()) {
                         callback.error("NO_READER", "No RFID readers available")
                         return
@@ -106,10 +106,10 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                     }
 
                     // The reader is stored only after the timeout check, so a connection that came
-                    // back too late never becomes the session reader.
-                    session.reader = reader
-                    session.configureReader()
-                    session.setupEventHandlers()
+                    // back too late never becomes the handler's reader.
+                    handler.reader = reader
+                    handler.configureReader()
+                    handler.setupEventHandlers()
 
                     Log.d(logTag, "Reader connected: ${readerDevice.name}")
                     callback.success(
@@ -125,7 +125,7 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
             }
             5 -> {
                 try {
-                    val reader = session.reader
+                    val reader = handler.reader
                     if (reader == null || !reader.isConnected) {
                         callback.error("NO_READER", "Đầu đọc chưa kết nối")
                         return
@@ -184,18 +184,18 @@ class ReaderTask(val callback: ReplyOnce, val session: ZebraRfidHandler, val opc
                         ),
                     )
                 } catch (e: Throwable) {
-                    Log.e(session.LOG_TAG, "Error reading reader capabilities", e)
+                    Log.e(handler.LOG_TAG, "Error reading reader capabilities", e)
                     callback.error("CAPS_ERROR", e.message ?: e.toString())
                 }
             }
             6 -> { // FORCE_RFID_MODE
                 // Release any barcode trigger first
-                session.executeScannerCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_RELEASE_TRIGGER)
+                handler.executeScannerCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_RELEASE_TRIGGER)
                 // The release result is ignored; only the switch to RFID trigger mode is reported.
-                callback.success(session.forceRfidTriggerMode())
+                callback.success(handler.forceRfidTriggerMode())
             }
             else -> {
-                callback.success(session.openScannerSession())
+                callback.success(handler.openScannerSession())
             }
         }
     }

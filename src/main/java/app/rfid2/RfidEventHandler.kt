@@ -15,19 +15,19 @@ import com.zebra.rfid.api3.TriggerInfo
  * RFID event listener for Zebra readers.
  */
 class RfidEventHandler(
-    val session: ZebraRfidHandler,
+    val handler: ZebraRfidHandler,
 ) : RfidEventsListener {
     /**
      * Each notification drains at most 100 buffered tags; any left over stay for the next read
      * event.
      */
     override fun eventReadNotify(e: RfidReadEvents) {
-        val logTag = session.LOG_TAG
+        val logTag = handler.LOG_TAG
         try {
-            session.reader?.Actions?.getReadTags(100)?.forEach { tagData ->
+            handler.reader?.Actions?.getReadTags(100)?.forEach { tagData ->
                 try {
                     val epc = tagData.tagID
-                    session.sendTagRead(
+                    handler.sendTagRead(
                         epc,
                         tagData.peakRSSI,
                         tagData.tagSeenCount,
@@ -48,70 +48,70 @@ class RfidEventHandler(
     override fun eventStatusNotify(e: RfidStatusEvents?) {
         val eventData = e?.StatusEventData
         val statusEventType = eventData?.statusEventType
-        Log.d(session.LOG_TAG, "Status event: $statusEventType")
+        Log.d(handler.LOG_TAG, "Status event: $statusEventType")
 
         when {
             statusEventType == STATUS_EVENT_TYPE.BATTERY_EVENT -> {
                 val batteryData = eventData?.BatteryData
-                session.sendBatteryEvent(
+                handler.sendBatteryEvent(
                     level = batteryData?.level ?: 0,
                     charging = batteryData?.charging ?: false,
                 )
                 // Diagnostics use -1 for an unknown level, while the event above sends 0.
                 ReaderDiagnostics.batteryLevel = batteryData?.level ?: -1
                 ReaderDiagnostics.batteryCharging = batteryData?.charging ?: false
-                Log.d(session.LOG_TAG, "Battery event: level=${batteryData?.level}")
+                Log.d(handler.LOG_TAG, "Battery event: level=${batteryData?.level}")
             }
 
             statusEventType == STATUS_EVENT_TYPE.INVENTORY_START_EVENT -> {
-                Log.d(session.LOG_TAG, "Inventory started")
-                session.toggleMode = true
+                Log.d(handler.LOG_TAG, "Inventory started")
+                handler.toggleMode = true
                 try {
-                    session.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
+                    handler.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
                 } catch (e: Throwable) {
-                    Log.w(session.LOG_TAG, "Could not play start beep: ${e.message}")
+                    Log.w(handler.LOG_TAG, "Could not play start beep: ${e.message}")
                 }
-                session.sendEvent(mapOf("type" to "inventoryStarted"))
+                handler.sendEvent(mapOf("type" to "inventoryStarted"))
             }
 
             statusEventType == STATUS_EVENT_TYPE.INVENTORY_STOP_EVENT -> {
-                Log.d(session.LOG_TAG, "Inventory stopped")
-                session.toggleMode = false
+                Log.d(handler.LOG_TAG, "Inventory stopped")
+                handler.toggleMode = false
                 // A single read ends here: its one-tag stop trigger gives way to immediate ones,
                 // so the next perform() runs until stop() again.
                 try {
                     val triggerInfo = TriggerInfo()
                     triggerInfo.StartTrigger.triggerType = START_TRIGGER_TYPE.START_TRIGGER_TYPE_IMMEDIATE
                     triggerInfo.StopTrigger.triggerType = STOP_TRIGGER_TYPE.STOP_TRIGGER_TYPE_IMMEDIATE
-                    session.reader?.Config?.startTrigger = triggerInfo.StartTrigger
-                    session.reader?.Config?.stopTrigger = triggerInfo.StopTrigger
+                    handler.reader?.Config?.startTrigger = triggerInfo.StartTrigger
+                    handler.reader?.Config?.stopTrigger = triggerInfo.StopTrigger
                 } catch (e: Throwable) {
-                    Log.w(session.LOG_TAG, "Could not restore immediate triggers: ${e.message}")
+                    Log.w(handler.LOG_TAG, "Could not restore immediate triggers: ${e.message}")
                 }
                 try {
-                    session.toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 100)
+                    handler.toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 100)
                     // This shares the try with the beep, so if startTone throws, ScannerTask 0 is
                     // not started.
-                    Thread(ScannerTask(session, 0)).start()
+                    Thread(ScannerTask(handler, 0)).start()
                 } catch (e: Throwable) {
-                    Log.w(session.LOG_TAG, "Could not play stop beep: ${e.message}")
+                    Log.w(handler.LOG_TAG, "Could not play stop beep: ${e.message}")
                 }
-                session.sendEvent(mapOf("type" to "inventoryStopped"))
+                handler.sendEvent(mapOf("type" to "inventoryStopped"))
             }
 
             statusEventType == STATUS_EVENT_TYPE.HANDHELD_TRIGGER_EVENT -> {
                 val triggerData = eventData?.HandheldTriggerEventData
                 val event = triggerData?.handheldEvent
-                Log.d(session.LOG_TAG, "Handheld trigger event: $event - TOGGLE MODE")
+                Log.d(handler.LOG_TAG, "Handheld trigger event: $event - TOGGLE MODE")
 
                 // While a barcode scan is armed (opcode 0 sets inventoryPending), a press goes to
                 // ScannerTask 3 instead of toggling inventory. Other trigger events are only
                 // forwarded.
-                if (session.inventoryPending) {
+                if (handler.inventoryPending) {
                     if (event == HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_PRESSED) {
-                        session.executor.execute(ScannerTask(session, 3))
+                        handler.executor.execute(ScannerTask(handler, 3))
                     }
-                    session.sendEvent(
+                    handler.sendEvent(
                         mapOf(
                             "type" to "triggerEvent",
                             "event" to event?.toString(),
@@ -125,29 +125,29 @@ class RfidEventHandler(
                         try {
                             // Each press flips between perform and stop, and toggleMode is updated
                             // without waiting for the start or stop event.
-                            if (session.toggleMode) {
-                                Log.d(session.LOG_TAG, "Toggle: Currently scanning - stopping")
-                                session.reader?.Actions?.Inventory?.stop()
-                                session.toggleMode = false
+                            if (handler.toggleMode) {
+                                Log.d(handler.LOG_TAG, "Toggle: Currently scanning - stopping")
+                                handler.reader?.Actions?.Inventory?.stop()
+                                handler.toggleMode = false
                             } else {
-                                Log.d(session.LOG_TAG, "Toggle: Not scanning - starting")
-                                session.reader?.Actions?.Inventory?.perform()
-                                session.toggleMode = true
+                                Log.d(handler.LOG_TAG, "Toggle: Not scanning - starting")
+                                handler.reader?.Actions?.Inventory?.perform()
+                                handler.toggleMode = true
                             }
                         } catch (e: Throwable) {
-                            Log.e(session.LOG_TAG, "Error in toggle mode: ${e.message}")
+                            Log.e(handler.LOG_TAG, "Error in toggle mode: ${e.message}")
                             // After a failed start or stop, the handler assumes the reader is not
                             // scanning, so the next press tries to start.
-                            session.toggleMode = false
+                            handler.toggleMode = false
                         }
                     }
                     HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_RELEASED -> {
-                        Log.d(session.LOG_TAG, "Trigger released - ignored in toggle mode")
+                        Log.d(handler.LOG_TAG, "Trigger released - ignored in toggle mode")
                     }
                     else -> {}
                 }
 
-                session.sendEvent(
+                handler.sendEvent(
                     mapOf(
                         "type" to "triggerEvent",
                         "event" to event?.toString(),
@@ -158,7 +158,7 @@ class RfidEventHandler(
             else -> {
                 // Any other status type is forwarded as its string name, or "Unknown" when
                 // missing.
-                session.sendStatus(statusEventType?.toString() ?: "Unknown")
+                handler.sendStatus(statusEventType?.toString() ?: "Unknown")
             }
         }
     }

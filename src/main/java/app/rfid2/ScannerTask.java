@@ -21,23 +21,21 @@ public final class ScannerTask implements Runnable {
         try {
             switch (this.kind) {
                 case 0: {
-                    ZebraRfidHandler owner = this.owner;
                     // Sleeps 150 ms on the running thread before the tone. The tone is skipped if
                     // there is no generator.
                     Thread.sleep(150L);
                     ToneGenerator toneGenerator = owner.toneGenerator;
-                    if (toneGenerator != null) toneGenerator.startTone(25, 100);
+                    if (toneGenerator != null) toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 100);
                     break;
                 }
                 case 1: {
-                    ZebraRfidHandler owner1 = this.owner;
                     // Reads and clears the pending flag and cancels any scheduled toggle reset.
                     // The previous flag value goes to the executor task only when a reader exists.
-                    boolean stopped = owner1.inventoryPending;
-                    owner1.inventoryPending = false;
-                    owner1.getMainHandler().removeCallbacks(owner1.toggleResetTask);
-                    if (owner1.reader != null) {
-                        owner1.getExecutor().execute(new LeaveBarcodeScanTask(stopped, owner1));
+                    boolean pendingStart = owner.inventoryPending;
+                    owner.inventoryPending = false;
+                    owner.getMainHandler().removeCallbacks(owner.toggleResetTask);
+                    if (owner.reader != null) {
+                        owner.getExecutor().execute(new LeaveBarcodeScanTask(pendingStart, owner));
                     }
                     break;
                 }
@@ -45,8 +43,7 @@ public final class ScannerTask implements Runnable {
                     this.owner.forceRfidTriggerMode();
                     break;
                 default: {
-                    ZebraRfidHandler owner2 = this.owner;
-                    owner2.executeScannerCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER);
+                    owner.executeScannerCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER);
                     break;
                 }
             }

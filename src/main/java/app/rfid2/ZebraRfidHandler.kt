@@ -369,10 +369,10 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun setSession(region: Int?, result: MethodChannel.Result) {
+    override fun setSession(session: Int?, result: MethodChannel.Result) {
         runCatching {
             // Values 0 to 3 map one-to-one onto sessions S0 to S3.
-            if (region == null || region < 0 || region > 3) {
+            if (session == null || session < 0 || session > 3) {
                 result.error("INVALID_SESSION", "Session must be 0-3", null); return
             }
             val r = reader
@@ -381,14 +381,14 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
             }
             try {
                 val singulation = r.Config?.Antennas?.getSingulationControl(1)
-                when (region) {
+                when (session) {
                     0 -> singulation?.session = SESSION.SESSION_S0
                     1 -> singulation?.session = SESSION.SESSION_S1
                     2 -> singulation?.session = SESSION.SESSION_S2
                     3 -> singulation?.session = SESSION.SESSION_S3
                 }
                 r.Config?.Antennas?.setSingulationControl(1, singulation)
-                Log.d(LOG_TAG, "Session set to: $region")
+                Log.d(LOG_TAG, "Session set to: $session")
                 result.success(true)
             } catch (e: Throwable) {
                 Log.w(LOG_TAG, "Session control not available: ${e.message}")

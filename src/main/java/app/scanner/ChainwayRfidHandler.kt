@@ -121,8 +121,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         executor.execute(ReaderStatusTask(this, ReplyOnce(this, result), 2))
     }
 
-    override fun setPowerLevel(integer: Int?, result: MethodChannel.Result) {
-        if (integer == null) {
+    override fun setPowerLevel(level: Int?, result: MethodChannel.Result) {
+        if (level == null) {
             result.error("INVALID_POWER", "Power level is required", null)
             return
         }
@@ -139,7 +139,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
             }
         
         // Map Flutter power level (0-270) to Chainway range (5-30)
-        val chainwayPower = ((integer.coerceIn(0, maxInputPower).toFloat() / maxInputPower * (maxPowerLevel - minPowerLevel)).toInt() + minPowerLevel)
+        val chainwayPower = ((level.coerceIn(0, maxInputPower).toFloat() / maxInputPower * (maxPowerLevel - minPowerLevel)).toInt() + minPowerLevel)
             .coerceIn(minPowerLevel, maxPowerLevel)
         
         // Worked example of the mapping above: 135 gives 135 / 270 * 25 = 12.5, truncated to 12,
@@ -149,7 +149,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         val success = setPowerMethod.invoke(currentReader, chainwayPower) as? Boolean ?: false
         
         if (success) {
-            Log.d(logTag, "Power level set to: $chainwayPower (from $integer)")
+            Log.d(logTag, "Power level set to: $chainwayPower (from $level)")
             result.success(true)
         } else {
             result.error("SET_POWER_ERROR", "Failed to set power", null)
@@ -160,10 +160,10 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun setSession(integer: Int?, result: MethodChannel.Result) {
-        // Although the method is named setRegion, the value it accepts is a session number in
-        // 0..3. Null or out-of-range values are rejected before any reader check.
-        if (integer == null || integer < 0 || integer > 3) {
+    override fun setSession(requested: Int?, result: MethodChannel.Result) {
+        // The session number is 0..3. Null or out-of-range values are rejected before any reader
+        // check.
+        if (requested == null || requested < 0 || requested > 3) {
             result.error("INVALID_SESSION", "Session must be 0-3", null)
             return
         }
@@ -182,7 +182,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         // The session is stored before the reader call. If setSession is missing or throws,
         // configureReader still reapplies this value on the next connectReader, and the caller still
         // receives true.
-        session = integer
+        session = requested
         
         try {
             val setSessionMethod = currentReaderClass.getMethod("setSession", Int::class.javaPrimitiveType)
@@ -789,9 +789,9 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         // Play stop beep
         try {
             toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 100)
-            val scanStopTask = Thread(ScanRunnable(this, 3))
+            val stopBeepThread = Thread(ScanRunnable(this, 3))
 
-            scanStopTask.start()
+            stopBeepThread.start()
         } catch (e: Exception) {
             Log.e(logTag, "Could not play stop beep: ${e.message}")
         }

@@ -87,7 +87,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
         usbPermissionReceiver = null
     }
 
-    override fun setRegion(result: MethodChannel.Result, address: String?) {
+    override fun setRegion(result: MethodChannel.Result, region: String?) {
         ReplyOnce(this, result).error("REGION_UNSUPPORTED", "Đầu đọc USB này không cho đổi vùng tần số")
     }
 
@@ -171,7 +171,7 @@ class ChainwayRfidReader(context: Context) : BaseRfidHandler(context) {
         executor.execute(ReaderTask(this, reply, 2))
     }
 
-    override fun setSession(region: Int?, result: MethodChannel.Result) {
+    override fun setSession(session: Int?, result: MethodChannel.Result) {
         ReplyOnce(this, result).success(true)
     }
 

@@ -2,7 +2,6 @@ package app.scanner;
 
 import android.util.Log;
 
-import app.rfid.ReaderType;
 import app.rfid.ReplyOnce;
 
 import com.rscja.barcode.BarcodeDecoder;
@@ -27,10 +26,10 @@ public final class ReaderStatusTask implements Runnable {
     /**
      * The two-argument form always selects action 1, the decoder availability check.
      */
-    public ReaderStatusTask(final ReplyOnce replyOnce, final ChainwayRfidHandler chainwayRfidHandler) {
+    public ReaderStatusTask(final ReplyOnce callback, final ChainwayRfidHandler owner) {
         this.action = 1;
-        this.callback = replyOnce;
-        this.owner = chainwayRfidHandler;
+        this.callback = callback;
+        this.owner = owner;
     }
 
     public ReaderStatusTask(final ChainwayRfidHandler owner, final ReplyOnce callback, final int action) {
@@ -44,8 +43,6 @@ public final class ReaderStatusTask implements Runnable {
         // Every path calls callback exactly once, with success or error.
         switch (this.action) {
             default: {
-                final ChainwayRfidHandler owner = this.owner;
-                final ReplyOnce callback = this.callback;
                 boolean armed = false;
                 // armed stays false when no decoder opens, startScan returns false or it throws;
                 // the caller still gets a reply.
@@ -76,9 +73,7 @@ public final class ReaderStatusTask implements Runnable {
                 this.callback.success(this.owner.openBarcodeDecoder() != null);
                 return;
             case 0:
-                final ChainwayRfidHandler owner = this.owner;
                 final int maxPowerLevel = owner.maxPowerLevel;
-                final ReplyOnce callback = this.callback;
                 try {
                     final Object reader = owner.reader;
                     final Class<?> readerClass = owner.readerClass;
@@ -92,7 +87,7 @@ public final class ReaderStatusTask implements Runnable {
                     // falls back to maxPowerLevel, e.g. 30 gives 30.0, null gives maxPowerLevel.
                     double currentPower = maxPowerLevel;
                     try {
-                        final Object power = readerClass.getMethod("getPower", (Class[])new Class[0]).invoke(reader, new Object[0]);
+                        final Object power = readerClass.getMethod("getPower", new Class[0]).invoke(reader, new Object[0]);
                         final Integer powerValue = (Integer)((power instanceof Integer) ? power : null);
                         double resolvedPower;
                         if (powerValue != null) {
@@ -106,7 +101,6 @@ public final class ReaderStatusTask implements Runnable {
                     catch (Throwable t) {
                         currentPower = maxPowerLevel;
                     }
-                    final ReaderType readerType = ReaderType.ZEBRA_RFD8500;
                     // Region data is fixed: region null, supportedRegions empty, supportsRegion
                     // false.
                     callback.success(MapsKt.mapOf(TuplesKt.to("deviceType", "CHAINWAY_C72"), TuplesKt.to("model", "Chainway C72"), TuplesKt.to("minPowerDbm", Double.valueOf(owner.minPowerLevel)), TuplesKt.to("maxPowerDbm", Double.valueOf(maxPowerLevel)), TuplesKt.to("currentPowerDbm", Double.valueOf(currentPower)), TuplesKt.to("region", null), TuplesKt.to("supportedRegions", CollectionsKt.emptyList()), TuplesKt.to("supportsRegion", Boolean.FALSE)));

@@ -14,7 +14,7 @@ import usb.UsbDeviceLocator
  * through callback once, except when op 5 hands the reply to a USB permission request.
  */
 class ReaderTask(
-    private val session: ChainwayRfidReader,
+    private val handler: ChainwayRfidReader,
     private val callback: ReplyOnce,
     private val opCode: Int,
 ) : Runnable {
@@ -22,7 +22,7 @@ class ReaderTask(
         when (opCode) {
             0 -> {
                 try {
-                    val manager = session.context.getSystemService(Context.USB_SERVICE) as? UsbManager
+                    val manager = handler.context.getSystemService(Context.USB_SERVICE) as? UsbManager
                     // A device matches on vendorId 8263 with productId 769, or on a case-sensitive
                     // "Reader" in its product name. With no UsbManager or no matches, the reply is
                     // an empty list, not an error.
@@ -53,9 +53,9 @@ class ReaderTask(
                 try {
                     // The flag is cleared and stop failures are swallowed, so stopping reports
                     // success even with no reader or nothing running.
-                    session.isScanning.set(false)
-                    runCatching { session.reader?.stopInventory() }
-                    session.sendEvent(mapOf("type" to "inventoryStopped"))
+                    handler.isScanning.set(false)
+                    runCatching { handler.reader?.stopInventory() }
+                    handler.sendEvent(mapOf("type" to "inventoryStopped"))
                     callback.success(true)
                 } catch (throwable: Throwable) {
                     callback.error("STOP_INVENTORY_ERROR", throwable.message)
@@ -63,16 +63,16 @@ class ReaderTask(
             }
             2 -> {
                 try {
-                    if (session.isScanning.get()) {
-                        runCatching { session.reader?.stopInventory() }
+                    if (handler.isScanning.get()) {
+                        runCatching { handler.reader?.stopInventory() }
                     }
                     // The state is reset even if stopInventory or free fails, so disconnect still
                     // ends in "disconnected".
-                    session.isScanning.set(false)
-                    runCatching { session.reader?.free() }
-                    session.isConnected = false
-                    session.lastRead.clear()
-                    session.sendStatus("disconnected")
+                    handler.isScanning.set(false)
+                    runCatching { handler.reader?.free() }
+                    handler.isConnected = false
+                    handler.lastRead.clear()
+                    handler.sendStatus("disconnected")
                     callback.success(true)
                 } catch (throwable: Throwable) {
                     callback.error("DISCONNECT_ERROR", throwable.message)
@@ -80,36 +80,36 @@ class ReaderTask(
             }
             3 -> {
                 try {
-                    val chainway = session.reader
-                    if (chainway == null || !session.isConnected) {
+                    val reader = handler.reader
+                    if (reader == null || !handler.isConnected) {
                         callback.error("NOT_CONNECTED", "Chưa kết nối đầu đọc")
                         return
                     }
                     // getAndSet claims the running flag atomically. A second start while running
                     // succeeds without restarting the scan.
-                    if (session.isScanning.getAndSet(true)) {
+                    if (handler.isScanning.getAndSet(true)) {
                         callback.success(true)
                         return
                     }
 
-                    session.lastRead.clear()
+                    handler.lastRead.clear()
                     // A failure to set the callback is ignored and the start is still attempted.
-                    runCatching { chainway.setInventoryCallback(MultiplexedCallback(session, 25)) }
+                    runCatching { reader.setInventoryCallback(MultiplexedCallback(handler, 25)) }
                     // A throwing start counts as false, and the flag is released so a later start
                     // can retry. The error code becomes -1 if it cannot be read.
-                    val started = runCatching { chainway.startInventoryTag() }.getOrDefault(false)
+                    val started = runCatching { reader.startInventoryTag() }.getOrDefault(false)
                     if (!started) {
-                        session.isScanning.set(false)
-                        val code = runCatching { chainway.getErrCode() }.getOrDefault(-1)
+                        handler.isScanning.set(false)
+                        val code = runCatching { reader.getErrCode() }.getOrDefault(-1)
                         callback.error("START_INVENTORY_ERROR", "Không bắt đầu quét được (mã lỗi $code)")
                         return
                     }
 
-                    session.sendEvent(mapOf("type" to "inventoryStarted"))
+                    handler.sendEvent(mapOf("type" to "inventoryStarted"))
                     callback.success(true)
                 } catch (throwable: Throwable) {
-                    session.isScanning.set(false)
-                    Log.e(session.TAG, "startInventory hỏng", throwable)
+                    handler.isScanning.set(false)
+                    Log.e(handler.TAG, "startInventory hỏng", throwable)
                     callback.error("START_INVENTORY_ERROR", throwable.message)
                 }
             }
@@ -117,9 +117,9 @@ class ReaderTask(
                 try {
                     // Exceptions from the read become null, so success(false) means no tag, not an
                     // error.
-                    val tag = runCatching { session.reader?.inventorySingleTag() }.getOrNull()
+                    val tag = runCatching { handler.reader?.inventorySingleTag() }.getOrNull()
                     if (tag != null) {
-                        session.handleTag(tag)
+                        handler.handleTag(tag)
                     }
                     callback.success(tag != null)
                 } catch (throwable: Throwable) {
@@ -127,7 +127,7 @@ class ReaderTask(
                 }
             }
             5 -> {
-                val context = session.context
+                val context = handler.context
                 try {
                     val device = UsbDeviceLocator.findReader(context)
                     if (device == null) {
@@ -138,22 +138,22 @@ class ReaderTask(
                     val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
                     if (!manager.hasPermission(device)) {
                         // No reply is sent here. The dispatcher owns the callback from this point.
-                        session.requestUsbPermission(
+                        handler.requestUsbPermission(
                             manager,
                             device,
-                            CallbackDispatcher(session, callback, device, 1),
+                            CallbackDispatcher(handler, callback, device, 1),
                         )
                         return
                     }
-                    session.doConnect(device, callback)
+                    handler.doConnect(device, callback)
                 } catch (throwable: Throwable) {
-                    Log.e(session.TAG, "connectReader hỏng", throwable)
+                    Log.e(handler.TAG, "connectReader hỏng", throwable)
                     callback.error("CONNECT_ERROR", throwable.message)
                 }
             }
             6 -> {
-                val chainway = session.reader
-                if (chainway == null || !session.isConnected) {
+                val reader = handler.reader
+                if (reader == null || !handler.isConnected) {
                     callback.success(false)
                     return
                 }
@@ -163,7 +163,7 @@ class ReaderTask(
                 // failed pulse does not stop the later ones, and the result is true only if all
                 // three succeed.
                 repeat(3) { round ->
-                    val pulse = runCatching { chainway.triggerBeep(90) }.getOrDefault(false)
+                    val pulse = runCatching { reader.triggerBeep(90) }.getOrDefault(false)
                     allSuccess = pulse && allSuccess
                     if (round < 2) {
                         Thread.sleep(180)
@@ -173,23 +173,23 @@ class ReaderTask(
             }
             7 -> {
                 try {
-                    if (session.reader == null) {
+                    if (handler.reader == null) {
                         // The reader instance is created once and kept even when no device is
                         // found.
-                        session.reader = RFIDWithUHFUSB.getInstance()
+                        handler.reader = RFIDWithUHFUSB.getInstance()
                     }
-                    val device = UsbDeviceLocator.findReader(session.context)
+                    val device = UsbDeviceLocator.findReader(handler.context)
                     if (device == null) {
                         callback.error("NO_READER", "Không tìm thấy đầu đọc USB nào đang cắm")
                     } else {
                         Log.d(
-                            session.TAG,
+                            handler.TAG,
                             "Thấy đầu đọc USB: ${device.manufacturerName} ${device.productName} VID=0x${device.vendorId.toString(16)} PID=0x${device.productId.toString(16)}",
                         )
                         callback.success(true)
                     }
                 } catch (throwable: Throwable) {
-                    Log.e(session.TAG, "initializeReader hỏng", throwable)
+                    Log.e(handler.TAG, "initializeReader hỏng", throwable)
                     callback.error("INIT_ERROR", throwable.message)
                 }
             }
@@ -197,7 +197,7 @@ class ReaderTask(
                 try {
                     // The power falls back to 12 when there is no reader or the getter throws. The
                     // 5 to 30 dBm range is fixed.
-                    val power = runCatching { session.reader?.power }.getOrNull() ?: 12
+                    val power = runCatching { handler.reader?.power }.getOrNull() ?: 12
                     callback.success(
                         mapOf(
                             "deviceType" to "CHAINWAY_R3_USB",

@@ -15,9 +15,9 @@ public final class ScanRunnable implements Runnable {
 
     public final ChainwayRfidHandler owner;
 
-    public ScanRunnable(final ChainwayRfidHandler chainwayRfidHandler, final int action) {
+    public ScanRunnable(final ChainwayRfidHandler owner, final int action) {
         this.action = action;
-        this.owner = chainwayRfidHandler;
+        this.owner = owner;
     }
 
     @Override
@@ -26,10 +26,9 @@ public final class ScanRunnable implements Runnable {
         // other value toggles with logging.
         switch (this.action) {
             default:
-                final ChainwayRfidHandler handler = this.owner;
                 // Check and start or stop are separate steps, so the toggle depends on
                 // inventoryActive at the moment of reading.
-                if (handler.inventoryActive.get()) {
+                if (this.owner.inventoryActive.get()) {
                     Log.d(this.owner.logTag, "Currently scanning - stopping inventory");
                     this.owner.stopInventory();
                     return;
@@ -52,12 +51,11 @@ public final class ScanRunnable implements Runnable {
                 final ToneGenerator toneGenerator = this.owner.toneGenerator;
                 if (toneGenerator != null) {
                     // The second argument is the tone duration, 100 ms; playback does not block.
-                    toneGenerator.startTone(25, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 100);
                     return;
                 }
                 return;
             case 2: {
-                final ChainwayRfidHandler chainwayRfidHandler = this.owner;
                 try {
                     final BarcodeDecoder barcodeDecoder = this.owner.barcodeDecoder;
                     if (barcodeDecoder != null) {
@@ -66,17 +64,16 @@ public final class ScanRunnable implements Runnable {
                 }
                 catch (Throwable t) {
                     // Failures are logged and not rethrown, so a decoder error never escapes run.
-                    ErrorLogger.logMessage("Could not restart barcode scan: ", t.getMessage(), chainwayRfidHandler.logTag);
+                    ErrorLogger.logMessage("Could not restart barcode scan: ", t.getMessage(), this.owner.logTag);
                 }
                 return;
             }
             case 1: {
-                final ChainwayRfidHandler rfidHandler = this.owner;
-                if (rfidHandler.inventoryActive.get()) {
-                    rfidHandler.stopInventory();
+                if (this.owner.inventoryActive.get()) {
+                    this.owner.stopInventory();
                     return;
                 }
-                rfidHandler.startInventory();
+                this.owner.startInventory();
                 return;
             }
             case 0:

@@ -6,31 +6,30 @@ import app.rfid.ReplyOnce
 import app.scanner.ChainwayRfidReader
 
 /**
- * ownerType picks the casts: ChainwayRfidReader with ReplyOnce and UsbDevice. Wrong types throw
+ * kind picks the casts: ChainwayRfidReader with ReplyOnce and UsbDevice. Wrong types throw
  * ClassCastException.
  */
 class CallbackDispatcher(
     val owner: Any,
-    val args: Any,
-    val nextArgs: Any,
-    val ownerType: Int
+    val reply: Any,
+    val device: Any,
+    val kind: Int
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?): Unit {
-        when (ownerType) {
+    override fun invoke(granted: Any?): Unit {
+        when (kind) {
             else -> (owner as ChainwayRfidReader).run {
-                val args = args as ReplyOnce
-                val nextArgs = nextArgs as UsbDevice
-                val granted = p1 as Boolean
+                val reply = reply as ReplyOnce
+                val device = device as UsbDevice
                 // When granted, the work is queued on the reader's executor. When denied, the
                 // ReplyOnce is answered with USB_PERMISSION_DENIED.
-                if (granted) executor.execute(
+                if (granted as Boolean) executor.execute(
                     DeviceTask(
                         this,
-                        nextArgs,
-                        args,
+                        device,
+                        reply,
                         14
                     )
-                ) else args.error(
+                ) else reply.error(
                     "USB_PERMISSION_DENIED",
                     "Người dùng từ chối quyền dùng đầu đọc USB"
                 )

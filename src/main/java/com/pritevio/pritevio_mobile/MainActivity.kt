@@ -15,7 +15,7 @@ import app.callbacks.MultiplexedCallback
 import app.rfid.BaseRfidHandler
 import app.rfid.ReaderType
 import app.rfid.RfidHandlerFactory
-import app.rfid.channels.BooleanUiRunnable
+import app.rfid.channels.UsbReaderChangeRunnable
 import app.rfid.channels.ReaderBroadcastReceiver
 import app.rfid.channels.RfidEventStreamHandler
 import app.rfid.channels.ToggleResultCallback
@@ -220,7 +220,7 @@ class MainActivity: FlutterActivity() {
     fun onUsbDeviceChanged(device: UsbDevice, attached: Boolean) {
         Log.d(logTag, "Đầu đọc USB ${if (attached) "CẮM VÀO" else "RÚT RA"}: ${device.productName}")
         // Handle on UI thread
-        mainHandler.post(BooleanUiRunnable(this,attached, device))
+        mainHandler.post(UsbReaderChangeRunnable(this,attached, device))
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

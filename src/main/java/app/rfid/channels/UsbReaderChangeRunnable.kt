@@ -7,7 +7,7 @@ import com.pritevio.pritevio_mobile.MainActivity
  * Runs on the UI thread after a USB reader was plugged or pulled, and tells Flutter through the
  * events channel, so that it re-runs initializeReader.
  */
-class BooleanUiRunnable(
+class UsbReaderChangeRunnable(
     @JvmField val activity: MainActivity,
     @JvmField val attached: Boolean,
     @JvmField val device: UsbDevice
