@@ -182,7 +182,7 @@ public class UHFSFForUrxNetwork extends UHFNetworkReaderBase {
                     emptyCount = 0;
                 } else {
                     ++emptyCount;
-                    androidx.media3.common.audio.d.B(emptyCount, "盘点到空数据：", "AntCheck");
+                    androidx.media3.common.audio.d.logError(emptyCount, "盘点到空数据：", "AntCheck");
                     if (emptyCount == 10) {
                         break;
                     }

@@ -31,7 +31,7 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
             this.TidLength = 5;
             return true;
         }
-        androidx.media3.common.audio.d.B(ret, "setEPCUSERMode() err :", "DeviceAPI");
+        androidx.media3.common.audio.d.logError(ret, "setEPCUSERMode() err :", "DeviceAPI");
         return false;
     }
 

@@ -113,7 +113,7 @@ public class AuthenticatedInventoryApi extends UHFUartReader implements IUHFCSYX
 		if (result == 0) {
 			return true;
 		} else {
-			androidx.media3.common.audio.d.B(result, "setInventoryMessageMode() err :", tag);
+			androidx.media3.common.audio.d.logError(result, "setInventoryMessageMode() err :", tag);
 			return false;
 		}
 	}

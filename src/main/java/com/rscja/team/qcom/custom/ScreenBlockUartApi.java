@@ -82,7 +82,7 @@ public class ScreenBlockUartApi extends UHFUartReader implements IUHFUartFoxconn
             // The mask must cover ceil(bitCnt/8) bytes. For example, 96 bits need 12.
             int vLen = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int len = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int len = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (len < vLen) {
                 return false;
             }

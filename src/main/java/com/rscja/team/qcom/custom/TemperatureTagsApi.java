@@ -65,7 +65,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
                 return false;
             int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int length = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (length < dataLength) {
                 return false;
             }
@@ -103,7 +103,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
                 return false;
             int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int length = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (length < dataLength) {
                 return false;
             }
@@ -139,7 +139,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
                 return null;
             int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int length = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (length < dataLength) {
                 return null;
             }
@@ -184,7 +184,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
                 return false;
             int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int length = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (length < dataLength) {
                 return false;
             }
@@ -227,7 +227,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
                 return null;
             int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int length = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (length < dataLength) {
                 return null;
             }
@@ -397,7 +397,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
                 return false;
             int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int length = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (length < dataLength) {
                 return false;
             }
@@ -427,7 +427,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
                 return false;
             int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int length = androidx.media3.common.audio.d.c(str, " ", "", 2);
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
             if (length < dataLength) {
                 return false;
             }

@@ -188,7 +188,7 @@ class BroadcastScanner implements IScanner {
             log(LOG_TAG, ErrorLogger.formatIntMessage(function, "关闭功能模块 function="));
         }
 
-        d.v(context, function, ACTION_DISABLE_FUNCTION, "function");
+        d.sendIntentWithIntExtra(context, function, ACTION_DISABLE_FUNCTION, "function");
 
         // Holds the calling thread for 100 ms after the broadcast is sent, so a call on the main
         // thread stalls it for that long. An interrupt ends the wait early; it is printed and the
@@ -204,18 +204,18 @@ class BroadcastScanner implements IScanner {
     public void enableAuxiliaryLight(Context context, boolean enable) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("开启扫描辅助灯  enable", enable));
+            log(LOG_TAG, d.concatWithBoolean("开启扫描辅助灯  enable", enable));
         }
-        d.A(ACTION_SCAN_AUXILIARY_LIGHT, "enable", enable, context);
+        d.sendBooleanBroadcast(ACTION_SCAN_AUXILIARY_LIGHT, "enable", enable, context);
     }
 
     @Override
     public void enableBarcodeNotRepeat(Context context, boolean enable) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("是否可以输出重复标签  enable", enable));
+            log(LOG_TAG, d.concatWithBoolean("是否可以输出重复标签  enable", enable));
         }
-        d.A(ACTION_BARCODE_NOT_REPEAT, "enable", enable, context);
+        d.sendBooleanBroadcast(ACTION_BARCODE_NOT_REPEAT, "enable", enable, context);
 
     }
 
@@ -228,9 +228,9 @@ class BroadcastScanner implements IScanner {
     public void enableEnter(Context context, boolean enter) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("是否启用回车 enter=", enter));
+            log(LOG_TAG, d.concatWithBoolean("是否启用回车 enter=", enter));
         }
-        d.A(ACTION_ENABLE_ENTER, "enter", enter, context);
+        d.sendBooleanBroadcast(ACTION_ENABLE_ENTER, "enter", enter, context);
     }
 
     @Override
@@ -239,7 +239,7 @@ class BroadcastScanner implements IScanner {
         if (debugEnabled) {
             log(LOG_TAG, ErrorLogger.formatIntMessage(function, "打开功能模块 function="));
         }
-        d.v(context, function, ACTION_ENABLE_FUNCTION, "function");
+        d.sendIntentWithIntExtra(context, function, ACTION_ENABLE_FUNCTION, "function");
         // This has the same 100 ms pause and the same interrupt handling as disableFunction.
         try {
             Thread.sleep(100);
@@ -252,18 +252,18 @@ class BroadcastScanner implements IScanner {
     public void enablePlayFailureSound(Context context, boolean failureSound) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("播放提示音  failureSound=", failureSound));
+            log(LOG_TAG, d.concatWithBoolean("播放提示音  failureSound=", failureSound));
         }
-        d.A(ACTION_FAIL_SOUND, "failureSound", failureSound, context);
+        d.sendBooleanBroadcast(ACTION_FAIL_SOUND, "failureSound", failureSound, context);
     }
 
     @Override
     public void enablePlaySuccessSound(Context context, boolean successSound) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("播放提示音 successSound=", successSound));
+            log(LOG_TAG, d.concatWithBoolean("播放提示音 successSound=", successSound));
         }
-        d.A(ACTION_SUCCESS_SOUND, "successSound", successSound, context);
+        d.sendBooleanBroadcast(ACTION_SUCCESS_SOUND, "successSound", successSound, context);
     }
 
     @Override
@@ -275,20 +275,20 @@ class BroadcastScanner implements IScanner {
     public void enableTAB(Context context, boolean tab) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("是否启用TAB tab=", tab));
+            log(LOG_TAG, d.concatWithBoolean("是否启用TAB tab=", tab));
         }
 
-        d.A(ACTION_ENABLE_TAB, "tab", tab, context);
+        d.sendBooleanBroadcast(ACTION_ENABLE_TAB, "tab", tab, context);
     }
 
     @Override
     public void enableVibrate(Context context, boolean vibrate) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("扫描成功是否震动提示 vibrate=", vibrate));
+            log(LOG_TAG, d.concatWithBoolean("扫描成功是否震动提示 vibrate=", vibrate));
         }
 
-        d.A(ACTION_VIBRATE, "vibrate", vibrate, context);
+        d.sendBooleanBroadcast(ACTION_VIBRATE, "vibrate", vibrate, context);
     }
 
     @Override
@@ -327,7 +327,7 @@ class BroadcastScanner implements IScanner {
         }
 
         // Left and right trims share the extra key "num", and only the action tells them apart.
-        d.v(context, trimLeft, ACTION_TRIM_LEFT, "num");
+        d.sendIntentWithIntExtra(context, trimLeft, ACTION_TRIM_LEFT, "num");
     }
 
     @Override
@@ -337,7 +337,7 @@ class BroadcastScanner implements IScanner {
             log(LOG_TAG, ErrorLogger.formatIntMessage(trimRight, "截取右边字符串 num="));
         }
 
-        d.v(context, trimRight, ACTION_TRIM_RIGHT, "num");
+        d.sendIntentWithIntExtra(context, trimRight, ACTION_TRIM_RIGHT, "num");
     }
 
     @Override
@@ -381,16 +381,16 @@ class BroadcastScanner implements IScanner {
 
         // The int parameter named intent carries the format value under "format".
         // setRFIDEncodingFormat uses the same key with a different action.
-        d.v(context, intent, ACTION_BARCODE_FORMAT, "format");
+        d.sendIntentWithIntExtra(context, intent, ACTION_BARCODE_FORMAT, "format");
     }
 
     @Override
     public void setContinuousScan(Context context, boolean isContinuous) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("设置连续扫描 isContinuous=", isContinuous));
+            log(LOG_TAG, d.concatWithBoolean("设置连续扫描 isContinuous=", isContinuous));
         }
-        d.A(ACTION_CONTINUOUS_SCAN, "isContinuous", isContinuous, context);
+        d.sendBooleanBroadcast(ACTION_CONTINUOUS_SCAN, "isContinuous", isContinuous, context);
     }
 
     @Override
@@ -401,7 +401,7 @@ class BroadcastScanner implements IScanner {
         }
 
         // The RFID variant sends the same "intervalTime" key with a different action.
-        d.v(context, intervalTime, ACTION_CONTINUOUS_SCAN_INTERVAL, "intervalTime");
+        d.sendIntentWithIntExtra(context, intervalTime, ACTION_CONTINUOUS_SCAN_INTERVAL, "intervalTime");
     }
 
     @Override
@@ -410,17 +410,17 @@ class BroadcastScanner implements IScanner {
         if (debugEnabled) {
             log(LOG_TAG, ErrorLogger.formatIntMessage(intervalTime, "设置连续扫描间隔时间 intervalTime="));
         }
-        d.v(context, intervalTime, ACTION_CONTINUOUS_SCAN_INTERVAL_RFID, "intervalTime");
+        d.sendIntentWithIntExtra(context, intervalTime, ACTION_CONTINUOUS_SCAN_INTERVAL_RFID, "intervalTime");
     }
 
     @Override
     public void setContinuousScanRFID(Context context, boolean isContinuous) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("设置连续扫描 isContinuous=", isContinuous));
+            log(LOG_TAG, d.concatWithBoolean("设置连续扫描 isContinuous=", isContinuous));
         }
 
-        d.A(ACTION_CONTINUOUS_SCAN_RFID, "isContinuous", isContinuous, context);
+        d.sendBooleanBroadcast(ACTION_CONTINUOUS_SCAN_RFID, "isContinuous", isContinuous, context);
     }
 
     @Override
@@ -431,7 +431,7 @@ class BroadcastScanner implements IScanner {
         }
 
         // The RFID variant sends the same "timeOut" key with a different action.
-        d.v(context, timeOut, ACTION_CONTINUOUS_SCAN_TIMEOUT, "timeOut");
+        d.sendIntentWithIntExtra(context, timeOut, ACTION_CONTINUOUS_SCAN_TIMEOUT, "timeOut");
     }
 
     @Override
@@ -441,18 +441,18 @@ class BroadcastScanner implements IScanner {
             log(LOG_TAG, ErrorLogger.formatIntMessage(timeOut, "设置连续扫描超时时间 intervalTime="));
         }
 
-        d.v(context, timeOut, ACTION_CONTINUOUS_SCAN_TIMEOUT_RFID, "timeOut");
+        d.sendIntentWithIntExtra(context, timeOut, ACTION_CONTINUOUS_SCAN_TIMEOUT_RFID, "timeOut");
     }
 
     @Override
     public void setGroupSeparator(Context context, boolean enable) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("是否去掉扫描分组符  enable", enable));
+            log(LOG_TAG, d.concatWithBoolean("是否去掉扫描分组符  enable", enable));
         }
         // The flag is sent under the key "disable", not "enable", and its value is passed through
         // unchanged, so true arrives as disable=true.
-        d.A(ACTION_SCAN_GROUP_SEPARATOR, "disable", enable, context);
+        d.sendBooleanBroadcast(ACTION_SCAN_GROUP_SEPARATOR, "disable", enable, context);
 
     }
 
@@ -468,7 +468,7 @@ class BroadcastScanner implements IScanner {
             log(LOG_TAG, ErrorLogger.formatIntMessage(outputMode, "输出模式 mode="));
         }
 
-        d.v(context, outputMode, ACTION_OUTPUT_MODE, "mode");
+        d.sendIntentWithIntExtra(context, outputMode, ACTION_OUTPUT_MODE, "mode");
     }
 
     @Override
@@ -508,28 +508,28 @@ class BroadcastScanner implements IScanner {
 
         // This uses the same "format" key as setBarcodeEncodingFormat, and only the action
         // differs.
-        d.v(context, intent, ACTION_RFID_FORMAT, "format");
+        d.sendIntentWithIntExtra(context, intent, ACTION_RFID_FORMAT, "format");
     }
 
     @Override
     public void setReleaseScan(Context context, boolean isRelease) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("松开扫描按键是否停止扫描  enable", isRelease));
+            log(LOG_TAG, d.concatWithBoolean("松开扫描按键是否停止扫描  enable", isRelease));
         }
 
         // The flag is sent under "enable" even though the parameter is named isRelease.
-        d.A(ACTION_SCAN_RELEASE, "enable", isRelease, context);
+        d.sendBooleanBroadcast(ACTION_SCAN_RELEASE, "enable", isRelease, context);
     }
 
     @Override
     public void setScanFailureBroadcast(Context context, boolean enable) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, d.m("扫描失败是否发送广播  enable", enable));
+            log(LOG_TAG, d.concatWithBoolean("扫描失败是否发送广播  enable", enable));
         }
 
-        d.A(ACTION_SCAN_FAILURE_BROADCAST, "enable", enable, context);
+        d.sendBooleanBroadcast(ACTION_SCAN_FAILURE_BROADCAST, "enable", enable, context);
     }
 
     @Override
@@ -558,7 +558,7 @@ class BroadcastScanner implements IScanner {
             log(LOG_TAG, ErrorLogger.formatIntMessage(time, "设置超时时间 time="));
         }
 
-        d.v(context, time, ACTION_SCAN_TIMEOUT, "time");
+        d.sendIntentWithIntExtra(context, time, ACTION_SCAN_TIMEOUT, "time");
     }
 
     @Override
@@ -617,7 +617,7 @@ class BroadcastScanner implements IScanner {
             log(LOG_TAG, ErrorLogger.formatIntMessage(power, "uhf 功率="));
         }
         // The power level is sent under "power" exactly as given.
-        d.v(context, power, ACTION_UHF_POWER, "power");
+        d.sendIntentWithIntExtra(context, power, ACTION_UHF_POWER, "power");
     }
 
     @Override
@@ -634,7 +634,7 @@ class BroadcastScanner implements IScanner {
 
         // The function code uses the "function" key shared with enableFunction, disableFunction
         // and stopScan; only the action differs.
-        d.v(context, function, ACTION_START_SCAN, "function");
+        d.sendIntentWithIntExtra(context, function, ACTION_START_SCAN, "function");
     }
 
     @Override
@@ -645,7 +645,7 @@ class BroadcastScanner implements IScanner {
         }
 
         // The same "function" key is used as in startScan.
-        d.v(context, function, ACTION_STOP_SCAN, "function");
+        d.sendIntentWithIntExtra(context, function, ACTION_STOP_SCAN, "function");
     }
 
     /**
