@@ -62,7 +62,7 @@ public class SocketManageUR4 {
         this.statusListener = statusListener;
     }
 
-    public boolean close2() {
+    public boolean close() {
         LogUtility_qcom.myLogDebug(TAG, "SocketManageUR4 close()");
         stopReceiveThread();
         return socketTcp.close();

@@ -30,7 +30,7 @@ public class SocketManager {
     private boolean parsing = true;//是否解析数据
     private boolean checkGpio = true;//是否检测Gpio状态
     private long lastSendTime = SystemClock.elapsedRealtime();
-    private final byte[] HEADER = {(byte) 0xA5, 0x5A, 0x00, 0x0A, (byte) 0x82, 0x00, 0x00, (byte) 0x88, 0x0D, 0x0A};
+    private final byte[] INVENTORY_COMMAND = {(byte) 0xA5, 0x5A, 0x00, 0x0A, (byte) 0x82, 0x00, 0x00, (byte) 0x88, 0x0D, 0x0A};
     private IConnectionStatusChangedListener statusListener = null;
 
     public SocketManager() {
@@ -49,15 +49,15 @@ public class SocketManager {
     /**
      * Needs an exact match: the same length and every byte equal, not just a matching prefix.
      */
-    private boolean matchesHeader(byte[] bytes) {
+    private boolean isInventoryCommand(byte[] bytes) {
         if (bytes == null) {
             return false;
         }
-        if (bytes.length != HEADER.length) {
+        if (bytes.length != INVENTORY_COMMAND.length) {
             return false;
         }
         for (int i = 0; i < bytes.length; i++) {
-            if (HEADER[i] != bytes[i]) {
+            if (INVENTORY_COMMAND[i] != bytes[i]) {
                 return false;
             }
         }
@@ -117,7 +117,7 @@ public class SocketManager {
      * The receive thread is signalled before the socket closes, so it does not start another read
      * on a closing socket.
      */
-    public synchronized boolean close3() {
+    public synchronized boolean close() {
         if(LogUtility_qcom.isDebug()){
             LogUtility_qcom.myLogDebug(TAG, "close()!");
         }
@@ -221,10 +221,10 @@ public class SocketManager {
                         LogUtility_qcom.myLogErr(TAG, "5秒钟没有数据返回,主动断开连接!");
                     }
                     requestStop();
-                    // Cleared before close3 so close3's stopReceiveThread finds nothing to stop,
+                    // Cleared before close so close's stopReceiveThread finds nothing to stop,
                     // and a later connect can start a new thread.
                     receiveThread = null;
-                    close3();
+                    close();
                     break;
                 }
             }
@@ -233,13 +233,13 @@ public class SocketManager {
     }
 
     /**
-     * Synchronized, so the pauses below also hold back other senders. A message equal to HEADER is
+     * Synchronized, so the pauses below also hold back other senders. A message equal to INVENTORY_COMMAND is
      * sent after a 100 ms pause and followed by a 50 ms pause.
      */
     public synchronized boolean sendBytes(byte[] sendWord) {
         long currTime = SystemClock.elapsedRealtime();
-        boolean isHeartbeatMsg = matchesHeader(sendWord);
-        if (isHeartbeatMsg) {
+        boolean isInventoryCmd = isInventoryCommand(sendWord);
+        if (isInventoryCmd) {
             if (currTime - lastSendTime < 50 && LogUtility_qcom.isDebug()) {
                 LogUtility_qcom.myLogDebug(TAG, "SocketTcpIp 发送盘点命令数据延时100毫秒!");
             }
@@ -251,7 +251,7 @@ public class SocketManager {
         // Records the time taken before the pause, not the actual send time.
         lastSendTime = currTime;
         boolean ret = socketTcp.send(sendWord);
-        if (isHeartbeatMsg) {
+        if (isInventoryCmd) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
