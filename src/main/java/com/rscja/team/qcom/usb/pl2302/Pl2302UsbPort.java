@@ -22,7 +22,7 @@ import com.rscja.utility.StringUtility;
 import java.util.Arrays;
 
 public class Pl2302UsbPort extends UsbBase_qcom {
-    private final int bufferSize; //  读取数据超时时间（毫秒）
+    private final int readTimeout; //  读取数据超时时间（毫秒）
     private UsbEndpoint endpointIn; //  读取数据接口（IN）
     private UsbEndpoint endpointOut; //  发送数据接口（OUT）
     private UsbInterface usbInterface; //  USB设备接口
@@ -40,7 +40,7 @@ public class Pl2302UsbPort extends UsbBase_qcom {
 
     public Pl2302UsbPort() {
         super();
-        this.bufferSize = 200;
+        this.readTimeout = 200;
         this.autoReceive = true;
     }
 
@@ -100,13 +100,13 @@ public class Pl2302UsbPort extends UsbBase_qcom {
         } catch (Exception e) {
             LogUtility_qcom.myLogInfo(logTag, "closeport Exception: " + e.getMessage());
         }
-        UsbDevice aUsbDevice = this.device;
+        UsbDevice closedDevice = this.device;
         this.device = null;
 
         if (this.connectionStatusCallback != null) {
-            this.connectionStatusCallback.getStatus(ConnectionStatus.DISCONNECTED, aUsbDevice);
+            this.connectionStatusCallback.getStatus(ConnectionStatus.DISCONNECTED, closedDevice);
         }
-        return aUsbDevice;
+        return closedDevice;
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Pl2302UsbPort extends UsbBase_qcom {
 
     @Override
     public synchronized int sendData(byte[] bytes) {
-        int i2;
+        int result;
         int outMax = getOutMaxPacketSize();
         if (bytes == null || bytes.length == 0) {
             LogUtility_qcom.myLogInfo(this.logTag, "sendData bytes==null");
@@ -196,27 +196,27 @@ public class Pl2302UsbPort extends UsbBase_qcom {
                 length++;
             }
             if (length == 1) {
-                i2 = writePacket(bytes);
+                result = writePacket(bytes);
             } else {
-                i2 = 0;
+                result = 0;
                 for (int i = 0; i < length; i++) {
                     if (i == length - 1) {
-                        i2 = writePacket(Arrays.copyOfRange(bytes, i * outMax, bytes.length));
-                        LogUtility_qcom.myLogInfo(this.logTag, "sendData 第" + i + "" + i2);
-                        if (i2 <= 0) {
+                        result = writePacket(Arrays.copyOfRange(bytes, i * outMax, bytes.length));
+                        LogUtility_qcom.myLogInfo(this.logTag, "sendData 第" + i + "" + result);
+                        if (result <= 0) {
                             break;
                         }
                     } else {
-                        i2 = writePacket(Arrays.copyOfRange(bytes, i * outMax, (i * outMax) + outMax));
-                        LogUtility_qcom.myLogInfo(this.logTag, "sendData 第" + i + "" + i2);
-                        if (i2 <= 0) {
+                        result = writePacket(Arrays.copyOfRange(bytes, i * outMax, (i * outMax) + outMax));
+                        LogUtility_qcom.myLogInfo(this.logTag, "sendData 第" + i + "" + result);
+                        if (result <= 0) {
                             break;
                         }
                         SystemClock.sleep(5);
                     }
                 }
             }
-            return i2;
+            return result;
         }
     }
 
@@ -243,11 +243,11 @@ public class Pl2302UsbPort extends UsbBase_qcom {
             LogUtility_qcom.myLogInfo(this.logTag, "send  bytes.length=" + bytes.length + "  ,outMax=" + outMax);
             return -10003;
         } else {
-            byte[] bArr = new byte[outMax];
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+            byte[] packet = new byte[outMax];
+            System.arraycopy(bytes, 0, packet, 0, bytes.length);
             LogUtility_qcom.myLogInfo(this.logTag, "send data==================================>");
-            LogUtility_qcom.myLogInfo(this.logTag, "send data=" + StringUtility.bytesHexString(bArr, outMax));
-            int outResult = this.usbConnection.bulkTransfer(this.endpointOut, bArr, outMax, 500);
+            LogUtility_qcom.myLogInfo(this.logTag, "send data=" + StringUtility.bytesHexString(packet, outMax));
+            int outResult = this.usbConnection.bulkTransfer(this.endpointOut, packet, outMax, 500);
             LogUtility_qcom.myLogInfo(this.logTag, "send result=" + outResult);
             return outResult;
         }
@@ -285,11 +285,11 @@ public class Pl2302UsbPort extends UsbBase_qcom {
         }
     }
 
-    public byte[] readData(int i) {
+    public byte[] readData(int timeout) {
         if (this.endpointIn != null) {
             Arrays.fill(this.readBuffer, (byte) 0);
             byte[] reBuff = this.readBuffer;
-            int receiveLen = this.usbConnection.bulkTransfer(this.endpointIn, reBuff, reBuff.length, i);
+            int receiveLen = this.usbConnection.bulkTransfer(this.endpointIn, reBuff, reBuff.length, timeout);
             LogUtility_qcom.myLogInfo(this.logTag, " readData len： " + receiveLen + "  receiveytes.l=" + reBuff.length);
             if (receiveLen > 0) {
                 byte[] received = Arrays.copyOfRange(this.readBuffer, 0, receiveLen);
@@ -335,7 +335,7 @@ public class Pl2302UsbPort extends UsbBase_qcom {
         public void run() {
             while (isReceiving(Pl2302UsbPort.this)) {
                 try {
-                    byte[] data = readData(bufferSize);
+                    byte[] data = readData(readTimeout);
                     if (data != null && dataCallback != null) {
                         dataCallback.getData(data);
                     }
