@@ -53,42 +53,42 @@ public class EpcTamperAlarmApi extends UHFUartReader implements IRFIDWithUHFUART
 		if (epc_mem_len < 2 || user_len_pos >= data.length) {
 			return null;
 		}
-		int user_mem_with = epc_mem_len + 4;
-		int user_mem_len = user_mem_with + data[user_len_pos];
+		int user_mem_start = epc_mem_len + 4;
+		int user_mem_end = user_mem_start + data[user_len_pos];
 		String ant="",user="",pc="",epc="",rssi="";
-		int len = 2;
-		int rssi_with = user_mem_with;
-		int blen = epc_mem_len + 6;
-		int elen = epc_mem_len + 8;
+		int fieldLength = 2;
+		int rssi_start = user_mem_start;
+		int ant_start = epc_mem_len + 6;
+		int ant_end = epc_mem_len + 8;
 
 		// User data is taken only when its length is above 1. Otherwise RSSI is read from right
 		// after the length byte and the antenna 2 bytes later.
-		boolean flag = (user_mem_len-user_mem_with)>1;
+		boolean hasUserData = (user_mem_end-user_mem_start)>1;
 		// Rejects frames that end before the last antenna byte, so the copies below never run past
 		// the received data.
-		if ((flag ? user_mem_len + len + len : elen) > data.length) {
+		if ((hasUserData ? user_mem_end + fieldLength + fieldLength : ant_end) > data.length) {
 			return null;
 		}
-		if (flag) {
-			char[] b = Arrays.copyOfRange(data, user_mem_with, user_mem_len);
-			user = StringUtility.chars2HexString(b, b.length);
+		if (hasUserData) {
+			char[] userMem = Arrays.copyOfRange(data, user_mem_start, user_mem_end);
+			user = StringUtility.chars2HexString(userMem, userMem.length);
 			info.setUser(user);
-			rssi_with = user_mem_len;
-			blen = user_mem_len + len;
-			elen = user_mem_len + len + len;
+			rssi_start = user_mem_end;
+			ant_start = user_mem_end + fieldLength;
+			ant_end = user_mem_end + fieldLength + fieldLength;
 		}else{
 			info.setUser("");
 		}
 
-		char[] data1 = Arrays.copyOfRange(data, blen, elen);
-		char[] data2 = Arrays.copyOfRange(data, rssi_with, blen);
+		char[] antBytes = Arrays.copyOfRange(data, ant_start, ant_end);
+		char[] rssiBytes = Arrays.copyOfRange(data, rssi_start, ant_start);
 		char[] pcd = Arrays.copyOfRange(data, 3, 5);
 		char[] epcd = Arrays.copyOfRange(data, 5, user_len_pos);
 
 		// ant
-		ant = Integer.toString(((data1[1] & 0xFF) << 8) | (data1[0] & 0xFF));
+		ant = Integer.toString(((antBytes[1] & 0xFF) << 8) | (antBytes[0] & 0xFF));
 
-		rssi = StringUtility.chars2HexString(data2, data2.length);
+		rssi = StringUtility.chars2HexString(rssiBytes, rssiBytes.length);
 		pc = StringUtility.chars2HexString(pcd, pcd.length);
 		epc = StringUtility.chars2HexString(epcd, epcd.length);
 		int irssi = Integer.parseInt(rssi, 16);
@@ -216,8 +216,8 @@ public class EpcTamperAlarmApi extends UHFUartReader implements IRFIDWithUHFUART
 
 	@Override
 	public synchronized boolean setEPCMode() {
-		boolean b = super.setEPCMode();
-		if (b) {
+		boolean success = super.setEPCMode();
+		if (success) {
 			// Tamper parsing stays on if switching the device back to EPC mode fails.
 			epcTamperAlarmMode =false;
 			return true;

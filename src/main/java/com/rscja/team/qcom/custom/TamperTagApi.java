@@ -95,49 +95,49 @@ public class TamperTagApi extends UHFUartReader implements IUHFTamperAPI {
         // example, epc_mem_len 14 gives PC at 1..2, EPC at 3..14, length at 15..16 and user data
         // from 17.
         int user_len_pos = epc_mem_len + 1;
-        int user_mem_with = epc_mem_len + 3;
+        int user_mem_start = epc_mem_len + 3;
         // Below 2 there is no PC. The second test keeps both length-byte reads inside the buffer.
-        if (epc_mem_len < 2 || user_mem_with > buffer.length) return null;
-        int user_mem_len = (((buffer[user_len_pos] & 0xFF) << 8) | (buffer[epc_mem_len + 2] & 0xFF)) + user_mem_with;
+        if (epc_mem_len < 2 || user_mem_start > buffer.length) return null;
+        int user_mem_end = (((buffer[user_len_pos] & 0xFF) << 8) | (buffer[epc_mem_len + 2] & 0xFF)) + user_mem_start;
 
-        int rssi_with = user_mem_with;
-        int blen = epc_mem_len + 5;
-        int elen = epc_mem_len + 7;
+        int rssi_start = user_mem_start;
+        int ant_start = epc_mem_len + 5;
+        int ant_end = epc_mem_len + 7;
         // Rejects frames that end before the antenna bytes, so the copies below stay inside the
         // received data.
-        if (((user_mem_len - user_mem_with) > 0 ? user_mem_len + 4 : elen) > buffer.length) return null;
+        if (((user_mem_end - user_mem_start) > 0 ? user_mem_end + 4 : ant_end) > buffer.length) return null;
 
-        if ((user_mem_len - user_mem_with) > 0) {
-            byte[] b = Arrays.copyOfRange(buffer, user_mem_with, user_mem_len);
+        if ((user_mem_end - user_mem_start) > 0) {
+            byte[] userMem = Arrays.copyOfRange(buffer, user_mem_start, user_mem_end);
             // Exactly 2 user bytes are taken as the tamper state. Otherwise the first TidLength*2
             // bytes are the TID and any rest is user data.
-            if (b.length == 2) {
-                tamperTag.setTamperHex(StringUtility.bytesHexString(b, b.length));
+            if (userMem.length == 2) {
+                tamperTag.setTamperHex(StringUtility.bytesHexString(userMem, userMem.length));
             } else {
                 int tidLength = TidLength * 2;
-                if (b.length > tidLength) {
-                    byte[] userBytes = Arrays.copyOfRange(b, tidLength, b.length);
+                if (userMem.length > tidLength) {
+                    byte[] userBytes = Arrays.copyOfRange(userMem, tidLength, userMem.length);
                     tagInfo.setUser(StringUtility.bytesHexString(userBytes, userBytes.length));
                 }
-                tagInfo.setTid(StringUtility.bytesHexString(b, Math.min(tidLength, b.length)));
+                tagInfo.setTid(StringUtility.bytesHexString(userMem, Math.min(tidLength, userMem.length)));
             }
 
-            rssi_with = user_mem_len;
-            blen = user_mem_len + 2;
-            elen = user_mem_len + 4;
+            rssi_start = user_mem_end;
+            ant_start = user_mem_end + 2;
+            ant_end = user_mem_end + 4;
         } else {
             // No user bytes, so the TID is set empty and the tamper value is never set.
             tagInfo.setTid("");
         }
 
-        byte[] data1 = Arrays.copyOfRange(buffer, blen, elen);
-        byte[] data2 = Arrays.copyOfRange(buffer, rssi_with, blen);
+        byte[] antBytes = Arrays.copyOfRange(buffer, ant_start, ant_end);
+        byte[] rssiBytes = Arrays.copyOfRange(buffer, rssi_start, ant_start);
         byte[] pcd = Arrays.copyOfRange(buffer, 1, 3);
         byte[] epcd = Arrays.copyOfRange(buffer, 3, user_len_pos);
 
         // The antenna number is little-endian: the low byte comes first.
-        String ant = "" + (((data1[1] & 0xFF) << 8) | (data1[0] & 0xFF));
-        String rssi = StringUtility.bytesHexString(data2, data2.length);
+        String ant = "" + (((antBytes[1] & 0xFF) << 8) | (antBytes[0] & 0xFF));
+        String rssi = StringUtility.bytesHexString(rssiBytes, rssiBytes.length);
         String pc = StringUtility.bytesHexString(pcd, pcd.length);
         String epc = StringUtility.bytesHexString(epcd, epcd.length);
         int irssi = Integer.parseInt(rssi, 16);
