@@ -26,7 +26,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
     private byte[] powerBytes = new byte[2];
     private InventoryTemperatureTagCallback callback = null;
     private TemperatureCallback innerCallback = new TemperatureCallback();
-    private boolean inventoryStarted = false;
+    private boolean temperatureInventory = false;
 
     /**
      * Both reader slots get the subclasses below so that startInventoryTag can pick the
@@ -45,7 +45,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
      */
     @Override
     public synchronized boolean stopInventory() {
-        inventoryStarted = false;
+        temperatureInventory = false;
         return super.stopInventory();
     }
 
@@ -95,16 +95,16 @@ public class UHFTemperatureTag extends UHFBleDevice {
                         return false;
                     }
                     if (getMainboardVersion()) {
-                        // Power is sent as p = power * 100 in two big-endian bytes. For example,
+                        // Power is sent as scaledPower = power * 100 in two big-endian bytes. For example,
                         // power 30 gives 3000 = 0x0BB8, so the bytes are {0x0B, 0xB8}; only the
-                        // low 16 bits of p are kept.
-                        int p = power * 100;
-                        powerBytes[0] = (byte) ((p >> 8) & 0xFF);
-                        powerBytes[1] = (byte) (p & 0xFF);
+                        // low 16 bits of scaledPower are kept.
+                        int scaledPower = power * 100;
+                        powerBytes[0] = (byte) ((scaledPower >> 8) & 0xFF);
+                        powerBytes[1] = (byte) (scaledPower & 0xFF);
 
                         // Must be set before startInventoryTag, which reads it to choose the
                         // temperature command.
-                        inventoryStarted = true;
+                        temperatureInventory = true;
 
                         // Tag reports go through TemperatureCallback, which converts them before
                         // the user callback sees them.
@@ -165,26 +165,26 @@ public class UHFTemperatureTag extends UHFBleDevice {
                     long tid4 = (long) (bytes[5] & 0xFF) << 16;
                     long tid5 = (long) (bytes[6] & 0xFF) << 8;
                     long tid6 = (bytes[7] & 0xFF);
-                    long tidl = tid1 | tid2 | tid3 | tid4 | tid5 | tid6;
+                    long tidBits = tid1 | tid2 | tid3 | tid4 | tid5 | tid6;
 
                     //从TID中取出校准值
-                    int h = (int) ((tidl >> 36) & 0xFFF);
-                    // Bit fields of the 48-bit value: h is bits 36–47, j is bits 25–35, x1 is bits
-                    // 13–24 and k is bits 2–12.
-                    int j = (int) ((tidl >> 25) & 0x7FF);
-                    int k = (int) ((tidl >> 2) & 0x7FF);
+                    int code1 = (int) ((tidBits >> 36) & 0xFFF);
+                    // Bit fields of the 48-bit value: code1 is bits 36–47, temp1 is bits 25–35, code2 is bits
+                    // 13–24 and temp2 is bits 2–12.
+                    int temp1 = (int) ((tidBits >> 25) & 0x7FF);
+                    int temp2 = (int) ((tidBits >> 2) & 0x7FF);
 
                     bytes = StringUtility.hexString2Bytes(data.getUserWordC());
                     // User word C read as an unsigned big-endian 16-bit number.
-                    int x = ((bytes[0] & 0x00FF) << 8) | (bytes[1] & 0x00FF);
+                    int sensorCode = ((bytes[0] & 0x00FF) << 8) | (bytes[1] & 0x00FF);
 
-                    int x1 = (int) ((tidl >> 13) & 0xFFF);
-                    int t = x1 - h;
-                    // Guards the division below; a tag with t equal to 0 is dropped with no
+                    int code2 = (int) ((tidBits >> 13) & 0xFFF);
+                    int codeSpan = code2 - code1;
+                    // Guards the division below; a tag with codeSpan equal to 0 is dropped with no
                     // callback.
-                    if (t == 0)
+                    if (codeSpan == 0)
                         return;
-                    float temperature = ((j + (((k - j) / (float) t) * (x - h)) - 800) / 10f);
+                    float temperature = ((temp1 + (((temp2 - temp1) / (float) codeSpan) * (sensorCode - code1)) - 800) / 10f);
 
                     // Rounds to two decimals. Locale.US keeps '.' as the separator so that
                     // Float.valueOf can parse the text under any default locale.
@@ -280,7 +280,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
     }
 
     /**
-     * Also used for plain inventory; inventoryStarted decides which start command is sent.
+     * Also used for plain inventory; temperatureInventory decides which start command is sent.
      */
     public class Ble51Inventory extends UHFBleN51Reader {
         @Override
@@ -291,7 +291,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
             pendingBuffer = null;
 
             byte[] cmd;
-            if (inventoryStarted) {
+            if (temperatureInventory) {
                 cmd = protocolParse.getStartInventoryTempTagSendData(powerBytes);
             } else {
                 cmd = protocolParse.getStartInventoryTagSendData();
@@ -340,7 +340,7 @@ public class UHFTemperatureTag extends UHFBleDevice {
             this.packetCount = 0;
             LogUtility_qcom.myLogDebug(logTag, "temp52 startInventoryTag being");
             byte[] cmd;
-            if (inventoryStarted) {
+            if (temperatureInventory) {
                 cmd = UHFTemperatureTag.this.uhfProtocolParse.getStartInventoryTempTagSendData(powerBytes);
             } else {
                 cmd = UHFTemperatureTag.this.uhfProtocolParse.getStartInventoryTagSendData();

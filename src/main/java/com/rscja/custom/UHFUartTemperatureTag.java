@@ -111,7 +111,7 @@ public class UHFUartTemperatureTag extends UHFUartDevice{
 
                 //计算温度
                 byte[] bytes = StringUtility.hexString2Bytes(data.getTid());
-                // TID bytes 2 to 7 form one 48-bit value. h, j, x1 and k below are its bits 36–47,
+                // TID bytes 2 to 7 form one 48-bit value. code1, temp1, code2 and temp2 below are its bits 36–47,
                 // 25–35, 13–24 and 2–12.
                 long tid1 = (long) (bytes[2] & 0xFF) << 40;
                 long tid2 = (long) (bytes[3] & 0xFF) << 32;
@@ -119,23 +119,23 @@ public class UHFUartTemperatureTag extends UHFUartDevice{
                 long tid4 = (long) (bytes[5] & 0xFF) << 16;
                 long tid5 = (long) (bytes[6] & 0xFF) << 8;
                 long tid6 = (bytes[7] & 0xFF);
-                long tidl = tid1 | tid2 | tid3 | tid4 | tid5 | tid6;
+                long tidBits = tid1 | tid2 | tid3 | tid4 | tid5 | tid6;
 
                 //从TID中取出校准值
-                int h = (int) ((tidl >> 36) & 0xFFF);
-                int j = (int) ((tidl >> 25) & 0x7FF);
-                int k = (int) ((tidl >> 2) & 0x7FF);
+                int code1 = (int) ((tidBits >> 36) & 0xFFF);
+                int temp1 = (int) ((tidBits >> 25) & 0x7FF);
+                int temp2 = (int) ((tidBits >> 2) & 0x7FF);
 
                 bytes = StringUtility.hexString2Bytes(data.getUserWordC());
                 // User word C as an unsigned big-endian 16-bit value.
-                int x = ((bytes[0] & 0x00FF) << 8) | (bytes[1] & 0x00FF);
+                int sensorCode = ((bytes[0] & 0x00FF) << 8) | (bytes[1] & 0x00FF);
 
-                int x1 = (int) ((tidl >> 13) & 0xFFF);
-                int t = x1 - h;
+                int code2 = (int) ((tidBits >> 13) & 0xFFF);
+                int codeSpan = code2 - code1;
                 // Avoids dividing by zero; the tag is then dropped without a callback.
-                if (t == 0)
+                if (codeSpan == 0)
                     return;
-                float temperature = ((j + (((k - j) / (float) t) * (x - h)) - 800) / 10f);
+                float temperature = ((temp1 + (((temp2 - temp1) / (float) codeSpan) * (sensorCode - code1)) - 800) / 10f);
 
                 // Locale.US keeps '.' as the decimal separator so that Float.valueOf parses the
                 // rounded text.
