@@ -19,14 +19,14 @@ public class UHFSFForUrxNetwork extends UHFNetworkReaderBase {
     /**
      * Starts continuous inventory. Returns false when power is off or the send fails.
      */
-    private boolean startInventoryTag2() {
+    private boolean startCheckInventory() {
         if (!isPowerOn()) return false;
         byte[] sendData = uhfProtocolParseByJava_qcom.getStartInventorySendData(new byte[]{-18 /*0xEE*/, -18 /*0xEE*/});
         if (!super.socketManage.sendData(sendData)) return false;
         return super.uhfProtocolParse.parseStartInventoryTagData(null);
     }
 
-    private synchronized boolean stopInventory2() {
+    private synchronized boolean stopCheckInventory() {
         byte[] stopInventorySendData = super.uhfProtocolParse.getStopInventorySendData();
         super.socketManage.sendData(stopInventorySendData);
         // 没处理停止的返回数据,直接返回true
@@ -43,15 +43,15 @@ public class UHFSFForUrxNetwork extends UHFNetworkReaderBase {
     public List<AntInfo> checkAntStatus(int tagTimeOut, int circleCount) {
         long checkAntTimeStart = SystemClock.elapsedRealtime();
         List<AntInfo> antInfoList = new ArrayList<>();
-        AntennaEnum allAntBackup = AntennaEnum.ANT1;
-        allAntBackup.toString();
+        AntennaEnum firstAntenna = AntennaEnum.ANT1;
+        firstAntenna.toString();
         // Saved before the all-off write below so it can be restored at the end. circleCount must
         // not exceed its size, or get(i) throws.
         List<AntennaState> allAnt = getANT();
         Log.e("TAG", "allAnt： " + allAnt.size());
 
         ArrayList<AntennaState> list = new ArrayList<>();
-        list.add(new AntennaState(allAntBackup, false));
+        list.add(new AntennaState(firstAntenna, false));
         list.add(new AntennaState(AntennaEnum.ANT2, false));
         list.add(new AntennaState(AntennaEnum.ANT3, false));
         list.add(new AntennaState(AntennaEnum.ANT4, false));
@@ -129,12 +129,12 @@ public class UHFSFForUrxNetwork extends UHFNetworkReaderBase {
             // this one.
             super.socketManage.dataBuffer.clear();
 
-            // 第一次完整循环：startInventoryTag2() + 停止 + 记录tag
-            long forCaseResetBluetoothBufferTime = SystemClock.elapsedRealtime();
-            startInventoryTag2();
+            // 第一次完整循环：startCheckInventory() + 停止 + 记录tag
+            long bufferClearedTime = SystemClock.elapsedRealtime();
+            startCheckInventory();
             Log.e("AntCheck", "已设置天线：" + needOnTheAntName + " 并开启盘点");
-            long forCaseStartInventoryTag2Time = SystemClock.elapsedRealtime();
-            Log.e("AntCheck", "for循环第" + (i+1) + "次startInventoryTag2()消耗时间 " + (forCaseStartInventoryTag2Time - forCaseResetBluetoothBufferTime));
+            long inventoryStartedTime = SystemClock.elapsedRealtime();
+            Log.e("AntCheck", "for循环第" + (i+1) + "次startInventoryTag2()消耗时间 " + (inventoryStartedTime - bufferClearedTime));
             long zeroTimeStart = SystemClock.elapsedRealtime();
             ArrayList<UHFTAGInfo> checkAntUhftagInfoList = new ArrayList<>();
             ArrayList checkAnthandlerUhftagInfoList = new ArrayList();
@@ -142,39 +142,39 @@ public class UHFSFForUrxNetwork extends UHFNetworkReaderBase {
             while (SystemClock.elapsedRealtime() - zeroTimeStart <= tagTimeOut) {
                 UHFTAGInfo uhftagInfo = readTagFromBuffer();
                 if (uhftagInfo != null) {
-                    boolean[] booleanValue = new boolean[1];
+                    boolean[] alreadyListed = new boolean[1];
                     // The flag comes back true when the tag is already in the list, so each tag is
                     // kept once.
-                    int index = TagInfoListUtils.findTagIndex(checkAntUhftagInfoList, uhftagInfo, booleanValue);
-                    if (!booleanValue[0]) {
+                    int index = TagInfoListUtils.findTagIndex(checkAntUhftagInfoList, uhftagInfo, alreadyListed);
+                    if (!alreadyListed[0]) {
                         checkAntUhftagInfoList.add(index, uhftagInfo);
                     }
                     continue;
                 }
                 SystemClock.sleep(5L);
             }
-            long 停止startInventoryTag2Time = SystemClock.elapsedRealtime();
+            long stopCallStartTime = SystemClock.elapsedRealtime();
             // Only the stop command is sent and its reply is not awaited, so tags still arriving
             // are picked up by the loop below.
-            stopInventory2();
+            stopCheckInventory();
             Log.e("AntCheck", "第一次调用停止stopInventory2（）");
 
-            long 停止startInventoryTag2Time2 = SystemClock.elapsedRealtime();
-            Log.e("AntCheck", "for循环第" + (i+1) + "次stopInventory()消耗时间 " + (停止startInventoryTag2Time2 - 停止startInventoryTag2Time));
+            long stopCallEndTime = SystemClock.elapsedRealtime();
+            Log.e("AntCheck", "for循环第" + (i+1) + "次stopInventory()消耗时间 " + (stopCallEndTime - stopCallStartTime));
 
             // 停止后继续读取缓冲区中剩余的标签，最多 300ms，连续 10 次读到空数据则退出
-            long zzzstartTime = SystemClock.elapsedRealtime();
+            long drainStartTime = SystemClock.elapsedRealtime();
             long lastTagTime = 0L;
             int emptyCount = 0;
             // Collects reports that arrive after the stop. The loop ends after 300 ms or after 10
             // empty reads in a row, which is about 50 ms of silence given the 5 ms sleeps. Any tag
             // resets the empty counter.
-            while (SystemClock.elapsedRealtime() - zzzstartTime <= 300L) {
+            while (SystemClock.elapsedRealtime() - drainStartTime <= 300L) {
                 UHFTAGInfo uhftagInfo = readTagFromBuffer();
                 if (uhftagInfo != null) {
-                    boolean[] booleanValue = new boolean[1];
-                    int index = TagInfoListUtils.findTagIndex(checkAntUhftagInfoList, uhftagInfo, booleanValue);
-                    if (!booleanValue[0]) {
+                    boolean[] alreadyListed = new boolean[1];
+                    int index = TagInfoListUtils.findTagIndex(checkAntUhftagInfoList, uhftagInfo, alreadyListed);
+                    if (!alreadyListed[0]) {
                         checkAntUhftagInfoList.add(index, uhftagInfo);
                     }
                     Log.e("AntCheck", "缓存数据-----  epc:" + uhftagInfo.getEPC() + " ant:" + uhftagInfo.getAnt());

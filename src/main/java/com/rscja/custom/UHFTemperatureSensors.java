@@ -19,7 +19,7 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
 
     private static UHFTemperatureSensors instance = null;
 
-    public UHFTemperatureSensors.TemperatureTag inventorySingleTemperatureTag2() {
+    public UHFTemperatureSensors.TemperatureTag inventorySingleTemperatureTag() {
         UHFTAGInfo uhftagInfo = super.inventorySingleTag();
         UHFTemperatureSensors.TemperatureTag tag = parseTemperatureTag(uhftagInfo);
         return tag;
@@ -119,8 +119,8 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
         String tid = uhftagInfo.getTid();
 
         String sAmbientTemperature = tid.substring(6, 8) + tid.substring(4, 6);
-        float decitems = (float) (Integer.parseInt(sAmbientTemperature, 16)) / 100;
-        float ambientTemperature = Float.valueOf(String.format(Locale.US, "%.2f", new Object[]{decitems}));
+        float ambientDegrees = (float) (Integer.parseInt(sAmbientTemperature, 16)) / 100;
+        float ambientTemperature = Float.valueOf(String.format(Locale.US, "%.2f", new Object[]{ambientDegrees}));
         tag.setAmbientTemperature(ambientTemperature);
 
 
