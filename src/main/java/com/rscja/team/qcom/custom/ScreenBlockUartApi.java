@@ -80,10 +80,10 @@ public class ScreenBlockUartApi extends UHFUartReader implements IUHFUartFoxconn
         if (bitCnt > 0) {
             if (StringUtility.isEmpty(writedData)) return false;
             // The mask must cover ceil(bitCnt/8) bytes. For example, 96 bits need 12.
-            int vLen = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
+            int dataLength = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
             String str = writedData;
-            int len = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
-            if (len < vLen) {
+            int length = androidx.media3.common.audio.d.replaceAndScaleLength(str, " ", "", 2);
+            if (length < dataLength) {
                 return false;
             }
         } else {

@@ -368,20 +368,20 @@ class BroadcastScanner implements IScanner {
     }
 
     @Override
-    public void setBarcodeContinuousMode(Context context, int scanInterval) {
+    public void setBarcodeContinuousMode(Context context, int mode) {
 
     }
 
     @Override
-    public void setBarcodeEncodingFormat(Context context, int intent) {
+    public void setBarcodeEncodingFormat(Context context, int format) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, ErrorLogger.formatIntMessage(intent, "设置条码编码格式 format="));
+            log(LOG_TAG, ErrorLogger.formatIntMessage(format, "设置条码编码格式 format="));
         }
 
-        // The int parameter named intent carries the format value under "format".
+        // The format value is sent under "format".
         // setRFIDEncodingFormat uses the same key with a different action.
-        d.sendIntentWithIntExtra(context, intent, ACTION_BARCODE_FORMAT, "format");
+        d.sendIntentWithIntExtra(context, format, ACTION_BARCODE_FORMAT, "format");
     }
 
     @Override
@@ -500,15 +500,15 @@ class BroadcastScanner implements IScanner {
     }
 
     @Override
-    public void setRFIDEncodingFormat(Context context, int intent) {
+    public void setRFIDEncodingFormat(Context context, int format) {
         if (context == null) return;
         if (debugEnabled) {
-            log(LOG_TAG, ErrorLogger.formatIntMessage(intent, "设置RFID编码格式 format="));
+            log(LOG_TAG, ErrorLogger.formatIntMessage(format, "设置RFID编码格式 format="));
         }
 
         // This uses the same "format" key as setBarcodeEncodingFormat, and only the action
         // differs.
-        d.sendIntentWithIntExtra(context, intent, ACTION_RFID_FORMAT, "format");
+        d.sendIntentWithIntExtra(context, format, ACTION_RFID_FORMAT, "format");
     }
 
     @Override
@@ -621,7 +621,7 @@ class BroadcastScanner implements IScanner {
     }
 
     @Override
-    public void setVirtualScanButton(Context context, int scanKeyCode) {
+    public void setVirtualScanButton(Context context, int buttonSize) {
 
     }
 
