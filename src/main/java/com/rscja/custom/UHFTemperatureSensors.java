@@ -120,7 +120,7 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
 
         String sAmbientTemperature = tid.substring(6, 8) + tid.substring(4, 6);
         float ambientDegrees = (float) (Integer.parseInt(sAmbientTemperature, 16)) / 100;
-        float ambientTemperature = Float.valueOf(String.format(Locale.US, "%.2f", new Object[]{ambientDegrees}));
+        float ambientTemperature = Float.valueOf(String.format(Locale.US, "%.2f", ambientDegrees));
         tag.setAmbientTemperature(ambientTemperature);
 
 
@@ -145,7 +145,7 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
         // 已知参数
         double B = 3428.0;  // B 值，单位为 K
         double R0 = 10000.0;  // 基准温度（298.15 K）时的电阻，单位为 欧姆
-        double Rt = (double) resistance;  // 测得的电阻
+        double Rt = resistance;  // 测得的电阻
 
         // R0 * exp(-B / 298.15)
         double rInf = Math.exp(-11.497568338084857) * R0;

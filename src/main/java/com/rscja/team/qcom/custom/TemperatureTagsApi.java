@@ -59,7 +59,7 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
     @Override
     public boolean initRegFile(int memBank, int wordPtr, int bitCnt, String writedData) {
         // With a mask, writedData must cover ceil(bitCnt/8) bytes. For example, 12 bits need 2
-        // bytes. The value from d.c is checked against that count.
+        // bytes. The value from d.replaceAndScaleLength is checked against that count.
         if (bitCnt > 0) {
             if (StringUtility.isEmpty(writedData))
                 return false;
