@@ -155,8 +155,8 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
         int[] type = new int[1];
         // Room for 50 readings. copyOf keeps only the cnt[0] the device reports.
         float[] result = new float[50];
-        int r = getDeviceAPI().UHFReadMultiTemp(memBank, wordPtr, bitCnt, cmask_data, sampleRate, sampleTime, type, cnt, result);
-        if (r == 0) {
+        int status = getDeviceAPI().UHFReadMultiTemp(memBank, wordPtr, bitCnt, cmask_data, sampleRate, sampleTime, type, cnt, result);
+        if (status == 0) {
             float[] temps = Arrays.copyOf(result, cnt[0]);
             UHFTemperatureTagsAPI.MultipleTemperatureInfo temperatureResult = new UHFTemperatureTagsAPI.MultipleTemperatureInfo();
             temperatureResult.setCount(cnt[0]);
@@ -243,21 +243,21 @@ public class TemperatureTagsApi extends UHFUartInventoryReader implements IUHFTe
         byte[] cmask_data = StringUtility.hexStringToBytes(writedData);
 
 
-        int r = getDeviceAPI().UHFCheckOpMode(cmem_bank, cword_ptr, cmask_bit_cnt, cmask_data);
-        // r is a bit set, and 0 or negative means failure. The result is null rather than empty
+        int stateBits = getDeviceAPI().UHFCheckOpMode(cmem_bank, cword_ptr, cmask_bit_cnt, cmask_data);
+        // stateBits is a bit set, and 0 or negative means failure. The result is null rather than empty
         // when none of the four known bits is set.
-        if (r > 0) {
+        if (stateBits > 0) {
             ArrayList<UHFTemperatureTagsAPI.TagState> states = new ArrayList<>();
-            if ((r & 0x100) == 0x100) {
+            if ((stateBits & 0x100) == 0x100) {
                 states.add(UHFTemperatureTagsAPI.TagState.BATTERY_VOLTAGE_HIGH);//电池电压过高
             }
-            if ((r & 0x200) == 0x200) {
+            if ((stateBits & 0x200) == 0x200) {
                 states.add(UHFTemperatureTagsAPI.TagState.LIGHT_INTENSITY_HIGH);//光照强度过高
             }
-            if ((r & 0x800) == 0x800) {
+            if ((stateBits & 0x800) == 0x800) {
                 states.add(UHFTemperatureTagsAPI.TagState.TEMPERATURE_PROCESS_INTERRUPTED);//温度处理被中断
             }
-            if ((r & 0x1000) == 0x1000) {
+            if ((stateBits & 0x1000) == 0x1000) {
                 states.add(UHFTemperatureTagsAPI.TagState.MEASURING_TEMPERATURE);//正在测温
             }
             if (states.size() == 0) {
