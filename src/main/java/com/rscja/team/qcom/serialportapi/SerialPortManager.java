@@ -37,10 +37,10 @@ public class SerialPortManager {
             }
 
             try {
-                SerialPort port0 = new SerialPort(new File(path), baudRate, 0);
+                SerialPort openedPort = new SerialPort(new File(path), baudRate, 0);
                 // Assigned only after the constructor succeeds, so a failed open leaves the
                 // manager closed.
-                port = port0;
+                port = openedPort;
             } catch (Exception e) {
                 Log.e(TAG, "open ex=" + e.toString());
                 return false;
