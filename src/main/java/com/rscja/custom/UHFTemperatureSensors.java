@@ -19,7 +19,7 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
 
     private static UHFTemperatureSensors instance = null;
 
-    public UHFTemperatureSensors.TemperatureTag inventorySingleTemperatureTag2() {
+    public UHFTemperatureSensors.TemperatureTag inventorySingleTemperatureTag() {
         UHFTAGInfo uhftagInfo = super.inventorySingleTag();
         UHFTemperatureSensors.TemperatureTag tag = parseTemperatureTag(uhftagInfo);
         return tag;
@@ -31,7 +31,7 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
             this.TidLength = 5;
             return true;
         }
-        androidx.media3.common.audio.d.B(ret, "setEPCUSERMode() err :", "DeviceAPI");
+        androidx.media3.common.audio.d.logError(ret, "setEPCUSERMode() err :", "DeviceAPI");
         return false;
     }
 
@@ -119,8 +119,8 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
         String tid = uhftagInfo.getTid();
 
         String sAmbientTemperature = tid.substring(6, 8) + tid.substring(4, 6);
-        float decitems = (float) (Integer.parseInt(sAmbientTemperature, 16)) / 100;
-        float ambientTemperature = Float.valueOf(String.format(Locale.US, "%.2f", new Object[]{decitems}));
+        float ambientDegrees = (float) (Integer.parseInt(sAmbientTemperature, 16)) / 100;
+        float ambientTemperature = Float.valueOf(String.format(Locale.US, "%.2f", ambientDegrees));
         tag.setAmbientTemperature(ambientTemperature);
 
 
@@ -145,7 +145,7 @@ public class UHFTemperatureSensors extends RFIDWithUHFMtk {
         // 已知参数
         double B = 3428.0;  // B 值，单位为 K
         double R0 = 10000.0;  // 基准温度（298.15 K）时的电阻，单位为 欧姆
-        double Rt = (double) resistance;  // 测得的电阻
+        double Rt = resistance;  // 测得的电阻
 
         // R0 * exp(-B / 298.15)
         double rInf = Math.exp(-11.497568338084857) * R0;
