@@ -409,7 +409,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         // writeData receives lengths as length / 4, counting whole groups of four characters. A
         // 24-character tagId gives 6 and a 10-character hexData gives 2; any remainder of 1 to 3
         // characters is not counted.
-        val hexData = BaseRfidHandler.Companion.toHex(data)
+        val hexData = toHex(data)
         
         try {
             // The match ignores case. Any bank name other than EPC or TID, including an empty
