@@ -154,7 +154,7 @@ class BluetoothPrinterHandler(
         when (call.method) {
             "paperStatus" -> {
                 val address: String? = call.argument("address")
-                runOnExecutor(result, ReaderTask(this, address, 1))
+                runOnExecutor(result, ConnectOrPaperStatusTask(this, address, 1))
                 return
             }
             "bondedDevices" -> {
@@ -168,7 +168,7 @@ class BluetoothPrinterHandler(
                     return
                 }
                 val address: String? = call.argument("address")
-                runOnExecutor(result, AntennaPowerHelper(this, address, bytes))
+                runOnExecutor(result, WriteBytesTask(this, address, bytes))
                 return
             }
             "disconnect" -> {
@@ -181,7 +181,7 @@ class BluetoothPrinterHandler(
                     result.error("ARG", "Thiếu địa chỉ máy in", null)
                     return
                 }
-                runOnExecutor(result, ReaderTask(this, address, 0))
+                runOnExecutor(result, ConnectOrPaperStatusTask(this, address, 0))
                 return
             }
             "isEnabled" -> {

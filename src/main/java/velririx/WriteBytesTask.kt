@@ -1,6 +1,6 @@
 package velririx
 
-class AntennaPowerHelper(
+class WriteBytesTask(
     val plugin: BluetoothPrinterHandler,
     val address: String?,
     val bytes: ByteArray

@@ -2,7 +2,7 @@ package velririx
 
 import java.io.IOException
 
-class ReaderTask(
+class ConnectOrPaperStatusTask(
     val plugin: BluetoothPrinterHandler,
     val address: String?,
     val kind: Int
