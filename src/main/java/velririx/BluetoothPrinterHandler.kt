@@ -60,7 +60,7 @@ class BluetoothPrinterHandler(
     }
 
     @Throws(IOException::class)
-    fun connect2(address: String) {
+    fun connect(address: String) {
         // Reused only for the same address with a socket that is still connected.
         if (connectedAddress == address) {
             val current: BluetoothSocket? = socket
@@ -121,7 +121,7 @@ class BluetoothPrinterHandler(
     fun ensureConnected(address: String?) {
         if (address != null) {
             if (address != connectedAddress) {
-                connect2(address)
+                connect(address)
             }
         }
 
@@ -138,7 +138,7 @@ class BluetoothPrinterHandler(
                 }
             }
 
-            connect2(target)
+            connect(target)
         }
     }
 

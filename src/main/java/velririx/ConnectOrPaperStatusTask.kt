@@ -15,7 +15,7 @@ class ConnectOrPaperStatusTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            plugin.connect2(address!!)
+            plugin.connect(address!!)
             true
         }
         else -> {
