@@ -41,7 +41,7 @@ class BluetoothPrinterHandler(
     var connectedAddress: String? = null
 
     fun getBluetoothAdapter(): BluetoothAdapter? {
-        val manager: Any? = context.getSystemService("bluetooth")
+        val manager: Any? = context.getSystemService(Context.BLUETOOTH_SERVICE)
         return if (manager is BluetoothManager) manager.getAdapter() else null
     }
 
@@ -93,7 +93,7 @@ class BluetoothPrinterHandler(
                 val connected: BluetoothSocket = try {
                     candidate = factory.invoke()
                     (candidate as BluetoothSocket).connect()
-                    candidate as BluetoothSocket
+                    candidate
                 } catch (e: Exception) {
                     lastError = e
                     runCatching { (candidate as BluetoothSocket?)?.close() }

@@ -29,8 +29,7 @@ class BondedDevicesTask(
                     mapOf(
                         "name" to (device.name ?: ""),
                         "address" to device.address,
-                        // 1536 is BluetoothClass.Device.Major.IMAGING
-                        "printer" to (majorDeviceClass == 1536),
+                        "printer" to (majorDeviceClass == BluetoothClass.Device.Major.IMAGING),
                         "major" to majorDeviceClass
                     )
                 }

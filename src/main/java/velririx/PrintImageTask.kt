@@ -68,8 +68,7 @@ class PrintImageTask(
                         message = if (!latch.await(30L, TimeUnit.SECONDS)) "Máy in không phản hồi" else resultRef.element
                     } catch (e: Throwable) {
                         Log.w("VelriRix", "In lỗi: " + e)
-                        val errorMessage: String? = e.message
-                        message = "Không in được: " + (errorMessage ?: e.javaClass.simpleName)
+                        message = "Không in được: " + (e.message ?: e.javaClass.simpleName)
                     } finally {
                         // The bitmap is recycled on every path once printing ends or fails.
                         bitmap.recycle()

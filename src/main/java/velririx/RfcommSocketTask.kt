@@ -1,8 +1,6 @@
 package velririx
 
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothSocket
-import java.util.UUID
 
 class RfcommSocketTask(
     val device: BluetoothDevice,
@@ -16,14 +14,10 @@ class RfcommSocketTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            val uuid: UUID = plugin.sppUuid
-            val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
-            socket
+            device.createRfcommSocketToServiceRecord(plugin.sppUuid)
         }
         else -> {
-            val uuid: UUID = plugin.sppUuid
-            val socket: BluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(uuid)
-            socket
+            device.createInsecureRfcommSocketToServiceRecord(plugin.sppUuid)
         }
     }
 }

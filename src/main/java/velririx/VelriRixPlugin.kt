@@ -79,8 +79,7 @@ class VelriRixPlugin(val context: Context) :
           result.error("ARG", "Thiếu ảnh bill", null)
           return
         }
-        val task = PrintImageTask(this, png, feedLines, cut, result)
-        executor.execute(task)
+        executor.execute(PrintImageTask(this, png, feedLines, cut, result))
       }
       else -> result.notImplemented()
     }
