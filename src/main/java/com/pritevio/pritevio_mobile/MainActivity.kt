@@ -34,7 +34,6 @@ import usb.UsbDeviceLocator
 
 class MainActivity: FlutterActivity() {
     companion object {
-        const val ZERO = 0
         fun getUsbDeviceExtra(intent: Intent): UsbDevice? {
             // From API 33 the typed overload is used; older versions need the deprecated untyped
             // one. Both return null when the extra is absent.
