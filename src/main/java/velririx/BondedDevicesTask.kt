@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice
 import java.io.IOException
 
 class BondedDevicesTask(
-    val plugin: BluetoothPrinterHandler,
+    val handler: BluetoothPrinterHandler,
     val kind: Int
 ) : () -> Any? {
 
@@ -15,7 +15,7 @@ class BondedDevicesTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            val adapter: BluetoothAdapter? = plugin.getBluetoothAdapter()
+            val adapter: BluetoothAdapter? = handler.getBluetoothAdapter()
             if (adapter == null) {
                 throw IOException("Máy không có Bluetooth")
             } else if (!adapter.isEnabled) {
@@ -36,7 +36,7 @@ class BondedDevicesTask(
             }
         }
         else -> {
-            plugin.closeConnection()
+            handler.closeConnection()
             true
         }
     }

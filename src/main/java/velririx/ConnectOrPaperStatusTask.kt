@@ -3,7 +3,7 @@ package velririx
 import java.io.IOException
 
 class ConnectOrPaperStatusTask(
-    val plugin: BluetoothPrinterHandler,
+    val handler: BluetoothPrinterHandler,
     val address: String?,
     val kind: Int
 ) : () -> Any? {
@@ -15,13 +15,13 @@ class ConnectOrPaperStatusTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            plugin.connect(address!!)
+            handler.connect(address!!)
             true
         }
         else -> {
-            plugin.ensureConnected(address)
-            val input = plugin.inputStream!!
-            plugin.outputStream!!.apply {
+            handler.ensureConnected(address)
+            val input = handler.inputStream!!
+            handler.outputStream!!.apply {
                 write(byteArrayOf(0x10, 0x04, 0x04))
                 flush()
             }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 
 class RfcommSocketTask(
     val device: BluetoothDevice,
-    val plugin: BluetoothPrinterHandler,
+    val handler: BluetoothPrinterHandler,
     val kind: Int
 ) : () -> Any? {
 
@@ -14,10 +14,10 @@ class RfcommSocketTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            device.createRfcommSocketToServiceRecord(plugin.sppUuid)
+            device.createRfcommSocketToServiceRecord(handler.sppUuid)
         }
         else -> {
-            device.createInsecureRfcommSocketToServiceRecord(plugin.sppUuid)
+            device.createInsecureRfcommSocketToServiceRecord(handler.sppUuid)
         }
     }
 }

@@ -1,7 +1,7 @@
 package velririx
 
 class WriteBytesTask(
-    val plugin: BluetoothPrinterHandler,
+    val handler: BluetoothPrinterHandler,
     val address: String?,
     val bytes: ByteArray
 ) : () -> Any? {
@@ -10,8 +10,8 @@ class WriteBytesTask(
      * Sends the bytes to the printer at address, or to the one connected last, and answers true.
      */
     override fun invoke(): Any? {
-        plugin.ensureConnected(address)
-        plugin.outputStream!!.apply {
+        handler.ensureConnected(address)
+        handler.outputStream!!.apply {
             write(bytes)
             flush()
         }
