@@ -142,8 +142,8 @@ class BluetoothPrinterHandler(
         }
     }
 
-    fun runOnExecutor(result: MethodChannel.Result, call: () -> Any?) {
-        executor.execute(androidx.media3.common.util.e(call, this, result, 8))
+    fun runOnExecutor(result: MethodChannel.Result, task: () -> Any?) {
+        executor.execute(androidx.media3.common.util.e(task, this, result, 8))
     }
 
     /**
