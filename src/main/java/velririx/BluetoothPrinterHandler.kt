@@ -158,7 +158,7 @@ class BluetoothPrinterHandler(
                 return
             }
             "bondedDevices" -> {
-                runOnExecutor(result, BondedDevicesTask(this, 0))
+                runOnExecutor(result, BondedDevicesOrDisconnectTask(this, 0))
                 return
             }
             "write" -> {
@@ -172,7 +172,7 @@ class BluetoothPrinterHandler(
                 return
             }
             "disconnect" -> {
-                runOnExecutor(result, BondedDevicesTask(this, 1))
+                runOnExecutor(result, BondedDevicesOrDisconnectTask(this, 1))
                 return
             }
             "connect" -> {

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import java.io.IOException
 
-class BondedDevicesTask(
+class BondedDevicesOrDisconnectTask(
     val handler: BluetoothPrinterHandler,
     val kind: Int
 ) : () -> Any? {
