@@ -199,9 +199,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
 
             // Initialize ToneGenerator for sound feedback
             try {
-                // 100 is the top of ToneGenerator's 0..100 volume range.
                 // A generator from an earlier connect is released once its replacement exists.
-                toneGenerator = android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
+                toneGenerator = android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).also { toneGenerator?.release() }
                 Log.d(TAG, "ToneGenerator initialized")
             } catch (e: Exception) {
                 Log.w(TAG, "Could not initialize ToneGenerator: ${e.message}")

@@ -164,11 +164,10 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                 
                 // Initialize ToneGenerator for beep sounds
                 try {
-                    // 100 is the top of ToneGenerator's 0–100 volume scale. If this fails,
-                    // toneGenerator keeps its earlier value: null on a first connect, and every
-                    // beep call is then a no-op.
+                    // If this fails, toneGenerator keeps its earlier value: null on a first
+                    // connect, and every beep call is then a no-op.
                     // A generator from an earlier connect is released once its replacement exists.
-                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
+                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).also { toneGenerator?.release() }
                     Log.d(TAG, "ToneGenerator initialized")
                 } catch (e: Exception) {
                     Log.w(TAG, "Could not initialize ToneGenerator: ${e.message}")
