@@ -42,7 +42,7 @@ class BluetoothPrinterHandler(
     var connectedAddress: String? = null
 
     fun getBluetoothAdapter(): BluetoothAdapter? {
-        val manager: Any? = context.getSystemService("bluetooth")
+        val manager: Any? = context.getSystemService(Context.BLUETOOTH_SERVICE)
         return if (manager is BluetoothManager) manager.getAdapter() else null
     }
 
@@ -61,7 +61,7 @@ class BluetoothPrinterHandler(
     }
 
     @Throws(IOException::class)
-    fun connect2(address: String) {
+    fun connect(address: String) {
         // Reused only for the same address with a socket that is still connected.
         if (connectedAddress == address) {
             val current: BluetoothSocket? = socket
@@ -94,7 +94,7 @@ class BluetoothPrinterHandler(
                 val connected: BluetoothSocket = try {
                     candidate = factory.invoke()
                     (candidate as BluetoothSocket).connect()
-                    candidate as BluetoothSocket
+                    candidate
                 } catch (e: Exception) {
                     lastError = e
                     runCatching { (candidate as BluetoothSocket?)?.close() }
@@ -122,7 +122,7 @@ class BluetoothPrinterHandler(
     fun ensureConnected(address: String?) {
         if (address != null) {
             if (address != connectedAddress) {
-                connect2(address)
+                connect(address)
             }
         }
 
@@ -139,12 +139,12 @@ class BluetoothPrinterHandler(
                 }
             }
 
-            connect2(target)
+            connect(target)
         }
     }
 
-    fun runOnExecutor(result: MethodChannel.Result, call: () -> Any?) {
-        executor.execute(DeviceTask(call, this, result, 8))
+    fun runOnExecutor(result: MethodChannel.Result, task: () -> Any?) {
+        executor.execute(DeviceTask(task, this, result, 8))
     }
 
     /**
@@ -155,11 +155,11 @@ class BluetoothPrinterHandler(
         when (call.method) {
             "paperStatus" -> {
                 val address: String? = call.argument("address")
-                runOnExecutor(result, ReaderTask(this, address, 1))
+                runOnExecutor(result, ConnectOrPaperStatusTask(this, address, 1))
                 return
             }
             "bondedDevices" -> {
-                runOnExecutor(result, BondedDevicesTask(this, 0))
+                runOnExecutor(result, BondedDevicesOrDisconnectTask(this, 0))
                 return
             }
             "write" -> {
@@ -169,11 +169,11 @@ class BluetoothPrinterHandler(
                     return
                 }
                 val address: String? = call.argument("address")
-                runOnExecutor(result, AntennaPowerHelper(this, address, bytes))
+                runOnExecutor(result, WriteBytesTask(this, address, bytes))
                 return
             }
             "disconnect" -> {
-                runOnExecutor(result, BondedDevicesTask(this, 1))
+                runOnExecutor(result, BondedDevicesOrDisconnectTask(this, 1))
                 return
             }
             "connect" -> {
@@ -182,7 +182,7 @@ class BluetoothPrinterHandler(
                     result.error("ARG", "Thiếu địa chỉ máy in", null)
                     return
                 }
-                runOnExecutor(result, ReaderTask(this, address, 0))
+                runOnExecutor(result, ConnectOrPaperStatusTask(this, address, 0))
                 return
             }
             "isEnabled" -> {

@@ -1,12 +1,10 @@
 package velririx
 
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothSocket
-import java.util.UUID
 
 class RfcommSocketTask(
     val device: BluetoothDevice,
-    val plugin: BluetoothPrinterHandler,
+    val handler: BluetoothPrinterHandler,
     val kind: Int
 ) : () -> Any? {
 
@@ -16,14 +14,10 @@ class RfcommSocketTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            val uuid: UUID = plugin.sppUuid
-            val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
-            socket
+            device.createRfcommSocketToServiceRecord(handler.sppUuid)
         }
         else -> {
-            val uuid: UUID = plugin.sppUuid
-            val socket: BluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(uuid)
-            socket
+            device.createInsecureRfcommSocketToServiceRecord(handler.sppUuid)
         }
     }
 }

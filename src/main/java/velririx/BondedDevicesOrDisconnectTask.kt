@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import java.io.IOException
 
-class BondedDevicesTask(
-    val plugin: BluetoothPrinterHandler,
+class BondedDevicesOrDisconnectTask(
+    val handler: BluetoothPrinterHandler,
     val kind: Int
 ) : () -> Any? {
 
@@ -15,7 +15,7 @@ class BondedDevicesTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            val adapter: BluetoothAdapter? = plugin.getBluetoothAdapter()
+            val adapter: BluetoothAdapter? = handler.getBluetoothAdapter()
             if (adapter == null) {
                 throw IOException("Máy không có Bluetooth")
             } else if (!adapter.isEnabled) {
@@ -29,15 +29,14 @@ class BondedDevicesTask(
                     mapOf(
                         "name" to (device.name ?: ""),
                         "address" to device.address,
-                        // 1536 is BluetoothClass.Device.Major.IMAGING
-                        "printer" to (majorDeviceClass == 1536),
+                        "printer" to (majorDeviceClass == BluetoothClass.Device.Major.IMAGING),
                         "major" to majorDeviceClass
                     )
                 }
             }
         }
         else -> {
-            plugin.closeConnection()
+            handler.closeConnection()
             true
         }
     }

@@ -2,8 +2,8 @@ package velririx
 
 import java.io.IOException
 
-class ReaderTask(
-    val plugin: BluetoothPrinterHandler,
+class ConnectOrPaperStatusTask(
+    val handler: BluetoothPrinterHandler,
     val address: String?,
     val kind: Int
 ) : () -> Any? {
@@ -15,13 +15,13 @@ class ReaderTask(
      */
     override fun invoke(): Any? = when (this.kind) {
         0 -> {
-            plugin.connect2(address!!)
+            handler.connect(address!!)
             true
         }
         else -> {
-            plugin.ensureConnected(address)
-            val input = plugin.inputStream!!
-            plugin.outputStream!!.apply {
+            handler.ensureConnected(address)
+            val input = handler.inputStream!!
+            handler.outputStream!!.apply {
                 write(byteArrayOf(0x10, 0x04, 0x04))
                 flush()
             }
