@@ -124,9 +124,8 @@ class ZebraRfidHandler(context: Context) : BaseRfidHandler(context) {
                     Log.w(LOG_TAG, "Could not configure beeper: ${e.message}")
                 }
                 try {
-                    // 100 is the top of ToneGenerator's 0 to 100 volume range.
                     // A generator from an earlier connect is released once its replacement exists.
-                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
+                    toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).also { toneGenerator?.release() }
                     Log.d(LOG_TAG, "ToneGenerator initialized")
                 } catch (e: Throwable) {
                     Log.w(LOG_TAG, "Could not initialize ToneGenerator: ${e.message}")

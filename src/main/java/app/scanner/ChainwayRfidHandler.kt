@@ -676,9 +676,8 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
             
             // Initialize tone generator
             try {
-                // 100 is the top of ToneGenerator's 0..100 volume range.
                 // A generator from an earlier connect is released once its replacement exists.
-                toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator?.release() }
+                toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).also { toneGenerator?.release() }
                 Log.d(logTag, "ToneGenerator initialized")
             } catch (e: Exception) {
                 Log.w(logTag, "Could not initialize ToneGenerator: ${e.message}")
