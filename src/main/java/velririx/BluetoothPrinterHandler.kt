@@ -18,7 +18,7 @@ import java.io.OutputStream
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import unnamed.ErrorLogger
+import app.logging.ErrorLogger
 
 class BluetoothPrinterHandler(
     val context: Context

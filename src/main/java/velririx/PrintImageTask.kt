@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import unnamed.ErrorLogger
+import app.logging.ErrorLogger
 
 class PrintImageTask(
     val printer: VelriRixPlugin,

@@ -3,7 +3,7 @@ package velririx
 import com.sunmi.peripheral.printer.InnerResultCallback
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
-import unnamed.ErrorLogger
+import app.logging.ErrorLogger
 
 class PrintResultCallback(
     val resultRef: Ref.ObjectRef<String?>,

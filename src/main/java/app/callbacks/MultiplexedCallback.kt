@@ -20,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel
 import app.rfid.BaseRfidHandler
 import app.rfid.ReplyOnce
 import app.rfid.RfidHandlerFactory
-import unnamed.ErrorLogger
+import app.logging.ErrorLogger
 import usb.UsbDeviceLocator
 
 /**

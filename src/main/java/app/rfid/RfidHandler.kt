@@ -22,7 +22,7 @@ interface RfidHandler {
      * These defaults report that no barcode scan took the trigger and that there is no barcode
      * scanner to prepare or start, until an implementation overrides them.
      */
-    fun isSupported(): Boolean { return false }
+    fun handleScanKey(): Boolean { return false }
     fun prepareBarcodeScanner(result: MethodChannel.Result) { result.success(false) }
     fun startBarcodeScan(result: MethodChannel.Result) { result.success(false) }
     fun getAvailableReaders(result: MethodChannel.Result)

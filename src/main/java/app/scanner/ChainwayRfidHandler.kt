@@ -211,7 +211,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
 
     override fun release() {
         try {
-            // Clearing scanning and the pending scanStopTask first means isSupported returns
+            // Clearing scanning and the pending scanStopTask first means handleScanKey returns
             // false from now on, and a queued stop cannot run against a decoder that is being
             // closed.
             scanning = false
@@ -467,7 +467,7 @@ class ChainwayRfidHandler(context: Context) : BaseRfidHandler(context) {
         }
     }
 
-    override fun isSupported(): Boolean {
+    override fun handleScanKey(): Boolean {
         // Returning false leaves the key event unhandled when no barcode scan is running.
         if (!scanning) {
             return false

@@ -21,7 +21,7 @@ class KeyToggleHandler(private val controller: ChainwayRfidHandler) : Invocation
                 val code = args?.get(0) as? Int ?: 0
                 Log.d(controller.logTag, "Key callback down: $code - TOGGLE MODE")
                 // Toggle mode: only handle key down
-                if (controller.connected.get() && !controller.isSupported()) {
+                if (controller.connected.get() && !controller.handleScanKey()) {
                     controller.mainHandler.post(ScanRunnable(controller, 1))
                 }
             }

@@ -10,7 +10,7 @@ import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
-import unnamed.ErrorLogger;
+import app.logging.ErrorLogger;
 
 /**
  * Answers a reader request on [callback]: capabilities, decoder availability or barcode scan start,

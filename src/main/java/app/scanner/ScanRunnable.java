@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.rscja.barcode.BarcodeDecoder;
 
-import unnamed.ErrorLogger;
+import app.logging.ErrorLogger;
 
 /**
  * Runs one of the handler's inventory, barcode or tone actions, selected by [action].

@@ -69,7 +69,7 @@ class ReaderBroadcastReceiver : BroadcastReceiver {
                             Log.w(tag, "Reader not connected")
                             return
                         }
-                        if (!handler.isSupported()) {
+                        if (!handler.handleScanKey()) {
                             handler.mainHandler.post(ScanRunnable(handler, 4))
                         }
                     }

@@ -230,7 +230,7 @@ class MainActivity: FlutterActivity() {
         if (keyCode == 280 || keyCode == 293 || keyCode == 137 || keyCode == 138 || keyCode == 139) {
             Log.d(logTag, "Physical trigger button pressed - TOGGLE MODE (MainActivity backup)")
             
-            if (!rfidHandler.isSupported()) {
+            if (!rfidHandler.handleScanKey()) {
                 val callback = ToggleResultCallback(this)
                 
                 // Presses alternate: the first calls startInventory and sets the flag, the next

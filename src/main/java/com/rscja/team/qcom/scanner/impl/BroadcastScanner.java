@@ -8,7 +8,7 @@ import com.rscja.scanner.IScanner;
 import com.rscja.scanner.OnUhfWorkStateListener;
 
 import androidx.media3.common.audio.d;
-import unnamed.ErrorLogger;
+import app.logging.ErrorLogger;
 
 /**
  * Each setting is sent as a one-way broadcast made of a fixed action plus named extras. Nothing is

@@ -1,4 +1,4 @@
-package unnamed
+package app.logging
 
 import android.util.Log
 
