@@ -52,19 +52,19 @@ public final class DispatchRunnable implements Runnable {
                     // 505 is returned when there is no service or no printer is reported. -1 is
                     // returned when reading the state throws. Otherwise the service's own state is
                     // returned.
-                    int updatePrinterState = 505;
+                    int printerState = 505;
                     if (service != null) {
                         try {
                             if (InnerPrinterManager.getInstance().hasPrinter(service)) {
-                                updatePrinterState = service.updatePrinterState();
+                                printerState = service.updatePrinterState();
                             }
                         } catch (Throwable th) {
                             Log.w("VelriRix", "Đọc trạng thái máy in lỗi: " + th);
-                            updatePrinterState = -1;
+                            printerState = -1;
                         }
                     }
                     // The reply is posted to the plugin's main handler, not sent from this thread.
-                    velriRixPlugin.mainHandler.post(new SuccessReply(result, updatePrinterState, 2));
+                    velriRixPlugin.mainHandler.post(new SuccessReply(result, printerState, 2));
                     return;
                 }
             case 21:
