@@ -6,11 +6,11 @@ import io.flutter.plugin.common.MethodChannel
  * Kind 2 answers the Sunmi printer's status call with the state read, posted to the main thread.
  */
 class SuccessReply(
-    @JvmField val result: Any?,
+    @JvmField val result: MethodChannel.Result,
     @JvmField val value: Any?,
     @JvmField val kind: Int
 ) : Runnable {
     override fun run() {
-        (result as MethodChannel.Result).success(value)
+        result.success(value)
     }
 }
